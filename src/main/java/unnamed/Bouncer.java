@@ -1,0 +1,262 @@
+package unnamed;
+
+/**
+ * Lightweight resource particle that bounces inside the play area.
+ */
+public final class Bouncer extends PhysicsSprite {
+    /**
+     * Velocities are fixed-point with 10 fractional bits: -5120 is -5 pixels per tick, 4096 is 4.
+     */
+    public static int fallSpeed = -5120;
+    public static int moveSpeedX = 4096;
+    public static int moveSpeedY = 4096;
+    public static int flashDelay = 100;
+    private static int stepLimit = 3;
+    /**
+     * Static, so the bounce budget is shared by every Bouncer and each reset refills it for all of
+     * them.
+     */
+    private static int bounceCount = 8;
+    private static int turnDelay = 15;
+
+    public Bouncer(int kind, FrameSet flags) {
+        super(kind, flags);
+    }
+
+    public final void updateBehavior() {
+        bounceOrSpawn();
+        checkHits();
+        followTarget();
+    }
+
+    public final void updatePhysics() {
+        advanceFrame();
+        this.fixedY += velY;
+        fixedX += velX;
+    }
+
+    /**
+     * Resets velocity and the bounce counter for the bouncing frames.
+     */
+    public final void reset() {
+        super.reset();
+        // Cases 4, 5, 7 and 9 keep the falling velocity set in init.
+        switch (sheetIndex) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 6:
+            case 8:
+            case 10:
+                velX = moveSpeedX;
+                velY = moveSpeedY;
+                bounceCount = 8;
+            case 4:
+            case 5:
+            case 7:
+            case 9:
+        }
+
+    }
+
+    public final void followTarget() {
+        // The visible area is 128 by 124 pixels; a particle that leaves it is removed at once.
+        int left = camera.camX >> 10;
+        int right = (camera.camX >> 10) + 128;
+        int top = camera.camY >> 10;
+        int bottom = (camera.camY >> 10) + 124;
+        if (!overlapsRect(left, top, right, bottom)) {
+            level.removeSprite(this.actionIndex);
+        }
+    }
+
+    /**
+     * Behavior that either keeps the particle bouncing in-bounds or removes it once its timer expires.
+     */
+    public final void bounceOrSpawn() {
+        switch (sheetIndex) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 6:
+            case 8:
+            case 10:
+                bounceInBounds();
+                break;
+            case 4:
+            case 5:
+            case 7:
+            case 9:
+                // Falling frames live only until the timer from init runs out.
+                if (timerExpired()) {
+                    level.removeSprite(this.actionIndex);
+                }
+            default:
+        }
+
+    }
+
+    public final void checkHits() {
+        if (overlapsSprite(level.sceneRef)) {
+            GameScene playState = (GameScene) level.sceneRef;
+            switch (sheetIndex) {
+                case 0:
+                    // Frame 0 may drop a frame 7 particle, depending on GameScene.roll(stepLimit).
+                    if (GameScene.roll(stepLimit)) {
+                        Bouncer particle = (Bouncer) level.spawn(48, -1);
+                        particle.init(fixedX, fixedY, 7);
+                    }
+
+                    spawnTrail(2);
+                    level.removeSprite(this.actionIndex);
+                    break;
+                case 1:
+                    playSoundEffect();
+                    Turret.setTargetMode(3);
+                    spawnTrail(2);
+                    level.removeSprite(this.actionIndex);
+                    break;
+                case 2:
+                    playSoundEffect();
+                    Turret.setTargetMode(1);
+                    spawnTrail(2);
+                    level.removeSprite(this.actionIndex);
+                    break;
+                case 3:
+                    playSoundEffect();
+                    Turret.setTargetMode(2);
+                    spawnTrail(2);
+                    level.removeSprite(this.actionIndex);
+                    break;
+                case 6:
+                    playState.shake();
+                    spawnTrail(2);
+                    level.removeSprite(this.actionIndex);
+                    break;
+                case 8:
+                    playState.rewardPlayer(1);
+                    Bouncer particle = (Bouncer) level.spawn(48, -1);
+                    particle.init(fixedX, fixedY, 9);
+                    spawnTrail(2);
+                    level.removeSprite(this.actionIndex);
+                    break;
+                // Frame 10 ends the round and leaves a shadow rather than a trail.
+                case 10:
+                    playState.endRound();
+                    spawnShadow();
+                    level.removeSprite(this.actionIndex);
+                case 4:
+                case 5:
+                case 7:
+                case 9:
+            }
+        }
+
+    }
+
+    /**
+     * Initializes a spawned sprite with the provided position and starting frame.
+     */
+    public final void init(int x, int y, int frame) {
+        this.fixedY = y;
+        fixedX = x;
+        setFlags(frame);
+        // Falling frames fall through into the shared looping setup on purpose.
+        switch (sheetIndex) {
+            case 4:
+            case 5:
+            case 7:
+            case 9:
+                this.velX = 0;
+                velY = fallSpeed;
+                this.startTimer(turnDelay);
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 6:
+            case 8:
+            case 10:
+            default:
+                this.looping = true;
+        }
+    }
+
+    /**
+     * Spawns an effect sprite just below the scene's current position.
+     */
+    public final void spawnShadow() {
+        Sprite2 shadow = level.spawn(53, -1);
+        shadow.fixedX = level.sceneRef.fixedX;
+        // 10240 is 10 pixels in fixed-point, placing the shadow below the scene.
+        shadow.fixedY = level.sceneRef.fixedY + 10240;
+        shadow.startTimer(flashDelay);
+        shadow.looping = true;
+        shadow.setFlags(0);
+    }
+
+    public final void bounceInBounds() {
+        int left = camera.camX;
+        // 131072 and 126976 are 128 and 124 pixels in fixed-point, matching followTarget's bounds.
+        int right = camera.camX + 131072;
+        int top = camera.camY;
+        int bottom = camera.camY + 126976;
+        // Once the shared budget is used up, particles fly on and followTarget removes them off
+        // screen.
+        if (bounceCount > 0) {
+            if (fixedX > right) {
+                fixedX = right;
+                velX = -velX;
+                --bounceCount;
+            }
+
+            if (fixedX < left) {
+                fixedX = left;
+                velX = -velX;
+                --bounceCount;
+            }
+
+            if (this.fixedY > bottom) {
+                this.fixedY = bottom;
+                velY = -velY;
+                --bounceCount;
+            }
+
+            if (this.fixedY < top) {
+                this.fixedY = top;
+                velY = -velY;
+                --bounceCount;
+            }
+        }
+
+    }
+
+    public final void playSoundEffect() {
+        if (GameScene.turret == null || !GameScene.turret.active) {
+            GameScene.turret = (Turret) level.spawn(8, -1);
+            GameScene.turret.setFlags(0);
+            GameScene.turret.fired = false;
+            GameScene.turret.mode2 = 0;
+        }
+
+        // Every pickup restarts the cooldown and its reference time, spawning a turret only when
+        // none is active.
+        GameScene.cooldown = 66;
+        GameScene.lastTickTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Spawns a short-lived visual trail at the scene's current position.
+     *
+     * @param frame the sprite-sheet frame to use for the trail effect
+     */
+    public final void spawnTrail(int frame) {
+        Sprite2 trail = level.spawn(53, -1);
+        trail.fixedX = level.sceneRef.fixedX;
+        trail.fixedY = ((Sprite2) level.sceneRef).fixedY;
+        trail.setFlags(frame);
+        trail.looping = false;
+    }
+}

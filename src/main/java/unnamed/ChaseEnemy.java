@@ -1,0 +1,1050 @@
+package unnamed;
+
+/**
+ * Enemy driven by two state variables: phase selects the behaviour group (idle, attack, search,
+ * guard) and mode3 selects the step within it.
+ */
+public final class ChaseEnemy extends PhysicsSprite
+{
+    private int mode3;
+    private int phase;
+    private int attackType = 0;
+    public static int scoreChase = 40; 
+    public static int scoreAttack = 10; 
+    public static int scoreSearch = 30; 
+    public static int scoreGuard = 50; 
+    
+    public ChaseEnemy(int i, FrameSet frameset)
+    {
+        super(i, frameset);
+    }
+    
+    public final void updateBehavior()
+    {
+        switch(phase)
+        {
+        case 0: // '\0'
+            updateIdle();
+            return;
+
+        case 1: // '\001'
+            updateAttack();
+            return;
+
+        case 2: // '\002'
+            updateSearch();
+            return;
+
+        case 3: // '\003'
+            updateGuard();
+            break;
+        }
+    }
+
+    /**
+     * Kinds 19 to 22 take their start-up behaviour from data[7]: 0 patrols, 1 or 2 charge with
+     * that value as the facing. Any other kind or value still reads itemCount from map column 14.
+     */
+    public final boolean readData(byte data[])
+    {
+        super.readData(data);
+        switch(kind)
+        {
+        default:
+            break;
+
+        case 17: // '\021'
+            startGuard();
+            break;
+
+        case 19: // '\023'
+        case 20: // '\024'
+        case 21: // '\025'
+        case 22: // '\026'
+            switch(data[7])
+            {
+            case 0: // '\0'
+                startPatrol();
+                itemCount = Level.map[actionIndex][14];
+                return true;
+
+            case 1: // '\001'
+                // Clearing targetY makes startCharge anchor on the sprite's own position, not on a
+                // camera-relative height.
+                targetY = 0;
+                startCharge(data[7]);
+                itemCount = Level.map[actionIndex][14];
+                return true;
+
+            case 2: // '\002'
+                targetY = 0;
+                startCharge(data[7]);
+                itemCount = Level.map[actionIndex][14];
+                return true;
+            }
+            itemCount = Level.map[actionIndex][14];
+            return true;
+        }
+        itemCount = Level.map[actionIndex][14];
+        return true;
+    }
+
+    public final void reset()
+    {
+        super.reset();
+        startPatrol();
+    }
+
+    /**
+     * Faces the player and walks towards them, then switches to attack once isNearTarget reports
+     * the gap as large enough.
+     */
+    private void faceTargetAndMove()
+    {
+        Sprite2 sprite2 = level.player;
+        if(turnIfStopped())
+            return;
+        int j = stateFor(1);
+        if(fixedX > sprite2.fixedX)
+        {
+            velX = speedStep;
+            // The high bit set on a state selects the mirrored (left-facing) version. setFlags is
+            // only called when the state changes, so the animation is not restarted every tick.
+            if(currentState != (j | 0x80000000))
+                setFlags(j | 0x80000000);
+        } else
+        {
+            velX = -speedStep;
+            if(currentState != j)
+                setFlags(j);
+        }
+        attackIfInRange();
+    }
+
+    /**
+     * Reverses at the patrol bounds set by startPatrol. Seeing the player in the zone ahead flips
+     * the velocity and switches to chase mode 1.
+     */
+    private void patrolTurn()
+    {
+        if(turnIfStopped())
+            return;
+        int i = stateFor(1);
+        if(!flipped && fixedX >= patrolMax)
+        {
+            setFlags(i | 0x80000000);
+            velX = -speedStep;
+        } else  if(flipped && fixedX <= patrolMin)
+        {
+            setFlags(i);
+            velX = speedStep;
+        }
+        if(isTargetInZone())
+        {
+            velX = -velX;
+            mode3 = 1;
+        }
+    }
+
+    private void prepareCharge()
+    {
+        switch(kind)
+        {
+        default:
+            break;
+
+        case 19: // '\023'
+        case 20: // '\024'
+        case 21: // '\025'
+            if(frame == 0)
+                launchProjectile(launchDx, launchDy, launchSpeed);
+            break;
+
+        case 22: // '\026'
+            if(frame == 0)
+                launchProjectile(lungeDx, lungeDy, launchSpeed);
+            break;
+        }
+    }
+
+    /**
+     * pauseTimer counts the charge sub-steps. At 1 the sprite moves forwards and at 0 it moves
+     * backwards, pausing with velX = 0 for stepTicks between steps. Once it drops below zero,
+     * chasing resumes.
+     */
+    private void chargeStep()
+    {
+        if(pauseTimer == 1)
+        {
+            if(!flipped)
+                velX = speedStep;
+            else
+                velX = -speedStep;
+        } else
+        if(!flipped)
+            velX = -speedStep;
+        else
+            velX = speedStep;
+        if(timerExpired())
+        {
+            pauseTimer--;
+            if(pauseTimer < 0)
+                mode3 = 1;
+            else
+            {
+                startTimer(stepTicks);
+                velX = 0;
+            }
+        }
+    }
+
+    /**
+     * Box edges are in pixels and are shifted by 10 into fixed-point. The zone extends zoneExtent
+     * past the box on the facing side only. For example, 0x19000 equals 100 px.
+     */
+    private boolean isTargetInZone()
+    {
+        Sprite2 player = level.player;
+        int j = fixedX + (boxLeft << 10) ;
+        int i = fixedX + (boxRight << 10) ;
+        int k = 0;
+        int l = 0;
+        if(!flipped)
+        {
+            k = j;
+            l = i + zoneExtent ;
+        } else
+        {
+            k = j - zoneExtent ;
+            l = i;
+        }
+        return player.fixedX >= k && player.fixedX <= l;
+    }
+
+    /**
+     * True when the horizontal gap is at least nearDistance (0x7800 = 30 px). The test is >=, so
+     * this fires when the player is far, not close.
+     */
+    private boolean isNearTarget()
+    {
+        int i = 0;
+        return (i = Math.abs(fixedX - level.player.fixedX)) >= nearDistance ;
+    }
+
+    public final void checkGround()
+    {
+        if(timerExpired())
+            mode3 = 1;
+    }
+
+    public final void checkEdge()
+    {
+        if(timerExpired())
+            mode3 = 1;
+    }
+
+    /**
+     * A zero velX means the sprite was stopped, for example by a wall. It turns around, moves away
+     * and waits turnTicks in mode 4 or 5 before chasing again.
+     */
+    public final boolean turnIfStopped()
+    {
+        if(velX == 0)
+        {
+            if(!flipped)
+            {
+                setFlags(sheetIndex | 0x80000000);
+                mode3 = 4;
+                velX = -speedStep;
+            } else
+            {
+                setFlags(sheetIndex);
+                mode3 = 5;
+                velX = speedStep;
+            }
+            startTimer(turnTicks);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final void attackIfInRange()
+    {
+        if(isNearTarget())
+        {
+            // Stops the sprite and waits in mode 15. Kind 22 also spawns a telegraph sprite at the
+            // lunge offset; tryAttack later waits for that sprite's animation to finish.
+            velX = 0;
+            mode3 = 15;
+            startTimer(attackDelay());
+            if(kind == 22)
+            {
+                target = level.createSprite(50, -1);
+                target.setFlags(3 | flags);
+                target.looping = false;
+                if(!flipped)
+                    target.fixedX = fixedX + lungeDx;
+                else
+                    target.fixedX = fixedX - lungeDx;
+                target.fixedY = fixedY + lungeDy;
+            }
+        }
+    }
+
+    /**
+     * Copies the per-kind launch speed, projectile type and anim speed into the working fields,
+     * and drops any telegraph reference.
+     */
+    private void resetAttackStats()
+    {
+        switch(kind)
+        {
+        case 17: // '\021'
+            animSpeed = animSpeedE;
+            break;
+
+        case 19: // '\023'
+            launchSpeed = launchSpeedA;
+            attackType = attackTypeA;
+            animSpeed = animSpeedA;
+            break;
+
+        case 20: // '\024'
+            launchSpeed = launchSpeedB;
+            attackType = attackTypeB;
+            animSpeed = animSpeedB;
+            break;
+
+        case 21: // '\025'
+            launchSpeed = launchSpeedC;
+            attackType = attackTypeC;
+            animSpeed = animSpeedC;
+            break;
+
+        case 22: // '\026'
+            launchSpeed = launchSpeedD;
+            attackType = attackTypeD;
+            animSpeed = animSpeedD;
+            break;
+        }
+        target = null;
+    }
+
+    /**
+     * i and j are spawn offsets and k is the projectile speed. The x offset and speed are negated
+     * when flipped so the shot leaves from the facing side.
+     */
+    private void launchProjectile(int i, int j, int k)
+    {
+        int l = 0;
+        int i1 = 0;
+        int j1;
+        int k1;
+        // offsets and speed are mirrored when the sprite is flipped
+        if(!flipped)
+        {
+            j1 = k;
+            k1 = i;
+        } else
+        {
+            j1 = -k;
+            k1 = -i;
+        }
+        level.spawn(attackType | flags, fixedX + k1, fixedY + j, 0, 0, j1, 0);
+        setFlags(stateFor(1) | flags);
+        if(!flipped)
+            velX = speedStep;
+        else
+            velX = -speedStep;
+        // After the shot, chargeStep runs with pauseTimer 1: one forward step for stepTicks, then
+        // a reversing step.
+        mode3 = 3;
+        startTimer(stepTicks);
+        pauseTimer = 1;
+    }
+
+    /**
+     * Death handler: spawns an effect, drops a bouncer with itemCount when that is at most 10,
+     * always drops a second bouncer of value 5, awards score and time, and then removes itself.
+     */
+    public final void onTick()
+    {
+        Sprite2 sprite2 = level.createSprite(51, -1);
+        sprite2.fixedY = fixedY;
+        sprite2.fixedX = fixedX;
+        sprite2.setFlags(3);
+        sprite2.looping = false;
+        if(itemCount <= 10)
+        {
+            Bouncer bouncer = (Bouncer)level.createSprite(48, -1);
+            bouncer.init(fixedX, fixedY, itemCount);
+        }
+        Bouncer bouncer1 = (Bouncer)level.createSprite(48, -1);
+        bouncer1.init(fixedX, fixedY, 5);
+        GameScene.addScore(dropPoints);
+        GameScene.addBonus(dropTime);
+        level.remove(actionIndex);
+    }
+
+    private void dispatchMode()
+    {
+        switch(mode3)
+        {
+        case 0: // '\0'
+            patrolTurn();
+            return;
+
+        case 1: // '\001'
+            faceTargetAndMove();
+            return;
+
+        case 2: // '\002'
+            prepareCharge();
+            return;
+
+        case 3: // '\003'
+            chargeStep();
+            return;
+
+        case 4: // '\004'
+            checkGround();
+            return;
+
+        case 5: // '\005'
+            checkEdge();
+            return;
+
+        case 15: // '\017'
+            tryAttack();
+            break;
+        }
+    }
+
+    private void updateIdle()
+    {
+        dispatchMode();
+    }
+
+    /**
+     * burstCounter is decremented on every attack tick whatever the mode. updateDive leaves for
+     * recovery once it goes negative.
+     */
+    private void updateAttack()
+    {
+        burstCounter--;
+        switch(mode3)
+        {
+        default:
+            break;
+
+        case 6: // '\006'
+            trackPlayerHeight();
+            return;
+
+        case 7: // '\007'
+            syncSpeed();
+            updateDive();
+            return;
+
+        case 8: // '\b'
+            syncSpeed();
+            shootBurst();
+            break;
+
+        case 9: // '\t'
+            updateRecover();
+            break;
+        }
+    }
+
+    /**
+     * subMode 0 waits to land (velY == 0), plays the state-8 animation once, then patrols. subMode
+     * 1 waits for its animation, then charges toward a height 62 px below the camera top.
+     */
+    private void updateSearch()
+    {
+        switch(subMode)
+        {
+        case 0: // '\0'
+            if(phaseStep == 0)
+            {
+                if(velY == 0)
+                {
+                    setFlags(stateFor(8) | 0x80000000);
+                    looping = false;
+                    phaseStep++;
+                }
+                break;
+            }
+            if(phaseStep == 1 && animDone)
+            {
+                looping = true;
+                startPatrol();
+            }
+            break;
+
+        case 1: // '\001'
+            if(animDone)
+            {
+                looping = true;
+                // Moves fixedY to the box centre so the later anchorY calculation starts from the
+                // same point.
+                fixedY += (boxTop / 2) << 10 ;
+                targetY = camera.viewY + (62 << 10);
+                startCharge(1);
+            }
+            break;
+        }
+    }
+
+    private void startPatrol()
+    {
+        resetAttackStats();
+        mode = 0;
+        mode3 = 0;
+        if(!flipped)
+            velX = speedStep;
+        else
+            velX = -speedStep;
+        // The patrol bounds are fixed around the current position: rangeHalf 0x7800 gives 30 px to
+        // each side.
+        patrolMin = fixedX - rangeHalf;
+        patrolMax = fixedX + rangeHalf;
+        setFlags(stateFor(1) | flags);
+        phase = 0;
+    }
+
+    private void updateGuard()
+    {
+        switch(mode3)
+        {
+        case 10: // '\n'
+            patrolLeftRight();
+            break;
+
+        case 11: // '\013'
+            patrolUpDown();
+            break;
+        }
+    }
+
+    /**
+     * i is 1 for facing left and 2 for facing right; other values keep the previous facing. The
+     * shot parameters come from map columns 8 to 13, with velocity and spread shifted into
+     * fixed-point.
+     */
+    private void startCharge(int i)
+    {
+        resetAttackStats();
+        mode = 1;
+        phase = 1;
+        mode3 = 6;
+        burstCounter = burstTicks;
+        restTicks = Level.map[actionIndex][8];
+        shotPattern = Level.map[actionIndex][9];
+        shotType = Level.map[actionIndex][10];
+        shotCount = Level.map[actionIndex][11];
+        shotVelX = Level.map[actionIndex][12] << 10;
+        spreadY = Level.map[actionIndex][13] << 10;
+        switch(i)
+        {
+        case 1: // '\001'
+            facingLeft = true;
+            break;
+
+        case 2: // '\002'
+            facingLeft = false;
+            break;
+        }
+        setFlags(stateFor(5) | 0x80000000);
+        // A targetY of 0 means "use own height", so a real target of exactly 0 cannot be asked
+        // for.
+        if(targetY == 0)
+            anchorY = fixedY + ((boxTop / 2) << 10);
+        else
+            anchorY = targetY + ((boxTop / 2) << 10);
+    }
+
+    /**
+     * Enters the search phase: subMode 0 drops at 6144 per tick, and subMode 1 plays the state-7
+     * animation once.
+     */
+    public final void setMode(int i)
+    {
+        subMode = i;
+        phase = 2;
+        mode = 0;
+        switch(subMode)
+        {
+        case 0: // '\0'
+            velY = 6144;
+            break;
+
+        case 1: // '\001'
+            setFlags(stateFor(7) | 0x80000000);
+            looping = false;
+            break;
+        }
+        velX = 0;
+        phaseStep = 0;
+    }
+
+    /**
+     * Only kinds 19 to 22 have an animation mapping. Other kinds always get state 0.
+     */
+    private int stateFor(int i)
+    {
+        int j = 0;
+        switch(kind)
+        {
+        case 19: // '\023'
+        case 20: // '\024'
+        case 21: // '\025'
+        case 22: // '\026'
+            j = mapState(i);
+            break;
+        }
+        return j;
+    }
+
+    /**
+     * Logical states 5 and 6 depend on the facing chosen by startCharge. Unmapped states return
+     * -1.
+     */
+    private int mapState(int i)
+    {
+        switch(i)
+        {
+        case 0: // '\0'
+            return 5;
+
+        case 1: // '\001'
+            return 6;
+
+        case 2: // '\002'
+            return 4;
+
+        case 5: // '\005'
+            if(facingLeft)
+                return 0;
+            else
+                return 2;
+
+        case 6: // '\006'
+            if(facingLeft)
+                return 1;
+            else
+                return 3;
+
+        case 7: // '\007'
+            return 7;
+
+        case 8: // '\b'
+            return 8;
+        }
+        return -1;
+    }
+
+    /**
+     * Flies horizontally to a camera-relative x. The last step is clamped so it lands exactly on
+     * targetX, and the dive starts there.
+     */
+    private void trackPlayerHeight()
+    {
+        targetX = camera.viewX + approachOffset;
+        if(fixedX < targetX)
+        {
+            velX = approachSpeed;
+            if(fixedX + velX > targetX)
+            {
+                velX = targetX - fixedX;
+                beginDive();
+            }
+        } else
+        if(fixedX > targetX)
+        {
+            velX = -approachSpeed;
+            if(fixedX + velX < targetX)
+            {
+                velX = targetX - fixedX;
+                beginDive();
+            }
+        }
+    }
+
+    /**
+     * The oscillation band is anchorY plus or minus spreadY. startTimer(0) lets the first volley
+     * fire as soon as the timer check runs.
+     */
+    public final void beginDive()
+    {
+        mode3 = 7;
+        upperY = anchorY + spreadY;
+        lowerY = anchorY - spreadY;
+        burstCounter = burstTicks;
+        startTimer(0);
+        rising = true;
+        velX = 0;
+        velY = -riseSpeed;
+    }
+
+    private void updateDive()
+    {
+        if(burstCounter < 0)
+        {
+            mode3 = 9;
+            return;
+        }
+        if(timerExpired())
+        {
+            mode3 = 8;
+            shotsLeft = shotCount;
+            setFlags(stateFor(6) | 0x80000000);
+        }
+        moveTowardsTarget(riseSpeed);
+    }
+
+    private void updateRecover()
+    {
+        velX = -approachSpeed;
+        velY = 0;
+    }
+
+    /**
+     * Fires only on animation frame 0. Pattern 1 shoots a three-way fan at 180, 210 and 150
+     * degrees. Once shotsLeft goes negative, shotCount + 1 volleys have been fired; it then rests
+     * for restTicks.
+     */
+    private void shootBurst()
+    {
+        if(frame == 0)
+        {
+            switch(shotPattern)
+            {
+            case 0: // '\0'
+                level.spawnAt(shotType | 0x80000000, 180, shotVelX, 0, 0, shotVelX, fixedX + (boxLeft << 10) , anchorY, null);
+                break;
+
+            case 1: // '\001'
+                int ai[] = {
+                    180, 210, 150
+                };
+                for(int i = 0; i < 3; i++)
+                    level.spawnAt(shotType | 0x80000000, ai[i], shotVelX, 0, 0, shotVelX, fixedX + (boxLeft << 10) , anchorY, null);
+                break;
+            }
+            shotsLeft--;
+        }
+        moveTowardsTarget(riseSpeed / 2);
+        if(shotsLeft < 0)
+        {
+            mode3 = 7;
+            startTimer(restTicks);
+        }
+    }
+
+    /**
+     * Matches the camera scroll so the sprite keeps its screen position while attacking.
+     */
+    private void syncSpeed()
+    {
+        velX = camera.getLayer();
+    }
+
+    /**
+     * Moves the box centre between upperY and lowerY, clamping each step so it stops on the bound
+     * and then changes direction.
+     */
+    private void moveTowardsTarget(int i)
+    {
+        anchorY = fixedY + ((boxTop / 2) << 10);
+        if(rising)
+        {
+            if(anchorY <= upperY)
+                rising = false;
+            else
+            {
+                velY = -i;
+                if(anchorY + velY < upperY)
+                    velY = upperY - anchorY;
+            }
+        } else
+        if(anchorY < lowerY)
+        {
+            velY = i;
+            if(anchorY + velY < lowerY)
+                velY = lowerY - anchorY;
+        } else
+        {
+            rising = true;
+        }
+    }
+
+    public final boolean isSolid(int i)
+    {
+        return i == 1 || i == 2;
+    }
+
+    /**
+     * mode3 comes straight from map column 7 (10 or 11). Other values leave the guard with no
+     * movement.
+     */
+    private void startGuard()
+    {
+        resetAttackStats();
+        mode = 1;
+        phase = 3;
+        mode3 = Level.map[actionIndex][7];
+        burstDelay = Level.map[actionIndex][8];
+        burstType = Level.map[actionIndex][9];
+        burstShot = Level.map[actionIndex][10];
+        halfSpan = Level.map[actionIndex][13] << 10;
+        setFlags(0 | flags);
+        switch(mode3)
+        {
+        case 10: // '\n'
+            minY = fixedY - halfSpan ;
+            maxY = fixedY + halfSpan ;
+            velY = chaseSpeedY;
+            // While camera.skipCounter is 2, the top bound is raised to GameScene.maxDistance.
+            if(camera.skipCounter == 2 && minY <= GameScene.maxDistance)
+                minY = GameScene.maxDistance;
+            break;
+
+        case 11: // '\013'
+            minX = fixedX - halfSpan ;
+            maxX = fixedX + halfSpan ;
+            if(!flipped)
+                velX = chaseSpeedX;
+            else
+                velX = -chaseSpeedX;
+            break;
+        }
+    }
+
+    /**
+     * Moves along y between minY and maxY despite the name. It also turns when blocked (velY ==
+     * 0).
+     */
+    private void patrolLeftRight()
+    {
+        if(turnedBack)
+        {
+            if(fixedY <= minY || velY == 0)
+            {
+                velY = chaseSpeedY;
+                turnedBack = false;
+            }
+        } else
+        if(fixedY >= maxY || velY == 0)
+        {
+            velY = -chaseSpeedY;
+            turnedBack = true;
+        }
+        animateAction(burstType);
+    }
+
+    /**
+     * Moves along x between minX and maxX despite the name, flipping the sprite at each turn.
+     */
+    private void patrolUpDown()
+    {
+        if(flipped)
+        {
+            if(fixedX <= minX || velX == 0)
+            {
+                setFlags(0);
+                velX = chaseSpeedX;
+            }
+        } else
+        if(fixedX >= maxX || velX == 0)
+        {
+            setFlags(0x80000000);
+            velX = -chaseSpeedX;
+        }
+        animateAction(burstType);
+    }
+
+    /**
+     * Two-stage cycle: stage 0 fires one shot of the given type and starts burstDelay, and stage 1
+     * waits for the timer and then fires again.
+     */
+    private void animateAction(int i)
+    {
+        switch(burstStage)
+        {
+        case 0: // '\0'
+            switch(i)
+            {
+            case 12: // '\f'
+                angle = 90;
+                level.spawnAt(burstShot,
+                        angle,
+                        speedA,
+                        0,
+                        0,
+                        speedA,
+                        fixedX + offsetXA,
+                        fixedY + offsetYA,
+                        null);
+                break;
+
+            case 13: // '\r'
+                angle = 180;
+                level.spawnAt(burstShot | 0x80000000,
+                        angle,
+                        speedB,
+                        0,
+                        0,
+                        speedB,
+                        fixedX + offsetXB,
+                        fixedY + offsetYB,
+                        null);
+                break;
+
+            case 14: // '\016'
+                angle = 270;
+                level.spawnAt(burstShot | 0x40000000,
+                        angle,
+                        speedC,
+                        0,
+                        0,
+                        speedC,
+                        fixedX + offsetXC,
+                        fixedY + offsetYC,
+                        null);
+                break;
+            }
+            startTimer(burstDelay);
+            burstStage++;
+            return;
+
+        case 1: // '\001'
+            if(timerExpired())
+                burstStage--;
+            break;
+        }
+    }
+
+    /**
+     * Returns the per-kind public static scores that attackIfInRange uses as the wait before
+     * attacking. Other kinds wait 0.
+     */
+    public final int attackDelay()
+    {
+        switch(kind)
+        {
+        case 19: // '\023'
+            return scoreChase;
+
+        case 20: // '\024'
+            return scoreAttack;
+
+        case 21: // '\025'
+            return scoreSearch;
+
+        case 22: // '\026'
+            return scoreGuard;
+        }
+        return 0;
+    }
+
+    /**
+     * Kind 22 waits for the telegraph animation to end. The other kinds wait for the
+     * attackIfInRange timer.
+     */
+    public final void tryAttack()
+    {
+        if(kind == 22)
+        {
+            if(target == null || ((Sprite2) (target)).animDone)
+            {
+                mode3 = 2;
+                setFlags(stateFor(2) | flags);
+                level.remove(target.actionIndex);
+            }
+        } else
+        if(timerExpired())
+        {
+            mode3 = 2;
+            setFlags(stateFor(2) | flags);
+        }
+    }
+
+    private static int speedStep = 1024; 
+    private static int rangeHalf = 0x7800;
+    private static int zoneExtent = 0x19000;
+    private static int nearDistance = 0x7800;
+    private static int launchSpeed = 4096; 
+    private static int stepTicks = 2;
+    private static int turnTicks = 10;
+    private static int launchDx = 0x5800;
+    private static int launchDy = 0xffff9400;
+    private static int lungeDx = 0x5800;
+    private static int lungeDy = 0xffff7400;
+    private static int animSpeedA = 5;
+    private static int animSpeedB = 8;
+    private static int animSpeedC = 12;
+    private static int animSpeedD = 15;
+    private static int attackTypeA = 2;
+    private static int attackTypeB = 0;
+    private static int attackTypeC = 2;
+    private static int attackTypeD = 22;
+    private static int launchSpeedA = 3072; 
+    private static int launchSpeedB = 3072;
+    private static int launchSpeedC = 8192; 
+    private static int launchSpeedD = 8192;
+    private static int animSpeedE = 5;
+    private static int dropPoints = 2;
+    private static int dropTime = 200;
+    private int patrolMin;
+    private int patrolMax;
+    private int itemCount;
+    private int pauseTimer;
+    private Sprite2 target;
+    private int phaseStep;
+    private boolean facingLeft;
+    private static int approachSpeed = 8192;
+    private static int burstTicks = 250;
+    private static int riseSpeed = 6144; 
+    private static int approachOffset = 0x20800;
+    private int targetX;
+    private int burstCounter;
+    private int restTicks;
+    private int shotPattern;
+    private int shotType;
+    private int shotCount;
+    private int shotVelX;
+    private int spreadY;
+    private int anchorY;
+    private int targetY;
+    private int subMode;
+    private int upperY;
+    private int lowerY;
+    private int shotsLeft;
+    private boolean rising;
+    private static int chaseSpeedX = 3072; 
+    private static int chaseSpeedY = 3072; 
+    private static int offsetXA = 0;
+    private static int offsetYA = 0xffffd800;
+    private static int speedA = 5120; 
+    private static int offsetXB = 0xffffe000;
+    private static int offsetYB = 5120; 
+    private static int speedB = 5120; 
+    private static int offsetXC = 0xffffe000;
+    private static int offsetYC = 8192; 
+    private static int speedC = 5120; 
+    private int minX;
+    private int maxX;
+    private int minY;
+    private int maxY;
+    private int angle;
+    private int burstStage;
+    private int burstDelay;
+    private int burstType;
+    private int burstShot;
+    private int halfSpan;
+    private boolean turnedBack;
+}

@@ -1,0 +1,442 @@
+package unnamed;
+
+/**
+ * Projectile or effect sprite. It can ride on a target's movement and is destroyed on a hit, on
+ * collision, or on leaving the view.
+ */
+public final class PatrolEnemy extends Sprite2
+{
+
+    public PatrolEnemy(int i, FrameSet frameset)
+    {
+        super(i, frameset);
+    }
+
+    public final void updatePhysics()
+    {
+
+        advanceFrame();
+        stepX = velX;
+
+        stepY = velY;
+
+        // Carries the target's last movement into this step. Sheets 19 and 20 take only downward
+        // or upward carry respectively, and kind 8 takes the full motion.
+        if(target != null)
+        {
+            switch(target.kind)
+            {
+            case 0: // '\0'
+            case 1: // '\001'
+            case 3: // '\003'
+            case 4: // '\004'
+                int i = camera.skipCounter;
+                if(i != 2 && i != 3 && i != 5 && target.lastDx > 0 && !enabled)
+                    stepX += target.lastDx;
+                if(super.sheetIndex == 19 && target.lastDy > 0)
+                    stepY += target.lastDy;
+                if(super.sheetIndex == 20 && target.lastDy < 0)
+                    stepY += target.lastDy;
+                break;
+
+            case 8: // '\b'
+                stepX += target.lastDx;
+                stepY += target.lastDy;
+                break;
+            }
+        }
+        // Any collision freezes the step and marks the sprite moving, so checkPlayerHit removes it
+        // with a hit effect on the next check.
+        if(!collideLeft() && !collideRight() && !collideFloor() && !collideCeiling())
+        {
+            if(hasXSpeed)
+            {
+                velX += accelX;
+                if(accelX > 0 && velX > maxVelX)
+                    velX = maxVelX;
+                if(accelX < 0 && velX < -maxVelX)
+                    velX = -maxVelX;
+            }
+            if(hasYSpeed)
+            {
+                velY += accelY;
+                if(accelY > 0 && velY > maxVelY)
+                    velY = maxVelY;
+                if(accelY < 0 && velY < -maxVelY)
+                    velY = -maxVelY;
+            }
+            fixedX += stepX;
+            super.fixedY += stepY;
+        } else
+        {
+            moving = true;
+        }
+    }
+
+    /**
+     * Shots with a target hit enemies and other shots; untargeted ones hit the player. Edge
+     * effects and player-hit checks run even off screen.
+     */
+    public final void updateBehavior()
+    {
+
+        checkEdge();
+        if(onScreen)
+        {
+            if(target != null)
+            {
+                chaseTarget();
+                spawnAlly();
+            } else
+            {
+                approachPlayer();
+                spawnFollower();
+            }
+            dropSpawn();
+        }
+        checkPlayerHit();
+    }
+
+    /**
+     * i is an angle in degrees and j a speed. 90 and 270 go straight up and down; otherwise the x
+     * sign comes from the half-plane and y is j*cos/10000. i1 is a cap.
+     */
+    public final void setVelocity(int i, int j, int k, int l, 
+            int i1)
+    {
+        if(i == 90 || i == 270)
+        {
+            velX = 0;
+            if(i == 90)
+                velY = -Math.abs(j);
+            else
+                velY = Math.abs(j);
+        } else
+        {
+            if(i > 90 && i < 270)
+                velX = -j;
+            else
+                velX = j;
+            velY = (j * Display2.cos(i)) / 10000;
+        }
+        int j1 = 0;
+        if(Math.abs(velX) > Math.abs(velY))
+            j1 = Math.abs(velX);
+        else
+            j1 = Math.abs(velY);
+        // Scales a too-fast velocity by (j1-i1)/j1. For example, with j1=5000 and i1=4000 the
+        // factor is 20%, giving 1000, not 4000.
+        if(j1 > i1)
+        {
+            int k1 = 100;
+            int l1 = j1 - i1;
+            k1 = (l1 * 100) / j1;
+            velX = (velX * k1) / 100;
+            velY = (velY * k1) / 100;
+        }
+        if(k != 0)
+        {
+            accelX = k;
+            hasXSpeed = true;
+        } else
+        {
+            hasXSpeed = false;
+        }
+        if(l != 0)
+        {
+            accelY = l;
+            hasYSpeed = true;
+        } else
+        {
+            hasYSpeed = false;
+        }
+        moving = false;
+        spawnCount++;
+    }
+
+    public final void setAcceleration(int i, int j)
+    {
+
+        if(i != 0)
+        {
+            accelX = i;
+            hasXSpeed = true;
+        } else
+        {
+            hasXSpeed = false;
+        }
+        if(j != 0)
+        {
+            accelY = j;
+            hasYSpeed = true;
+        } else
+        {
+            hasYSpeed = false;
+        }
+        moving = false;
+    }
+
+    public final void setTarget(Sprite2 sprite2)
+    {
+        if(sprite2 instanceof PhysicsSprite)
+            target = (PhysicsSprite)sprite2;
+    }
+
+    /**
+     * The view rectangle is 128x124 px from the camera origin. The shot is removed once outside
+     * it, or after a collision, in which case a hit effect is shown.
+     */
+    public final void checkPlayerHit()
+    {
+        int i = camera.viewX >> 10 ;
+        int j = (camera.viewX >> 10) + 128;
+        int k = camera.viewY >> 10 ;
+        int l =(camera.viewY >> 10) + 124;
+        if(moving || !overlapsRect(i, k, j, l))
+        {
+            if(moving)
+                spawnHitEffect();
+            level.remove(actionIndex);
+        }
+    }
+
+    /**
+     * Damages the first overlapping enemy by this sheet's delay value. The shot is removed after
+     * each hit even though the loop continues.
+     */
+    private void chaseTarget()
+    {
+        for(int i = 0; i < Level.sprites.length; i++)
+        {
+            if(Level.sprites[i] == null || !Level.sprites[i].attached || !((Sprite2)Level.sprites[i]).onScreen)
+                continue;
+            if((Level.sprites[i] instanceof EnemyActor) ||
+               (Level.sprites[i] instanceof ChaseEnemy) ||
+               (Level.sprites[i] instanceof Rotor) ||
+               (Level.sprites[i] instanceof Runner) ||
+               (Level.sprites[i] instanceof BossAi))
+            {
+                if(overlapsSprite(Level.sprites[i]))
+                {
+                    Level.sprites[i].reduceTimer(attackDelay());
+                    if(Level.sprites[i].getTimer() == 0)
+                    {
+                        GameScene.registerKill();
+                        Level.sprites[i].onTick();
+                    } else
+                    {
+                        spawnHitEffect();
+                        GameScene.addScore(1);
+                    }
+                    level.remove(actionIndex);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Targeted shots cancel against untargeted shots of the listed sheets (3 to 6 and 18 to 20),
+     * and both are removed.
+     */
+    private void spawnAlly()
+    {
+        for(int i = 0; i < Level.sprites.length; i++)
+        {
+            if(Level.sprites[i] == null || !Level.sprites[i].attached || !((Sprite2)Level.sprites[i]).onScreen)
+                continue;
+            if((Level.sprites[i] instanceof PatrolEnemy) && ((PatrolEnemy)Level.sprites[i]).target == null && ((Level.sprites[i].sheetIndex >= 3 && Level.sprites[i].sheetIndex <= 6) || (Level.sprites[i].sheetIndex >= 18 && Level.sprites[i].sheetIndex <= 20)))
+            {
+                if(!overlapsSprite(Level.sprites[i]))
+                    continue;
+                Sprite2 sprite2 = level.createSprite(51, -1);
+                sprite2.fixedY = this.fixedY;
+                sprite2.fixedX = this.fixedX;
+                sprite2.setFlags(1);
+                sprite2.looping = false;
+                level.remove(Level.sprites[i].actionIndex);
+                level.remove(actionIndex);
+            }
+        }
+
+    }
+
+    private void spawnFollower()
+    {
+        for(int i = 0; i < Level.sprites.length; i++)
+        {
+            if(Level.sprites[i] == null || !Level.sprites[i].attached || !((Sprite2)Level.sprites[i]).onScreen)
+                continue;
+            if((Level.sprites[i] instanceof PatrolEnemy) && ((PatrolEnemy)Level.sprites[i]).target != null && ((Level.sprites[i].sheetIndex >= 3 && Level.sprites[i].sheetIndex <= 6) || (Level.sprites[i].sheetIndex >= 18 && Level.sprites[i].sheetIndex <= 20)))
+            {
+                if(!overlapsSprite(Level.sprites[i]))
+                    continue;
+                Sprite2 sprite2 = level.createSprite(51, -1);
+                sprite2.fixedY = this.fixedY;
+                sprite2.fixedX = this.fixedX;
+                sprite2.setFlags(1);
+                sprite2.looping = false;
+                level.remove(Level.sprites[i].actionIndex);
+                level.remove(actionIndex);
+            }
+        }
+
+    }
+
+    private void approachPlayer()
+    {
+
+        if(overlapsSprite(level.player))
+        {
+            level.player.reduceTimer(attackDelay());
+            if(level.player.getTimer() == 0)
+            {
+                level.player.onTick();
+            } else
+            {
+                spawnHitEffect();
+            }
+            level.remove(actionIndex);
+        }
+    }
+
+    private void spawnHitEffect()
+    {
+        Sprite2 sprite2 = null;
+        if((super.sheetIndex >= 3 && super.sheetIndex <= 6) || (super.sheetIndex >= 18 && super.sheetIndex <= 20) || super.sheetIndex == 7)
+            sprite2 = level.createSprite(51, -1);
+        else
+            sprite2 = level.createSprite(27, -1);
+        sprite2.fixedX = fixedX;
+        sprite2.fixedY = super.fixedY;
+        if(velX >= 0)
+            sprite2.setFlags(0);
+        else
+            sprite2.setFlags(0x80000000);
+        sprite2.looping = false;
+
+    }
+
+    public final void reset()
+    {
+        super.reset();
+        target = null;
+        wasSpawned = false;
+        enabled = false;
+    }
+    /**
+     * Sheets 3 to 6 and 18/20 leave trail sprites every other tick. Sheet 22 removes itself when
+     * its animation ends. Sheet 3 with a target homes on the player.
+     */
+    public final void checkEdge()
+    {
+        switch(sheetIndex)
+        {
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+            if(camera.tick % 2 == 0)
+            {
+                Sprite2 sprite2 = level.createSprite(52, -1);
+                if(sprite2 != null)
+                {
+                    sprite2.fixedX = this.fixedX;
+                    sprite2.fixedY = super.fixedY;
+                    sprite2.setFlags(0);
+                    sprite2.looping = false;
+                }
+            }
+            break;
+
+        case 18: // '\022'
+        case 20: // '\024'
+            if(camera.tick % 2 == 0)
+            {
+                Sprite2 sprite2 = null;
+                sprite2 = level.createSprite(28, -1);
+                if(sprite2 != null)
+                {
+                    sprite2.fixedX = this.fixedX;
+                    sprite2.fixedY = super.fixedY;
+                    if(sheetIndex == 20)
+                        sprite2.setFlags(5);
+                    else
+                        sprite2.setFlags(4);
+                    sprite2.looping = false;
+                }
+            }
+            break;
+
+        case 22: // '\026'
+            if(animDone)
+                level.remove(actionIndex);
+            break;
+        }
+        if(sheetIndex == 3)
+        {
+            if(target == null)
+                return;
+            int i = level.player.fixedX;
+            int j = ((Sprite2)(level.player)).fixedY;
+            int k = this.fixedX - i;
+            // steer towards the player only while still heading at them
+            if(!flipped && k < 0)
+            {
+
+                setVelocityToward(this.fixedX, super.fixedY, i + ((GameScene)
+                        (level.player)).boxLeft(), j + GameScene.targetLift
+                        , chaseRange);
+                return;
+            }
+            if(flipped && k > 0)
+                setVelocityToward(this.fixedX,super.fixedY, i + ((GameScene)
+                        (level.player)).boxLeft(), j + GameScene.targetLift
+                        , chaseRange);
+        }
+    }
+
+    /**
+     * Spawns a single splash when a vertically moving shot first crosses a kind-18 sprite;
+     * wasSpawned blocks repeats until reset.
+     */
+    public final void dropSpawn()
+    {
+        if(velY != 0 && !wasSpawned)
+        {
+            for(int i = 0; i < Level.sprites.length; i++)
+                if(Level.sprites[i] != null && Level.sprites[i].attached && ((Sprite2)Level.sprites[i]).onScreen && Level.sprites[i].kind == 18 && overlapsSprite(Level.sprites[i]))
+                {
+                    Sprite2 sprite2 = level.createSprite(53, -1);
+                    sprite2.fixedY = ((Sprite2)Level.sprites[i]).fixedY;
+                    sprite2.fixedX = this.fixedX;
+                    sprite2.setFlags(1);
+                    sprite2.looping = false;
+                    wasSpawned = true;
+                    return;
+                }
+
+        }
+    }
+
+    /**
+     * Indexed directly by sheetIndex, so sheets above 22 are outside the table.
+     */
+    private int attackDelay()
+    {
+        return frameDelays[sheetIndex];
+    }
+
+    private boolean moving;
+    private boolean hasXSpeed;
+    private boolean hasYSpeed;
+    private static int spawnCount = 0;
+    private PhysicsSprite target;
+    private boolean wasSpawned;
+    private static int chaseRange = 6144; 
+    private static int frameDelays[] = {
+        1, 1, 2, 2, 1, 3, 2, 1, 1, 3, 
+        1, 2, 1, 1, 3, 1, 1, 1, 2, 2, 
+        2, 2, 5
+    };
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+public abstract class PhysicsSprite extends Sprite2 {
+
+    public int lastDx;
+
+    public int lastDy;
+
+    public int mode;
+
+    public PhysicsSprite(int i, FrameSet refFrameSet) {
+        super(i, refFrameSet);
+    }
+
+    public boolean readData(byte[] bArr) {
+        return super.readData(bArr);
+    }
+
+    public void updatePhysics() {
+        // Step is taken from the velocity before acceleration, so a change in speed shows only
+        // from the next tick.
+        updateShape();
+        stepX = velX;
+        stepY = velY;
+        Object obj = null;
+        if (isMode(0)) {
+            velX += accelX;
+
+            // Velocity is capped only in the direction the acceleration pushes; a value already
+            // past the cap the other way is left as it is.
+            if (accelX > 0 && velX > maxVelX) {
+                velX = maxVelX;
+            }
+
+            if (accelX < 0 && velX < -maxVelX) {
+                velX = -maxVelX;
+            }
+
+            velY += accelY;
+
+            if (accelY > 0 && velY > maxVelY) {
+                velY = maxVelY;
+            }
+
+            if (accelY < 0 && velY < -maxVelY) {
+                velY = -maxVelY;
+            }
+        }
+
+        collideLeft();
+        collideRight();
+        // The ceiling is checked only when no floor contact was found.
+        if (!collideFloor()) {
+            collideCeiling();
+        }
+        lastDx = stepX;
+        lastDy = stepY;
+        // prev positions hold the pre-move values after this call.
+        prevFixedX = fixedX;
+        prevFixedY = fixedY;
+        fixedX += stepX;
+        fixedY += stepY;
+    }
+
+    public final boolean isMode(int i) {
+        if (mode == i) {
+            return true;
+        }
+        return false;
+    }
+}
