@@ -87,13 +87,13 @@ extends Sprite2 {
 
     /**
      * Sets up the attack cycle at phase 5. timer starts at 180 or 250 depending on
-     * Display2.skipCounter, and updatePhase switches to the close-range loop once it drops below
+     * camera.chapterIndex, and updatePhase switches to the close-range loop once it drops below
      * engageDistance (100).
      */
     private boolean reset2() {
         this.velY = driftSpeed;
         this.phase = 5;
-        if (Display2.skipCounter == 0) {
+        if (camera.chapterIndex == 0) {
             this.timer = startXLow;
         } else {
             this.timer = startXHigh;
@@ -119,7 +119,7 @@ extends Sprite2 {
             this.phase = 10;
             this.stateTimer = shootTicks;
             if (this.child == null) {
-                this.child = level.create(50, -1);
+                this.child = level.spawnSprite(50, -1);
                 this.child.fixedX = this.fixedX + spawnOffsetX;
                 this.child.fixedY = this.fixedY + spawnOffsetY;
                 this.child.setFlags(Integer.MIN_VALUE);
@@ -182,15 +182,15 @@ extends Sprite2 {
     }
 
     private void updateHorizontal() {
-        int mode = Game.getMode();
+        int mode = GameScene.getState();
         // Positions are 10-bit fixed point (1024 per pixel), so 131072 is 128 pixels right of the
         // camera. With scanRadius 8192 (8 px), the boss scrolls with the layer only while its x is
         // at least 8 px short of that edge.
-        int limitX = Display2.cameraX + 131072;
+        int limitX = camera.cameraX + 131072;
         this.scanLimit = this.rangeFor(this.kind);
         if (mode == 2 || mode == 1 || mode == 3) {
             if (this.fixedX + this.scanLimit <= limitX) {
-                this.velX = Display2.getLayer();
+                this.velX = camera.getFollowTarget();
             } else {
                 this.velX = 0;
             }
@@ -200,8 +200,8 @@ extends Sprite2 {
     private void updateDriftA() {
         // Vertical patrol band 59 to 93 pixels below the camera top (60416 >> 10 = 59, 95232 >> 10
         // = 93). velY flips sign at each edge, and movingDown records which edge was last hit.
-        this.lowerBound = Display2.cameraY + 60416;
-        this.upperBound = Display2.cameraY + 95232;
+        this.lowerBound = camera.cameraY + 60416;
+        this.upperBound = camera.cameraY + 95232;
         if (this.movingDown) {
             if (this.fixedY <= this.lowerBound) {
                 this.velY = driftSpeed;
@@ -216,8 +216,8 @@ extends Sprite2 {
     private void updateDriftB() {
         // Wider band than updateDriftA: 50 to 124 pixels below the camera top. It is used by the
         // recover, burst and beam phases.
-        this.lowerBound = Display2.cameraY + 51200;
-        this.upperBound = Display2.cameraY + 126976;
+        this.lowerBound = camera.cameraY + 51200;
+        this.upperBound = camera.cameraY + 126976;
         if (this.movingDown) {
             if (this.fixedY <= this.lowerBound) {
                 this.velY = driftSpeed;
@@ -237,7 +237,7 @@ extends Sprite2 {
         // dereferences it when its count hits zero, so it must exist before phase 6 starts.
         if (this.stateTimer == 0) {
             if (this.child == null) {
-                this.child = level.create(50, -1);
+                this.child = level.spawnSprite(50, -1);
                 this.child.fixedX = this.fixedX + fireOffsetX;
                 this.child.fixedY = this.fixedY + fireOffsetY;
                 this.child.setFlags(Integer.MIN_VALUE);
@@ -273,7 +273,7 @@ extends Sprite2 {
         if (this.stateTimer > 0 && this.timerExpired()) {
             // The skipCounter check matches reset2: at 0 there are three angles (95, 180, 265),
             // otherwise five, adding 135 and 225.
-            if (Display2.skipCounter == 0) {
+            if (camera.chapterIndex == 0) {
                 level.spawnEffect(sprayBase, 95, sprayRadius, 0, 0, sprayRadius, this.fixedX + sprayOffsetX, this.fixedY + sprayOffsetY, null);
                 level.spawnEffect(sprayBase, 180, sprayRadius, 0, 0, sprayRadius, this.fixedX + sprayOffsetX, this.fixedY + sprayOffsetY, null);
                 level.spawnEffect(sprayBase, 265, sprayRadius, 0, 0, sprayRadius, this.fixedX + sprayOffsetX, this.fixedY + sprayOffsetY, null);
@@ -289,7 +289,7 @@ extends Sprite2 {
         }
         if (this.stateTimer == 0) {
             if (this.child == null) {
-                this.child = level.create(50, -1);
+                this.child = level.spawnSprite(50, -1);
                 this.child.fixedX = this.fixedX + lateOffsetX;
                 this.child.fixedY = this.fixedY + lateOffsetY;
                 this.child.setFlags(Integer.MIN_VALUE);
@@ -350,12 +350,12 @@ extends Sprite2 {
 
     private void tickBeam() {
         if (this.stateTimer > 0) {
-            int targetX = Display2.cameraX;
+            int targetX = camera.cameraX;
             // The target lies at the camera's left edge and 70 to 140 pixels below its top,
             // shifted into fixed point. aimAngle is recomputed every tick but used only when a
             // beam fires.
-            int targetY = Display2.cameraY + (MathUtil.randomRange(70, 140) << 10);
-            this.aimAngle = MathUtil.angleBetween(this.fixedX, this.fixedY, targetX, targetY);
+            int targetY = camera.cameraY + (Display2.randomInRange(70, 140) << 10);
+            this.aimAngle = Display2.angleBetween(this.fixedX, this.fixedY, targetX, targetY);
             // The beam flags set on a firing tick stay for exactly one tick before the default
             // flags are restored here.
             if (this.beaming) {
@@ -377,7 +377,7 @@ extends Sprite2 {
             this.stateTimer = shootTicks;
             this.setFlags(Integer.MIN_VALUE);
             if (this.child == null) {
-                this.child = level.create(50, -1);
+                this.child = level.spawnSprite(50, -1);
                 this.child.fixedX = this.fixedX + spawnOffsetX;
                 this.child.fixedY = this.fixedY + spawnOffsetY;
                 this.child.setFlags(Integer.MIN_VALUE);
@@ -414,25 +414,25 @@ extends Sprite2 {
             }
             return;
         }
-        Sprite2 sprite2 = level.create(51, -1);
+        Sprite2 sprite2 = level.spawnSprite(51, -1);
         sprite2.fixedX = this.fixedX;
         sprite2.fixedY = this.fixedY;
         this.setFlags(3);
         sprite2.looping = false;
-        level.runAction(this.actionIndex);
+        level.removeSprite(this.actionIndex);
     }
 
     public final void checkHit() {
         // The player box is compared in whole pixels, so the fixed-point position is shifted down
         // by 10 before the box offsets are added.
-        int left = (level.player.fixedX >> 10) + level.player.boxLeft;
-        int right = (level.player.fixedX >> 10) + level.player.boxRight;
-        if (this.overlapsRect(left, (level.player.fixedY >> 10) + level.player.boxTop, right, (level.player.fixedY >> 10) + level.player.boxBottom)) {
-            level.player.reduceTimer(10);
+        int left = (level.hero.fixedX >> 10) + level.hero.boxLeft;
+        int right = (level.hero.fixedX >> 10) + level.hero.boxRight;
+        if (this.overlapsRect(left, (level.hero.fixedY >> 10) + level.hero.boxTop, right, (level.hero.fixedY >> 10) + level.hero.boxBottom)) {
+            level.hero.reduceTimer(10);
             // Each tick of contact takes 10 from the player's timer, and the player's own onTick
             // runs when it reaches 0.
-            if (level.player.getTimer() == 0) {
-                level.player.onTick();
+            if (level.hero.getTimer() == 0) {
+                level.hero.onTick();
             }
         }
     }
@@ -440,20 +440,20 @@ extends Sprite2 {
     public final void spawnShot(int x, int y, int stepX, int stepY, int flagRange) {
         // Adds random jitter inside one grid cell. The result is in screen pixels and is turned
         // into world fixed point by adding the camera after shifting.
-        int cellX = x + MathUtil.random(stepX);
-        int cellY = y + MathUtil.random(stepY);
+        int cellX = x + Display2.randomInt(stepX);
+        int cellY = y + Display2.randomInt(stepY);
         // screen pixels to 10-bit fixed point
         int fixedCellX = cellX << 10;
         int fixedCellY = cellY << 10;
-        int flags = MathUtil.random(flagRange);
-        Sprite2 sprite2 = level.create(51, -1);
+        int flags = Display2.randomInt(flagRange);
+        Sprite2 sprite2 = level.spawnSprite(51, -1);
         if (sprite2 != null) {
-            sprite2.fixedY = fixedCellY + Display2.cameraY;
-            sprite2.fixedX = fixedCellX + Display2.cameraX;
+            sprite2.fixedY = fixedCellY + camera.cameraY;
+            sprite2.fixedX = fixedCellX + camera.cameraX;
             sprite2.setFlags(flags);
             // Picks a random frame in 0 to frameSize-1 of the created sprite's sheet, so the shots
             // don't animate in step.
-            sprite2.frame = MathUtil.random(FrameSet.get(sprite2.kind).getFrameSize(sprite2.sheetIndex) - 1);
+            sprite2.frame = Display2.randomInt(FrameSet.get(sprite2.kind).getFrameSize(sprite2.sheetIndex) - 1);
             sprite2.looping = false;
         }
     }
@@ -472,18 +472,18 @@ extends Sprite2 {
                 this.pauseCount = this.pauseCount + 1;
             }
         } else {
-            Sprite2 sprite2 = level.create(51, -1);
+            Sprite2 sprite2 = level.spawnSprite(51, -1);
             sprite2.fixedX = this.fixedX;
             sprite2.fixedY = this.fixedY;
             sprite2.setFlags(3);
             sprite2.looping = false;
             switch (this.kind) {
                 case 38: {
-                    Game.pause(shotDelay);
+                    GameScene.addScore(shotDelay);
                     break;
                 }
             }
-            level.runAction(this.actionIndex);
+            level.removeSprite(this.actionIndex);
         }
     }
 
@@ -491,8 +491,8 @@ extends Sprite2 {
         if (this.timerExpired()) {
             // Minus binds tighter than >>, so this is (fixedX - cameraX) >> 10, the screen pixel
             // position.
-            int screenX = this.fixedX - Display2.cameraX >> 10;
-            int screenY = this.fixedY - Display2.cameraY >> 10;
+            int screenX = this.fixedX - camera.cameraX >> 10;
+            int screenY = this.fixedY - camera.cameraY >> 10;
             int left = screenX + this.boxLeft - 20;
             int right = screenX + this.boxRight + 20;
             int top = screenY + this.boxTop - 20;

@@ -62,10 +62,10 @@ public final class Bouncer extends PhysicsSprite {
 
     public final void followTarget() {
         // The visible area is 128 by 124 pixels; a particle that leaves it is removed at once.
-        int left = camera.camX >> 10;
-        int right = (camera.camX >> 10) + 128;
-        int top = camera.camY >> 10;
-        int bottom = (camera.camY >> 10) + 124;
+        int left = camera.cameraX >> 10;
+        int right = (camera.cameraX >> 10) + 128;
+        int top = camera.cameraY >> 10;
+        int bottom = (camera.cameraY >> 10) + 124;
         if (!overlapsRect(left, top, right, bottom)) {
             level.removeSprite(this.actionIndex);
         }
@@ -99,13 +99,13 @@ public final class Bouncer extends PhysicsSprite {
     }
 
     public final void checkHits() {
-        if (overlapsSprite(level.sceneRef)) {
-            GameScene playState = (GameScene) level.sceneRef;
+        if (overlapsSprite(level.hero)) {
+            GameScene playState = (GameScene) level.hero;
             switch (sheetIndex) {
                 case 0:
-                    // Frame 0 may drop a frame 7 particle, depending on GameScene.roll(stepLimit).
-                    if (GameScene.roll(stepLimit)) {
-                        Bouncer particle = (Bouncer) level.spawn(48, -1);
+                    // Frame 0 may drop a frame 7 particle, depending on GameScene.heal(stepLimit).
+                    if (GameScene.heal(stepLimit)) {
+                        Bouncer particle = (Bouncer) level.spawnSprite(48, -1);
                         particle.init(fixedX, fixedY, 7);
                     }
 
@@ -131,20 +131,20 @@ public final class Bouncer extends PhysicsSprite {
                     level.removeSprite(this.actionIndex);
                     break;
                 case 6:
-                    playState.shake();
+                    playState.gainLife();
                     spawnTrail(2);
                     level.removeSprite(this.actionIndex);
                     break;
                 case 8:
-                    playState.rewardPlayer(1);
-                    Bouncer particle = (Bouncer) level.spawn(48, -1);
+                    playState.addAmmo(1);
+                    Bouncer particle = (Bouncer) level.spawnSprite(48, -1);
                     particle.init(fixedX, fixedY, 9);
                     spawnTrail(2);
                     level.removeSprite(this.actionIndex);
                     break;
                 // Frame 10 ends the round and leaves a shadow rather than a trail.
                 case 10:
-                    playState.endRound();
+                    playState.setInvulnerable();
                     spawnShadow();
                     level.removeSprite(this.actionIndex);
                 case 4:
@@ -188,21 +188,21 @@ public final class Bouncer extends PhysicsSprite {
      * Spawns an effect sprite just below the scene's current position.
      */
     public final void spawnShadow() {
-        Sprite2 shadow = level.spawn(53, -1);
-        shadow.fixedX = level.sceneRef.fixedX;
+        Sprite2 shadow = level.spawnSprite(53, -1);
+        shadow.fixedX = level.hero.fixedX;
         // 10240 is 10 pixels in fixed-point, placing the shadow below the scene.
-        shadow.fixedY = level.sceneRef.fixedY + 10240;
+        shadow.fixedY = level.hero.fixedY + 10240;
         shadow.startTimer(flashDelay);
         shadow.looping = true;
         shadow.setFlags(0);
     }
 
     public final void bounceInBounds() {
-        int left = camera.camX;
+        int left = camera.cameraX;
         // 131072 and 126976 are 128 and 124 pixels in fixed-point, matching followTarget's bounds.
-        int right = camera.camX + 131072;
-        int top = camera.camY;
-        int bottom = camera.camY + 126976;
+        int right = camera.cameraX + 131072;
+        int top = camera.cameraY;
+        int bottom = camera.cameraY + 126976;
         // Once the shared budget is used up, particles fly on and followTarget removes them off
         // screen.
         if (bounceCount > 0) {
@@ -234,16 +234,16 @@ public final class Bouncer extends PhysicsSprite {
     }
 
     public final void playSoundEffect() {
-        if (GameScene.turret == null || !GameScene.turret.active) {
-            GameScene.turret = (Turret) level.spawn(8, -1);
-            GameScene.turret.setFlags(0);
-            GameScene.turret.fired = false;
-            GameScene.turret.mode2 = 0;
+        if (GameScene.pendingBonus == null || !GameScene.pendingBonus.attached) {
+            GameScene.pendingBonus = (Turret) level.spawnSprite(8, -1);
+            GameScene.pendingBonus.setFlags(0);
+            GameScene.pendingBonus.fired = false;
+            GameScene.pendingBonus.mode2 = 0;
         }
 
         // Every pickup restarts the cooldown and its reference time, spawning a turret only when
         // none is active.
-        GameScene.cooldown = 66;
+        GameScene.bonusTimer = 66;
         GameScene.lastTickTime = System.currentTimeMillis();
     }
 
@@ -253,9 +253,9 @@ public final class Bouncer extends PhysicsSprite {
      * @param frame the sprite-sheet frame to use for the trail effect
      */
     public final void spawnTrail(int frame) {
-        Sprite2 trail = level.spawn(53, -1);
-        trail.fixedX = level.sceneRef.fixedX;
-        trail.fixedY = ((Sprite2) level.sceneRef).fixedY;
+        Sprite2 trail = level.spawnSprite(53, -1);
+        trail.fixedX = level.hero.fixedX;
+        trail.fixedY = ((Sprite2) level.hero).fixedY;
         trail.setFlags(frame);
         trail.looping = false;
     }

@@ -65,7 +65,7 @@ public final class ChaseEnemy extends PhysicsSprite
             {
             case 0: // '\0'
                 startPatrol();
-                itemCount = Level.map[actionIndex][14];
+                itemCount = Level.spriteData[actionIndex][14];
                 return true;
 
             case 1: // '\001'
@@ -73,19 +73,19 @@ public final class ChaseEnemy extends PhysicsSprite
                 // camera-relative height.
                 targetY = 0;
                 startCharge(data[7]);
-                itemCount = Level.map[actionIndex][14];
+                itemCount = Level.spriteData[actionIndex][14];
                 return true;
 
             case 2: // '\002'
                 targetY = 0;
                 startCharge(data[7]);
-                itemCount = Level.map[actionIndex][14];
+                itemCount = Level.spriteData[actionIndex][14];
                 return true;
             }
-            itemCount = Level.map[actionIndex][14];
+            itemCount = Level.spriteData[actionIndex][14];
             return true;
         }
-        itemCount = Level.map[actionIndex][14];
+        itemCount = Level.spriteData[actionIndex][14];
         return true;
     }
 
@@ -101,7 +101,7 @@ public final class ChaseEnemy extends PhysicsSprite
      */
     private void faceTargetAndMove()
     {
-        Sprite2 sprite2 = level.player;
+        Sprite2 sprite2 = level.hero;
         if(turnIfStopped())
             return;
         int j = stateFor(1);
@@ -110,12 +110,12 @@ public final class ChaseEnemy extends PhysicsSprite
             velX = speedStep;
             // The high bit set on a state selects the mirrored (left-facing) version. setFlags is
             // only called when the state changes, so the animation is not restarted every tick.
-            if(currentState != (j | 0x80000000))
+            if(flags != (j | 0x80000000))
                 setFlags(j | 0x80000000);
         } else
         {
             velX = -speedStep;
-            if(currentState != j)
+            if(flags != j)
                 setFlags(j);
         }
         attackIfInRange();
@@ -130,11 +130,11 @@ public final class ChaseEnemy extends PhysicsSprite
         if(turnIfStopped())
             return;
         int i = stateFor(1);
-        if(!flipped && fixedX >= patrolMax)
+        if(!hasExtraFlags && fixedX >= patrolMax)
         {
             setFlags(i | 0x80000000);
             velX = -speedStep;
-        } else  if(flipped && fixedX <= patrolMin)
+        } else  if(hasExtraFlags && fixedX <= patrolMin)
         {
             setFlags(i);
             velX = speedStep;
@@ -176,12 +176,12 @@ public final class ChaseEnemy extends PhysicsSprite
     {
         if(pauseTimer == 1)
         {
-            if(!flipped)
+            if(!hasExtraFlags)
                 velX = speedStep;
             else
                 velX = -speedStep;
         } else
-        if(!flipped)
+        if(!hasExtraFlags)
             velX = -speedStep;
         else
             velX = speedStep;
@@ -204,12 +204,12 @@ public final class ChaseEnemy extends PhysicsSprite
      */
     private boolean isTargetInZone()
     {
-        Sprite2 player = level.player;
+        Sprite2 player = level.hero;
         int j = fixedX + (boxLeft << 10) ;
         int i = fixedX + (boxRight << 10) ;
         int k = 0;
         int l = 0;
-        if(!flipped)
+        if(!hasExtraFlags)
         {
             k = j;
             l = i + zoneExtent ;
@@ -228,7 +228,7 @@ public final class ChaseEnemy extends PhysicsSprite
     private boolean isNearTarget()
     {
         int i = 0;
-        return (i = Math.abs(fixedX - level.player.fixedX)) >= nearDistance ;
+        return (i = Math.abs(fixedX - level.hero.fixedX)) >= nearDistance ;
     }
 
     public final void checkGround()
@@ -251,7 +251,7 @@ public final class ChaseEnemy extends PhysicsSprite
     {
         if(velX == 0)
         {
-            if(!flipped)
+            if(!hasExtraFlags)
             {
                 setFlags(sheetIndex | 0x80000000);
                 mode3 = 4;
@@ -281,10 +281,10 @@ public final class ChaseEnemy extends PhysicsSprite
             startTimer(attackDelay());
             if(kind == 22)
             {
-                target = level.createSprite(50, -1);
+                target = level.spawnSprite(50, -1);
                 target.setFlags(3 | flags);
                 target.looping = false;
-                if(!flipped)
+                if(!hasExtraFlags)
                     target.fixedX = fixedX + lungeDx;
                 else
                     target.fixedX = fixedX - lungeDx;
@@ -302,31 +302,31 @@ public final class ChaseEnemy extends PhysicsSprite
         switch(kind)
         {
         case 17: // '\021'
-            animSpeed = animSpeedE;
+            timer = animSpeedE;
             break;
 
         case 19: // '\023'
             launchSpeed = launchSpeedA;
             attackType = attackTypeA;
-            animSpeed = animSpeedA;
+            timer = animSpeedA;
             break;
 
         case 20: // '\024'
             launchSpeed = launchSpeedB;
             attackType = attackTypeB;
-            animSpeed = animSpeedB;
+            timer = animSpeedB;
             break;
 
         case 21: // '\025'
             launchSpeed = launchSpeedC;
             attackType = attackTypeC;
-            animSpeed = animSpeedC;
+            timer = animSpeedC;
             break;
 
         case 22: // '\026'
             launchSpeed = launchSpeedD;
             attackType = attackTypeD;
-            animSpeed = animSpeedD;
+            timer = animSpeedD;
             break;
         }
         target = null;
@@ -334,7 +334,7 @@ public final class ChaseEnemy extends PhysicsSprite
 
     /**
      * i and j are spawn offsets and k is the projectile speed. The x offset and speed are negated
-     * when flipped so the shot leaves from the facing side.
+     * when hasExtraFlags so the shot leaves from the facing side.
      */
     private void launchProjectile(int i, int j, int k)
     {
@@ -342,8 +342,8 @@ public final class ChaseEnemy extends PhysicsSprite
         int i1 = 0;
         int j1;
         int k1;
-        // offsets and speed are mirrored when the sprite is flipped
-        if(!flipped)
+        // offsets and speed are mirrored when the sprite is hasExtraFlags
+        if(!hasExtraFlags)
         {
             j1 = k;
             k1 = i;
@@ -352,9 +352,9 @@ public final class ChaseEnemy extends PhysicsSprite
             j1 = -k;
             k1 = -i;
         }
-        level.spawn(attackType | flags, fixedX + k1, fixedY + j, 0, 0, j1, 0);
+        level.spawnBeam(attackType | flags, fixedX + k1, fixedY + j, 0, 0, j1, 0);
         setFlags(stateFor(1) | flags);
-        if(!flipped)
+        if(!hasExtraFlags)
             velX = speedStep;
         else
             velX = -speedStep;
@@ -371,21 +371,21 @@ public final class ChaseEnemy extends PhysicsSprite
      */
     public final void onTick()
     {
-        Sprite2 sprite2 = level.createSprite(51, -1);
+        Sprite2 sprite2 = level.spawnSprite(51, -1);
         sprite2.fixedY = fixedY;
         sprite2.fixedX = fixedX;
         sprite2.setFlags(3);
         sprite2.looping = false;
         if(itemCount <= 10)
         {
-            Bouncer bouncer = (Bouncer)level.createSprite(48, -1);
+            Bouncer bouncer = (Bouncer)level.spawnSprite(48, -1);
             bouncer.init(fixedX, fixedY, itemCount);
         }
-        Bouncer bouncer1 = (Bouncer)level.createSprite(48, -1);
+        Bouncer bouncer1 = (Bouncer)level.spawnSprite(48, -1);
         bouncer1.init(fixedX, fixedY, 5);
         GameScene.addScore(dropPoints);
-        GameScene.addBonus(dropTime);
-        level.remove(actionIndex);
+        GameScene.addEnergy(dropTime);
+        level.removeSprite(actionIndex);
     }
 
     private void dispatchMode()
@@ -492,7 +492,7 @@ public final class ChaseEnemy extends PhysicsSprite
                 // Moves fixedY to the box centre so the later anchorY calculation starts from the
                 // same point.
                 fixedY += (boxTop / 2) << 10 ;
-                targetY = camera.viewY + (62 << 10);
+                targetY = camera.cameraY + (62 << 10);
                 startCharge(1);
             }
             break;
@@ -504,7 +504,7 @@ public final class ChaseEnemy extends PhysicsSprite
         resetAttackStats();
         mode = 0;
         mode3 = 0;
-        if(!flipped)
+        if(!hasExtraFlags)
             velX = speedStep;
         else
             velX = -speedStep;
@@ -542,12 +542,12 @@ public final class ChaseEnemy extends PhysicsSprite
         phase = 1;
         mode3 = 6;
         burstCounter = burstTicks;
-        restTicks = Level.map[actionIndex][8];
-        shotPattern = Level.map[actionIndex][9];
-        shotType = Level.map[actionIndex][10];
-        shotCount = Level.map[actionIndex][11];
-        shotVelX = Level.map[actionIndex][12] << 10;
-        spreadY = Level.map[actionIndex][13] << 10;
+        restTicks = Level.spriteData[actionIndex][8];
+        shotPattern = Level.spriteData[actionIndex][9];
+        shotType = Level.spriteData[actionIndex][10];
+        shotCount = Level.spriteData[actionIndex][11];
+        shotVelX = Level.spriteData[actionIndex][12] << 10;
+        spreadY = Level.spriteData[actionIndex][13] << 10;
         switch(i)
         {
         case 1: // '\001'
@@ -653,7 +653,7 @@ public final class ChaseEnemy extends PhysicsSprite
      */
     private void trackPlayerHeight()
     {
-        targetX = camera.viewX + approachOffset;
+        targetX = camera.cameraX + approachOffset;
         if(fixedX < targetX)
         {
             velX = approachSpeed;
@@ -724,7 +724,7 @@ public final class ChaseEnemy extends PhysicsSprite
             switch(shotPattern)
             {
             case 0: // '\0'
-                level.spawnAt(shotType | 0x80000000, 180, shotVelX, 0, 0, shotVelX, fixedX + (boxLeft << 10) , anchorY, null);
+                level.spawnEffect(shotType | 0x80000000, 180, shotVelX, 0, 0, shotVelX, fixedX + (boxLeft << 10) , anchorY, null);
                 break;
 
             case 1: // '\001'
@@ -732,7 +732,7 @@ public final class ChaseEnemy extends PhysicsSprite
                     180, 210, 150
                 };
                 for(int i = 0; i < 3; i++)
-                    level.spawnAt(shotType | 0x80000000, ai[i], shotVelX, 0, 0, shotVelX, fixedX + (boxLeft << 10) , anchorY, null);
+                    level.spawnEffect(shotType | 0x80000000, ai[i], shotVelX, 0, 0, shotVelX, fixedX + (boxLeft << 10) , anchorY, null);
                 break;
             }
             shotsLeft--;
@@ -750,7 +750,7 @@ public final class ChaseEnemy extends PhysicsSprite
      */
     private void syncSpeed()
     {
-        velX = camera.getLayer();
+        velX = camera.getFollowTarget();
     }
 
     /**
@@ -796,11 +796,11 @@ public final class ChaseEnemy extends PhysicsSprite
         resetAttackStats();
         mode = 1;
         phase = 3;
-        mode3 = Level.map[actionIndex][7];
-        burstDelay = Level.map[actionIndex][8];
-        burstType = Level.map[actionIndex][9];
-        burstShot = Level.map[actionIndex][10];
-        halfSpan = Level.map[actionIndex][13] << 10;
+        mode3 = Level.spriteData[actionIndex][7];
+        burstDelay = Level.spriteData[actionIndex][8];
+        burstType = Level.spriteData[actionIndex][9];
+        burstShot = Level.spriteData[actionIndex][10];
+        halfSpan = Level.spriteData[actionIndex][13] << 10;
         setFlags(0 | flags);
         switch(mode3)
         {
@@ -808,15 +808,15 @@ public final class ChaseEnemy extends PhysicsSprite
             minY = fixedY - halfSpan ;
             maxY = fixedY + halfSpan ;
             velY = chaseSpeedY;
-            // While camera.skipCounter is 2, the top bound is raised to GameScene.maxDistance.
-            if(camera.skipCounter == 2 && minY <= GameScene.maxDistance)
-                minY = GameScene.maxDistance;
+            // While camera.chapterIndex is 2, the top bound is raised to GameScene.limitY.
+            if(camera.chapterIndex == 2 && minY <= GameScene.limitY)
+                minY = GameScene.limitY;
             break;
 
         case 11: // '\013'
             minX = fixedX - halfSpan ;
             maxX = fixedX + halfSpan ;
-            if(!flipped)
+            if(!hasExtraFlags)
                 velX = chaseSpeedX;
             else
                 velX = -chaseSpeedX;
@@ -851,7 +851,7 @@ public final class ChaseEnemy extends PhysicsSprite
      */
     private void patrolUpDown()
     {
-        if(flipped)
+        if(hasExtraFlags)
         {
             if(fixedX <= minX || velX == 0)
             {
@@ -880,7 +880,7 @@ public final class ChaseEnemy extends PhysicsSprite
             {
             case 12: // '\f'
                 angle = 90;
-                level.spawnAt(burstShot,
+                level.spawnEffect(burstShot,
                         angle,
                         speedA,
                         0,
@@ -893,7 +893,7 @@ public final class ChaseEnemy extends PhysicsSprite
 
             case 13: // '\r'
                 angle = 180;
-                level.spawnAt(burstShot | 0x80000000,
+                level.spawnEffect(burstShot | 0x80000000,
                         angle,
                         speedB,
                         0,
@@ -906,7 +906,7 @@ public final class ChaseEnemy extends PhysicsSprite
 
             case 14: // '\016'
                 angle = 270;
-                level.spawnAt(burstShot | 0x40000000,
+                level.spawnEffect(burstShot | 0x40000000,
                         angle,
                         speedC,
                         0,
@@ -963,7 +963,7 @@ public final class ChaseEnemy extends PhysicsSprite
             {
                 mode3 = 2;
                 setFlags(stateFor(2) | flags);
-                level.remove(target.actionIndex);
+                level.removeSprite(target.actionIndex);
             }
         } else
         if(timerExpired())

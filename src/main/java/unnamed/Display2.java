@@ -621,8 +621,8 @@ public final class Display2
     }
     
     public static final void saveDefaults() {
-        Display2.setRecordValue(2, Game.LVL_INIT);
-        Display2.setRecordValue(7, Game.CONT_INIT);
+        Display2.setRecordValue(2, GameScene.cameraOffsetX);
+        Display2.setRecordValue(7, GameScene.ammo);
         Display2.saveRecord();
     }
 

@@ -303,7 +303,7 @@ public final class EnemyActor extends Sprite2 {
         pathPoints[0][1] = fixedY;
 
         pathPoints[1][0] = pathPoints[0][0] - (facing * pathSpacing);
-        pathPoints[1][1] = fixedY + (pathSpacing * Display2.sin(rotation) / 10000);
+        pathPoints[1][1] = fixedY + (pathSpacing * Display2.getSinTableValue(rotation) / 10000);
 
         pathPoints[2][0] = pathPoints[1][0] + (facing * pathRange);
         pathPoints[2][1] = pathPoints[1][1];
@@ -350,11 +350,11 @@ public final class EnemyActor extends Sprite2 {
         // Aims at the player's box left edge and shot height, not the sprite origin.
         if (active && timerExpired()) {
             markHit();
-            level.spawnShot(spriteId, 0, 0, shotSpeed,
+            level.spawnProjectile(spriteId, 0, 0, shotSpeed,
                     fixedX,
                     fixedY,
-                    level.player.fixedX + ((GameScene) level.player).getBoxLeft(),
-                    ((Sprite2) level.player).fixedY + GameScene.shotOffsetY);
+                    level.hero.fixedX + ((GameScene) level.hero).getDriftX(),
+                    ((Sprite2) level.hero).fixedY + GameScene.targetLift);
 
             active = false;
         }
@@ -418,7 +418,7 @@ public final class EnemyActor extends Sprite2 {
     private void fireHover() {
         if (active && ready) {
             markHit();
-            level.spawnShot(spriteId, 0, 0, hoverShotSpeed, fixedX, fixedY, level.player.fixedX + ((GameScene) level.player).getBoxLeft(), ((Sprite2) level.player).fixedY + GameScene.shotOffsetY);
+            level.spawnProjectile(spriteId, 0, 0, hoverShotSpeed, fixedX, fixedY, level.hero.fixedX + ((GameScene) level.hero).getDriftX(), ((Sprite2) level.hero).fixedY + GameScene.targetLift);
             ready = false;
         }
     }
@@ -510,7 +510,7 @@ public final class EnemyActor extends Sprite2 {
     private void fireSwing() {
         if (active && ready) {
             markHit();
-            level.spawnShot(spriteId, 0, 0, swingShotSpeed, fixedX, fixedY, level.player.fixedX + ((GameScene) level.player).getBoxLeft(), ((Sprite2) level.player).fixedY + GameScene.shotOffsetY);
+            level.spawnProjectile(spriteId, 0, 0, swingShotSpeed, fixedX, fixedY, level.hero.fixedX + ((GameScene) level.hero).getDriftX(), ((Sprite2) level.hero).fixedY + GameScene.targetLift);
             ready = false;
         }
     }
@@ -523,8 +523,8 @@ public final class EnemyActor extends Sprite2 {
     public final void checkVisibility() {
         // Positions are shifted right by 10 to get pixels; the visible band is 64 px left of the
         // camera to 192 px right of it.
-        int screenLeft = (camera.camX >> 10) - 64;
-        int screenRight = (camera.camX >> 10) + 192;
+        int screenLeft = (camera.cameraX >> 10) - 64;
+        int screenRight = (camera.cameraX >> 10) + 192;
         int actualLeft = (fixedX >> 10) + boxLeft;
         int actualRight = (fixedX >> 10) + boxRight;
         // Removal is requested here but the method goes on, so a sprite that is both off-screen
@@ -533,17 +533,17 @@ public final class EnemyActor extends Sprite2 {
             level.removeSprite(actionIndex);
         }
 
-        if (overlapsSprite(level.player)) {
-            Sprite2 powerUp = level.create(51, -1);
+        if (overlapsSprite(level.hero)) {
+            Sprite2 powerUp = level.spawnSprite(51, -1);
             powerUp.fixedY = fixedY;
             powerUp.fixedX = fixedX;
             powerUp.setFlags(0);
             powerUp.looping = false;
             // Contact costs the player 3 from its timer; reaching exactly 0 triggers the player's
             // onTick.
-            level.player.reduceTimer(3);
-            if (level.player.getTimer() == 0) {
-                level.player.onTick();
+            level.hero.reduceTimer(3);
+            if (level.hero.getTimer() == 0) {
+                level.hero.onTick();
             }
             level.removeSprite(actionIndex);
         }
@@ -648,8 +648,8 @@ public final class EnemyActor extends Sprite2 {
                 phase++;
                 return;
             case 2:
-                int playerX = level.player.fixedX;
-                int playerY = ((Sprite2) level.player).fixedY;
+                int playerX = level.hero.fixedX;
+                int playerY = ((Sprite2) level.hero).fixedY;
                 int dy = this.fixedY - playerY;
                 int dx = this.fixedX - playerX;
                 // Close vertically (within 45 px) aims straight at the player; otherwise runs
@@ -663,7 +663,7 @@ public final class EnemyActor extends Sprite2 {
                         velX = speedCharge;
                     }
                     // sin is scaled by 10000, so this is speedCharge * sin(15 degrees).
-                    velY = speedCharge * Display2.sin(15) / 10000;
+                    velY = speedCharge * Display2.getSinTableValue(15) / 10000;
                     if (dy < 0) {
                         velY = -velY;
                     }
@@ -728,17 +728,17 @@ public final class EnemyActor extends Sprite2 {
             markHit();
             switch (mode) {
                 case 1:
-                    level.spawnShot(spriteId, 0, 0, chargeShotSpeed, fixedX, fixedY, level.player.fixedX + ((GameScene) level.player).getBoxLeft(), ((Sprite2) level.player).fixedY + GameScene.shotOffsetY);
+                    level.spawnProjectile(spriteId, 0, 0, chargeShotSpeed, fixedX, fixedY, level.hero.fixedX + ((GameScene) level.hero).getDriftX(), ((Sprite2) level.hero).fixedY + GameScene.targetLift);
                     break;
 
                 case 2:
                     // Modes 2 and 3 use the seven-argument spawnShot overload with fixed values,
                     // not an aimed shot.
-                    level.spawnShot(spriteId, fixedX, fixedY, 0, 6144, 0, spinShotSpeed);
+                    level.spawnBeam(spriteId, fixedX, fixedY, 0, 6144, 0, spinShotSpeed);
                     break;
 
                 case 3:
-                    level.spawnShot(spriteId, fixedX, fixedY, 0, 6144, 0, spinShotSpeed);
+                    level.spawnBeam(spriteId, fixedX, fixedY, 0, 6144, 0, spinShotSpeed);
                     break;
             }
 
@@ -822,7 +822,7 @@ public final class EnemyActor extends Sprite2 {
         ready = false;
         // 131072 fixed-point is 128 px right of the camera; the enemy reverses when its position
         // plus 10 px passes that edge.
-        int edge = camera.camX + 131072;
+        int edge = camera.cameraX + 131072;
         switch (hoverPhase) {
             case 0:
                 spinCounter++;
@@ -888,7 +888,7 @@ public final class EnemyActor extends Sprite2 {
             velX = angledShotSpeed;
         }
 
-        velY = angledShotSpeed * Display2.sin(angle) / 10000;
+        velY = angledShotSpeed * Display2.getSinTableValue(angle) / 10000;
     }
 
 
@@ -1005,7 +1005,7 @@ public final class EnemyActor extends Sprite2 {
 
 
     public final void fireAimed() {
-        level.spawnShot(spriteId, 0, 0, shotRadius, fixedX, fixedY, level.player.fixedX + ((GameScene) level.player).getBoxLeft(), ((Sprite2) level.player).fixedY + GameScene.shotOffsetY);
+        level.spawnProjectile(spriteId, 0, 0, shotRadius, fixedX, fixedY, level.hero.fixedX + ((GameScene) level.hero).getDriftX(), ((Sprite2) level.hero).fixedY + GameScene.targetLift);
     }
 
 
@@ -1016,7 +1016,7 @@ public final class EnemyActor extends Sprite2 {
         // volley.
         switch (count) {
             case 1:
-                level.spawnShot(spriteId, baseAngle, speed, 0, 0, shotRadius, fixedX, fixedY, null);
+                level.spawnEffect(spriteId, baseAngle, speed, 0, 0, shotRadius, fixedX, fixedY, null);
                 return;
 
             case 3:
@@ -1030,7 +1030,7 @@ public final class EnemyActor extends Sprite2 {
                         // Post-decrement: this passes for counter values 3 down to 0, so up to
                         // four shots go out before it stops.
                         if (volleyCounter-- >= 0) {
-                            level.spawnShot(spriteId, baseAngle, speed, 0, 0, shotRadius, fixedX, fixedY - 15360, null);
+                            level.spawnEffect(spriteId, baseAngle, speed, 0, 0, shotRadius, fixedX, fixedY - 15360, null);
                             startTimer(tripleDelay);
                             tripleStage++;
                             return;
@@ -1056,9 +1056,9 @@ public final class EnemyActor extends Sprite2 {
 
     /** Fires three shots 15 degrees apart. */
     public final void fireTriple(int baseAngle, int speed) {
-        level.spawnShot(spriteId, baseAngle - 15, speed, 0, 0, shotRadius, fixedX, fixedY - 15360, null);
-        level.spawnShot(spriteId, baseAngle, speed, 0, 0, shotRadius, fixedX, fixedY - 15360, null);
-        level.spawnShot(spriteId, baseAngle + 15, speed, 0, 0, shotRadius, fixedX, fixedY - 15360, null);
+        level.spawnEffect(spriteId, baseAngle - 15, speed, 0, 0, shotRadius, fixedX, fixedY - 15360, null);
+        level.spawnEffect(spriteId, baseAngle, speed, 0, 0, shotRadius, fixedX, fixedY - 15360, null);
+        level.spawnEffect(spriteId, baseAngle + 15, speed, 0, 0, shotRadius, fixedX, fixedY - 15360, null);
     }
 
     public final void reset() {
@@ -1091,33 +1091,33 @@ public final class EnemyActor extends Sprite2 {
      * kind, then removes this sprite.
      */
     public final void onTick() {
-        Sprite2 powerUp = level.create(51, -1);
+        Sprite2 powerUp = level.spawnSprite(51, -1);
         powerUp.fixedY = fixedY;
         powerUp.fixedX = fixedX;
         powerUp.setFlags(1);
         powerUp.looping = false;
 
-        Bouncer bouncer = (Bouncer) level.create(48, -1);
+        Bouncer bouncer = (Bouncer) level.spawnSprite(48, -1);
         bouncer.init(fixedX, fixedY, 4);
 
         switch (kind) {
             case 11:
-                GameScene.addBonus(flashFrames);
+                GameScene.addEnergy(flashFrames);
                 GameScene.addScore(spawnDelayA);
                 break;
 
             case 12:
-                GameScene.addBonus(spawnDelayB);
+                GameScene.addEnergy(spawnDelayB);
                 GameScene.addScore(spawnDelayC);
                 break;
 
             case 13:
-                GameScene.addBonus(spawnDelayD);
+                GameScene.addEnergy(spawnDelayD);
                 GameScene.addScore(spawnDelayE);
                 break;
 
             case 29:
-                GameScene.addBonus(scoreA);
+                GameScene.addEnergy(scoreA);
                 GameScene.addScore(scoreB);
                 break;
         }

@@ -190,7 +190,7 @@ public final class FrameSet {
             FrameSet frameSet = new FrameSet();
 
             try {
-                InputStream resource = Display2.openResource("/res/a.bin", id);
+                InputStream resource = Display2.openEntryStream("/res/a.bin", id);
                 // The first byte is skipped; the second is the dataId naming the Sprite data this
                 // set draws with.
                 Display2.readByte(resource);

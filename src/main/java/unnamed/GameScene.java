@@ -79,6 +79,7 @@ public final class GameScene extends PhysicsSprite
 	private int energyFlash;
 	private boolean movingLeft;
 	private int carriedSpeed;
+	private int motion;
 	public boolean dead;
 	public static Turret pendingBonus;
 	private static int overlayStep;
@@ -203,16 +204,16 @@ public final class GameScene extends PhysicsSprite
 		}
 		// Key code 256 triggers a revive once, and the keys are then cleared so that holding the
 		// key does not use up more lives.
-		if (player.keys == 256)
+		if (camera.KEY_ACTION == 256)
 		{
 			checkRevive();
-			player.clearKeys();
+			camera.clearKeyState();
 		}
 		updateRevive();
 		resetIfInactive();
 	}
 
-	public final void paintHud(Graphics g)
+	public final void paintExtra(Graphics g)
 	{
 		// A change in health or energy since the last paint starts a 5-frame flash. Even counts (4
 		// and 2) draw the white bar and odd counts draw the colored lines, so the bar blinks.
@@ -279,7 +280,7 @@ public final class GameScene extends PhysicsSprite
 				lastTickTime = System.currentTimeMillis();
 				if ((bonusTimer == 0) && (pendingBonus != null))
 				{
-					sprites.release(pendingBonus.actionIndex);
+					level.removeSprite(pendingBonus.actionIndex);
 					pendingBonus = null;
 				}
 			}
@@ -310,7 +311,7 @@ public final class GameScene extends PhysicsSprite
 				{
 					attachScene(FrameSet.get(0));
 					mode = 1;
-					player.startScroll(scrollSpeed);
+					camera.setFollowTarget(scrollSpeed);
 					targetLift = flyLift;
 					targetDrift = flyDrift;
 				}
@@ -320,7 +321,7 @@ public final class GameScene extends PhysicsSprite
 					attachScene(FrameSet.get(1));
 					movingLeft = true;
 					mode = 0;
-					player.startScroll(scrollSpeed);
+					camera.setFollowTarget(scrollSpeed);
 					targetLift = climbLift;
 					targetDrift = climbDrift;
 				}
@@ -329,7 +330,7 @@ public final class GameScene extends PhysicsSprite
 				{
 					attachScene(FrameSet.get(4));
 					mode = 1;
-					player.startScroll(scrollSpeed);
+					camera.setFollowTarget(scrollSpeed);
 					targetDrift = walkDrift;
 					targetLift = walkLift;
 				}
@@ -338,13 +339,13 @@ public final class GameScene extends PhysicsSprite
 				{
 					attachScene(FrameSet.get(3));
 					mode = 1;
-					if (player.scrollMode == 2)
+					if (camera.chapterIndex == 2)
 					{
-						player.startScroll(scrollSpeed);
+						camera.setFollowTarget(scrollSpeed);
 					}
 					else
 					{
-						player.stopScroll();
+						camera.clearFollowTarget();
 					}
 					targetDrift = dropDrift;
 					targetLift = dropLift;
@@ -361,10 +362,10 @@ public final class GameScene extends PhysicsSprite
 			case 5:
 				{
 					attachScene(FrameSet.get(5));
-					player.stopScroll();
+					camera.clearFollowTarget();
 					mode = 1;
-					velocityX = 0;
-					velocityY = 0;
+					velX = 0;
+					velY = 0;
 				}
 				break;
 		}
@@ -405,9 +406,9 @@ public final class GameScene extends PhysicsSprite
 		{
 			fireWeapon();
 		}
-		if (!player.scrollLocked)
+		if (!camera.cameraLocked)
 		{
-			velocityX += player.getScrollStep();
+			velX += camera.getFollowTarget();
 		}
 	}
 
@@ -429,9 +430,9 @@ public final class GameScene extends PhysicsSprite
 		{
 			fireShot();
 		}
-		if (!player.scrollLocked)
+		if (!camera.cameraLocked)
 		{
-			velocityX += player.getScrollStep();
+			velX += camera.getFollowTarget();
 		}
 	}
 
@@ -460,24 +461,24 @@ public final class GameScene extends PhysicsSprite
 			case 0:
 				break;
 			case 1:
-				velocityX = 0;
+				velX = 0;
 				return;
 			case 2:
 				{
-					velocityX = 0;
+					velX = 0;
 					switch(direction)
 					{
 						case 0:
 							carriedSpeed = 0;
-							velocityY = jumpSpeedY;
+							velY = jumpSpeedY;
 							break;
 						case 1:
 							carriedSpeed = -jumpSpeedX;
-							velocityY = jumpSpeedY;
+							velY = jumpSpeedY;
 							break;
 						case 2:
 							carriedSpeed = jumpSpeedX;
-							velocityY = jumpSpeedY;
+							velY = jumpSpeedY;
 					}
 
 				}
@@ -490,7 +491,7 @@ public final class GameScene extends PhysicsSprite
 				}
 				if (direction == 1)
 				{
-					carriedSpeed = velocityX;
+					carriedSpeed = velX;
 				}
 				break;
 		}
@@ -498,37 +499,37 @@ public final class GameScene extends PhysicsSprite
 
 	public final void stopMotion(int motionType, int direction)
 	{
-		velocityX = 0;
-		velocityY = 0;
+		velX = 0;
+		velY = 0;
 	}
 
 	public final void attachScene(FrameSet scene)
 	{
-		sceneRef = scene;
-		refreshScene();
+		sheet = scene;
+		assignSerial();
 	}
 
 	public final void handleWalkInput()
 	{
-		int inputState = player.keys;
+		int inputState = camera.KEY_ACTION;
 		if (inputState == 1)
 		{
-			velocityX = -climbSpeed;
+			velX = -climbSpeed;
 			return;
 		}
 		else
 		{
 			if (inputState == 2)
 			{
-				velocityX = climbSpeed;
+				velX = climbSpeed;
 				return;
 			}
 			else
 			{
 				if (inputState == 16)
 				{
-					int dir = patrolStep(facing, 1, 3);
-					velocityX = 0;
+					int dir = patrolStep(sheetIndex, 1, 3);
+					velX = 0;
 					setMotion(3, 0, dir, false);
 					return;
 				}
@@ -536,28 +537,28 @@ public final class GameScene extends PhysicsSprite
 				{
 					if (inputState == 64)
 					{
-						setMotion(2, 1, facing + 3, true);
+						setMotion(2, 1, sheetIndex + 3, true);
 						return;
 					}
 					else
 					{
 						if (inputState == 4)
 						{
-							setMotion(2, 0, facing + 3, true);
+							setMotion(2, 0, sheetIndex + 3, true);
 							return;
 						}
 						else
 						{
 							if (inputState == 128)
 							{
-								setMotion(2, 2, facing + 3, true);
+								setMotion(2, 2, sheetIndex + 3, true);
 								return;
 							}
 							else
 							{
 								if (inputState == 0)
 								{
-									velocityX = 0;
+									velX = 0;
 									return;
 								}
 							}
@@ -574,16 +575,16 @@ public final class GameScene extends PhysicsSprite
 
 	public final void handleAirInput()
 	{
-		velocityX = carriedSpeed;
-		int inputState = player.keys;
+		velX = carriedSpeed;
+		int inputState = camera.KEY_ACTION;
 		if (inputState == 16)
 		{
-			int dir = patrolStep(facing, 4, 6);
+			int dir = patrolStep(sheetIndex, 4, 6);
 			setMotion(3, 1, dir, false);
 		}
-		if ((landed) && (motion == 2))
+		if ((verticalActive) && (motion == 2))
 		{
-			setMotion(1, 0, facing - 3, true);
+			setMotion(1, 0, sheetIndex - 3, true);
 			return;
 		}
 	}
@@ -618,27 +619,27 @@ public final class GameScene extends PhysicsSprite
 
 	public final void applyVelocity()
 	{
-		switch(player.keys)
+		switch(camera.KEY_ACTION)
 		{
 			case 1:
-				velocityX = -flySpeedX;
-				velocityY = 0;
+				velX = -flySpeedX;
+				velY = 0;
 				break;
 			case 2:
-				velocityX = flySpeedX;
-				velocityY = 0;
+				velX = flySpeedX;
+				velY = 0;
 				break;
 			case 4:
-				velocityX = 0;
-				velocityY = -flySpeedY;
+				velX = 0;
+				velY = -flySpeedY;
 				break;
 			case 8:
-				velocityX = 0;
-				velocityY = flySpeedY;
+				velX = 0;
+				velY = flySpeedY;
 				break;
 			default:
-				velocityX = 0;
-				velocityY = 0;
+				velX = 0;
+				velY = 0;
 				break;
 		}
 	}
@@ -649,22 +650,22 @@ public final class GameScene extends PhysicsSprite
 	 */
 	public final void clampToView()
 	{
-		int x1 = worldX + (hitboxLeft << 10);
-		int x2 = worldX + (hitboxRight << 10);
-		int y1 = fixedY + (hitboxTop << 10);
-		int y2 = fixedY + (hitboxBottom << 10);
-		int limitX1 = player.viewX;
-		int limitX2 = player.viewX + player.viewWidth;
-		int limitY1 = player.viewY;
-		int limitY2 = player.viewY + player.viewHeight;
+		int x1 = fixedX + (boxLeft << 10);
+		int x2 = fixedX + (boxRight << 10);
+		int y1 = fixedY + (boxTop << 10);
+		int y2 = fixedY + (boxBottom << 10);
+		int limitX1 = camera.cameraX;
+		int limitX2 = camera.cameraX + camera.cameraOffsetX;
+		int limitY1 = camera.cameraY;
+		int limitY2 = camera.cameraY + camera.cameraOffsetY;
 		if (x1 < limitX1)
 		{
-			worldX = limitX1 - (hitboxLeft << 10);
+			fixedX = limitX1 - (boxLeft << 10);
 			return;
 		}
 		if (x2 > limitX2)
 		{
-			worldX = limitX2 - (hitboxRight << 10);
+			fixedX = limitX2 - (boxRight << 10);
 			return;
 		}
 		if (y1 < limitY1)
@@ -673,7 +674,7 @@ public final class GameScene extends PhysicsSprite
 			{
 				return;
 			}
-			fixedY = limitY1 - (hitboxTop << 10);
+			fixedY = limitY1 - (boxTop << 10);
 			return;
 		}
 		if (y2 > limitY2)
@@ -682,7 +683,7 @@ public final class GameScene extends PhysicsSprite
 			{
 				return;
 			}
-			fixedY = limitY2 - (hitboxBottom << 10);
+			fixedY = limitY2 - (boxBottom << 10);
 		}
 	}
 
@@ -693,19 +694,19 @@ public final class GameScene extends PhysicsSprite
 	 */
 	public final boolean tryMove(int x, int y)
 	{
-		int left = (worldX >> 10) + hitboxLeft + 3;
-		int right = (worldX >> 10) + hitboxRight - 3;
-		int top = (fixedY >> 10) + hitboxTop + 3;
-		int bottom = (fixedY >> 10) + hitboxBottom - 3;
-		if (tiles.attrAt(left, top) == 1 || tiles.attrAt(right, top) == 1 || tiles.attrAt(left, bottom) == 1 || tiles.attrAt(right, bottom) == 1)
+		int left = (fixedX >> 10) + boxLeft + 3;
+		int right = (fixedX >> 10) + boxRight - 3;
+		int top = (fixedY >> 10) + boxTop + 3;
+		int bottom = (fixedY >> 10) + boxBottom - 3;
+		if (map.attrAt(left, top) == 1 || map.attrAt(right, top) == 1 || map.attrAt(left, bottom) == 1 || map.attrAt(right, bottom) == 1)
 		{
-			worldX = x;
+			fixedX = x;
 			fixedY = y;
 			return true;
 		}
-		for (int j = 0; j < Level.actors.length; j += 1)
+		for (int j = 0; j < Level.sprites.length; j += 1)
 		{
-			if (Level.actors[j] != null && Level.actors[j].active && Level.actors[j].kind == 54 && Level.actors[j].overlapsRect(left, top, right, bottom))
+			if (Level.sprites[j] != null && Level.sprites[j].attached && Level.sprites[j].kind == 54 && Level.sprites[j].overlapsRect(left, top, right, bottom))
 			{
 				return true;
 			}
@@ -728,8 +729,8 @@ public final class GameScene extends PhysicsSprite
 		setPhase(0);
 		setInvulnerable();
 		Sprite2 icon;
-		(icon = sprites.create(53, -1)).worldX = sprites.hero.worldX;
-		icon.fixedY = ((Sprite2) sprites.hero).fixedY + 10240;
+		(icon = level.spawnSprite(53, -1)).fixedX = level.hero.fixedX;
+		icon.fixedY = ((Sprite2) level.hero).fixedY + 10240;
 		icon.startTimer(Bouncer.flashDelay);
 		icon.looping = true;
 		icon.setFlags(0);
@@ -763,23 +764,23 @@ public final class GameScene extends PhysicsSprite
 	 */
 	public final void updatePhysics()
 	{
-		if (velocityY < 0)
+		if (velY < 0)
 		{
 			dead = false;
 		}
 		super.updatePhysics();
 		if ((state == 1) || (state == 2) || (state == 3) || (state == 4))
 		{
-			int backupX = worldX;
+			int backupX = fixedX;
 			int backupY = fixedY;
 			clampToView();
 			if (tryMove(backupX, backupY))
 			{
-				onDeath();
+				onTick();
 			}
 		}
-		int limitState = player.scrollMode;
-		// In state 4 with scroll modes 2 or 4, the sprite sinks 8196 per frame until posY reaches
+		int limitState = camera.chapterIndex;
+		// In state 4 with scroll modes 2 or 4, the sprite sinks 8196 per frame until fixedY reaches
 		// the floor limit (151552 or 176128). After that it is snapped to the limit and marked
 		// grounded.
 		if ((state == 4) && ((limitState == 2) || (limitState == 4)))
@@ -793,7 +794,7 @@ public final class GameScene extends PhysicsSprite
 			{
 				limit = 176128;
 			}
-			if (posY < limit)
+			if (fixedY < limit)
 			{
 				fixedY += 8196;
 			}
@@ -802,7 +803,7 @@ public final class GameScene extends PhysicsSprite
 				if (fixedY <= limit)
 				{
 					lastDy = limit - fixedY;
-					posY = limit;
+					fixedY = limit;
 					fixedY += lastDy;
 					grounded = true;
 				}
@@ -820,14 +821,14 @@ public final class GameScene extends PhysicsSprite
 		{
 			case 0:
 				{
-					int shootX = worldX;
+					int shootX = fixedX;
 					int shootY = fixedY;
-					if (animFrame % 2 == 0)
+					if (frame % 2 == 0)
 					{
 						return;
 					}
 					int effectAngle = 0;
-					switch(facing)
+					switch(sheetIndex)
 					{
 						case 1:
 						case 4:
@@ -850,8 +851,8 @@ public final class GameScene extends PhysicsSprite
 						default:
 							return;
 					}
-					int effectInvFrameSize = adjustAngle(effectAngle);
-					sprites.spawnShot(effectFrame, effectInvFrameSize, shieldSize, 0, 0, shieldSize, shootX, shootY, this);
+					int effectInvFrameSize = mirrorAngle(effectAngle);
+					level.spawnEffect(effectFrame, effectInvFrameSize, shieldSize, 0, 0, shieldSize, shootX, shootY, this);
 					return;
 				}
 			case 6:
@@ -862,7 +863,7 @@ public final class GameScene extends PhysicsSprite
 	public final int offsetByFacing(int coord, int offset)
 	{
 		int newCoord = 0;
-		if (!flipped)
+		if (!hasExtraFlags)
 		{
 			newCoord = coord + offset;
 		}
@@ -875,23 +876,23 @@ public final class GameScene extends PhysicsSprite
 
 	public final void updateRide()
 	{
-		velocityX = carriedSpeed;
-		switch(facing)
+		velX = carriedSpeed;
+		switch(sheetIndex)
 		{
 			case 1:
 			case 2:
 			case 3:
-				setMotion(1, 0, facing, true);
+				setMotion(1, 0, sheetIndex, true);
 				break;
 			case 4:
 			case 5:
 			case 6:
-				setMotion(2, 3, facing, true);
+				setMotion(2, 3, sheetIndex, true);
 				break;
 		}
-		if ((landed) && (facing >= 4))
+		if ((verticalActive) && (sheetIndex >= 4))
 		{
-			setFlags(facing - 3);
+			setFlags(sheetIndex - 3);
 		}
 	}
 
@@ -927,7 +928,7 @@ public final class GameScene extends PhysicsSprite
 	 * Damage is ignored while frozen or invulnerable. Health is clamped at 0 and never goes
 	 * negative.
 	 */
-	public final void takeDamage(int amount)
+	public final void reduceTimer(int amount)
 	{
     	if (frozen)
     	{
@@ -968,7 +969,7 @@ public final class GameScene extends PhysicsSprite
 		return false;
 	}
 
-	public final int getHealth()
+	public final int getTimer()
 	{
 		return health;
 	}
@@ -1062,23 +1063,23 @@ public final class GameScene extends PhysicsSprite
 	 * Outside game mode 5, losing the sprite also cancels any pending bonus and starts a
 	 * transition. The sprite itself is always released.
 	 */
-	public final void onDeath()
+	public final void onTick()
 	{
 		Sprite2 explosion;
-		(explosion = sprites.create(51, -1)).fixedY = fixedY;
-		explosion.worldX = worldX;
+		(explosion = level.spawnSprite(51, -1)).fixedY = fixedY;
+		explosion.fixedX = fixedX;
 		explosion.setFlags(1);
 		explosion.looping = false;
-		if ((Level.gameMode) != 5)
+		if ((Level.state) != 5)
 		{
 			bonusTimer = 0;
 			if (pendingBonus != null)
 			{
-				sprites.release(pendingBonus.actionIndex);
+				level.removeSprite(pendingBonus.actionIndex);
 			}
-			sprites.startTransition(10);
+			level.enterWait(10);
 		}
-		sprites.release(actionIndex);
+		level.removeSprite(actionIndex);
 	}
 
 	public final void fireWeapon()
@@ -1086,11 +1087,11 @@ public final class GameScene extends PhysicsSprite
 		switch(getPhase())
 		{
 			case 0:
-				if (player.ticks % 2 == 0)
+				if (MainCanvas.gameTicks % 2 == 0)
 				{
 					int effectAngle = 0;
 					int invFrameSize = 0;
-					int shootX = worldX;
+					int shootX = fixedX;
 					int shootY = fixedY;
 					switch(state)
 					{
@@ -1098,21 +1099,21 @@ public final class GameScene extends PhysicsSprite
 							shootX = offsetByFacing(shootX, flyShotOffsetX);
 							shootY += flyShotOffsetY;
 							effectAngle = 0;
-							invFrameSize = adjustAngle(effectAngle);
-							sprites.spawnShot(flyShotType, invFrameSize, flyShotSpeed, 0, 0, flyShotSpeed, shootX, shootY, this);
+							invFrameSize = mirrorAngle(effectAngle);
+							level.spawnEffect(flyShotType, invFrameSize, flyShotSpeed, 0, 0, flyShotSpeed, shootX, shootY, this);
 							break;
 						case 3:
 							shootX = offsetByFacing(shootX, walkShotOffsetX);
 							shootY += walkShotOffsetY;
 							effectAngle = 0;
-							invFrameSize = adjustAngle(effectAngle);
-							sprites.spawnShot(walkShotType, invFrameSize, walkShotSpeed, 0, 0, walkShotSpeed, shootX, shootY, this);
+							invFrameSize = mirrorAngle(effectAngle);
+							level.spawnEffect(walkShotType, invFrameSize, walkShotSpeed, 0, 0, walkShotSpeed, shootX, shootY, this);
 							break;
 					}
 					Sprite2 sprite;
-					if ((sprite = sprites.create(50, -1)) != null)
+					if ((sprite = level.spawnSprite(50, -1)) != null)
 					{
-						sprite.worldX = shootX;
+						sprite.fixedX = shootX;
 						sprite.fixedY = shootY;
 						sprite.setFlags(0);
 						sprite.looping = false;
@@ -1176,7 +1177,7 @@ public final class GameScene extends PhysicsSprite
 
 	public final int getDriftX()
 	{
-		if (!flipped)
+		if (!hasExtraFlags)
 		{
 			return targetDrift;
 		}
@@ -1190,57 +1191,57 @@ public final class GameScene extends PhysicsSprite
 
 	private void updateWalk()
 	{
-		int inputState = player.keys;
+		int inputState = camera.KEY_ACTION;
 		switch(inputState)
 		{
 			case 1:
-				velocityX = -walkSpeedX;
-				velocityY = 0;
+				velX = -walkSpeedX;
+				velY = 0;
 				break;
 			case 2:
-				velocityX = walkSpeedX;
-				velocityY = 0;
+				velX = walkSpeedX;
+				velY = 0;
 				break;
 			case 4:
-				velocityX = 0;
-				velocityY = -walkSpeedY;
+				velX = 0;
+				velY = -walkSpeedY;
 				break;
 			case 8:
-				velocityX = 0;
-				velocityY = walkSpeedY;
+				velX = 0;
+				velY = walkSpeedY;
 				break;
 			default:
-				velocityX = 0;
-				velocityY = 0;
+				velX = 0;
+				velY = 0;
 				break;
 		}
-		if (velocityY > 0)
+		if (velY > 0)
 		{
-			if (facing != 3)
+			if (sheetIndex != 3)
 			{
 				setFlags(3);
 			}
 		}
 		else
 		{
-			if (velocityY < 0)
+			if (velY < 0)
 			{
-				if (facing != 2)
+				if (sheetIndex != 2)
 				{
 					setFlags(2);
 				}
 			}
 			else
 			{
-				if (facing != 1)
+				if (sheetIndex != 1)
 				{
 					setFlags(1);
 				}
 			}
 		}
-		if (!player.scrollLocked)
+		if (!camera.cameraLocked)
 		{
-			velocityX += player.getScrollStep();
+			velX += camera.getFollowTarget();
 		}
 		if (stateChanged)
 		{
@@ -1250,7 +1251,7 @@ public final class GameScene extends PhysicsSprite
 
 	private void updateDrop()
 	{
-		if ((facing == 1) && (animDone))
+		if ((sheetIndex == 1) && (animDone))
 		{
 			setFlags(0);
 			looping = true;
@@ -1259,32 +1260,32 @@ public final class GameScene extends PhysicsSprite
 		{
 			updateFire();
 		}
-		switch(player.keys)
+		switch(camera.KEY_ACTION)
 		{
 			case 1:
-				velocityX = -dropSpeedX;
-				velocityY = 0;
+				velX = -dropSpeedX;
+				velY = 0;
 				break;
 			case 2:
-				velocityX = dropSpeedX;
-				velocityY = 0;
+				velX = dropSpeedX;
+				velY = 0;
 				break;
 			case 4:
-				velocityX = 0;
-				velocityY = -dropSpeedY;
+				velX = 0;
+				velY = -dropSpeedY;
 				break;
 			case 8:
-				velocityX = 0;
-				velocityY = dropSpeedY;
+				velX = 0;
+				velY = dropSpeedY;
 				break;
 			default:
-				velocityX = 0;
-				velocityY = 0;
+				velX = 0;
+				velY = 0;
 				break;
 		}
-		if (!player.scrollLocked)
+		if (!camera.cameraLocked)
 		{
-			velocityX += player.getScrollStep();
+			velX += camera.getFollowTarget();
 		}
 	}
 
@@ -1292,14 +1293,14 @@ public final class GameScene extends PhysicsSprite
 	 * Scans downward from startY to the direction value, inclusive, and stops at the first tile
 	 * with attribute 2. It searches only in state 2.
 	 */
-	public final boolean findWallHit(int x, int startY, int direction, int stepY, int[] result)
+	public final boolean hitsSprite(int x, int startY, int direction, int stepY, int[] result)
 	{
 		if (state == 2)
 		{
 			for (int y = startY; y <= direction; y += stepY)
 			{
 				int attrType;
-				if ((attrType = tiles.attrAt(x, y)) == 2)
+				if ((attrType = map.attrAt(x, y)) == 2)
 				{
 					result[0] = y;
 					return true;
@@ -1329,23 +1330,23 @@ public final class GameScene extends PhysicsSprite
 		fireCooldown -= 1;
 		if (fireCooldown < 0)
 		{
-			if (facing != 1)
+			if (sheetIndex != 1)
 			{
 				setFlags(1);
 				looping = false;
 			}
 		}
-		// The blast fires only on frame 1 of facing 1 and resets the cooldown to reloadFrames (4).
-		// The facing returns to 1 once fireCooldown goes below 0.
-		if (facing == 1 && animFrame == 1)
+		// The blast fires only on frame 1 of sheetIndex 1 and resets the cooldown to reloadFrames (4).
+		// The sheetIndex returns to 1 once fireCooldown goes below 0.
+		if (sheetIndex == 1 && frame == 1)
 		{
-			sprites.spawnShot(blastFrame, 0, blastSize, 0, 0, blastSize, worldX + blastOffsetX, fixedY + blastOffsetY, this);
+			level.spawnEffect(blastFrame, 0, blastSize, 0, 0, blastSize, fixedX + blastOffsetX, fixedY + blastOffsetY, this);
 			fireCooldown = reloadFrames;
 		}
 		int slot = 0;
 		while (slot < fireballs.length)
 		{
-			if (fireballs[slot] == null || !fireballs[slot].active)
+			if (fireballs[slot] == null || !fireballs[slot].attached)
 			{
 				break;
 			}
@@ -1355,11 +1356,11 @@ public final class GameScene extends PhysicsSprite
 		{
 			if (grounded)
 			{
-				fireballs[slot] = sprites.spawnShot(dropFrame, 90, dropSize, 0, 0, dropSize, worldX + dropOffsetX, fixedY + dropOffsetY, this);
+				fireballs[slot] = level.spawnEffect(dropFrame, 90, dropSize, 0, 0, dropSize, fixedX + dropOffsetX, fixedY + dropOffsetY, this);
 			}
 			else
 			{
-				fireballs[slot] = sprites.spawnShot(spikeFrame, 90, dropSize, 0, 0, dropSize, worldX + dropOffsetX + dropSide, fixedY + dropOffsetY, this);
+				fireballs[slot] = level.spawnEffect(spikeFrame, 90, dropSize, 0, 0, dropSize, fixedX + dropOffsetX + dropSide, fixedY + dropOffsetY, this);
 			}
 			// Fireballs alternate sides. dropSide flips sign after every spawn, including grounded
 			// ones, where it is not applied.
@@ -1368,7 +1369,7 @@ public final class GameScene extends PhysicsSprite
 		slot = 0;
 		while (slot < sparks.length)
 		{
-			if ((sparks[slot] == null) || (!sparks[slot].active))
+			if ((sparks[slot] == null) || (!sparks[slot].attached))
 			{
 				break;
 			}
@@ -1376,7 +1377,7 @@ public final class GameScene extends PhysicsSprite
 		}
 		if (slot < sparks.length)
 		{
-			sparks[slot] = sprites.spawnShot(fragmentFrame, 270, blastSize, 0, 0, fragmentSize, worldX + fragmentOffsetX, fixedY + fragmentOffsetY, this);
+			sparks[slot] = level.spawnEffect(fragmentFrame, 270, blastSize, 0, 0, fragmentSize, fixedX + fragmentOffsetX, fixedY + fragmentOffsetY, this);
 		}
 	}
 
@@ -1417,9 +1418,9 @@ public final class GameScene extends PhysicsSprite
 		lives -= 1;
 		reviving = true;
 		spawnPhase = 0;
-		spawnStartTick = lastSpawnTick = player.ticks;
+		spawnStartTick = lastSpawnTick = MainCanvas.gameTicks;
 		spawnPhase = 0;
-		nextSpawnTick = (player.ticks + 1000);
+		nextSpawnTick = (MainCanvas.gameTicks + 1000);
 		spawnCountdown = (countdownReset);
 	}
 
@@ -1435,9 +1436,9 @@ public final class GameScene extends PhysicsSprite
 		{
 			return;
 		}
-		if (player.ticks - lastSpawnTick > spawnInterval)
+		if (MainCanvas.gameTicks - lastSpawnTick > spawnInterval)
 		{
-			int left = player.viewX;
+			int left = camera.cameraX;
 			int xStart = 17;
 			if (spawnPhase == 0)
 			{
@@ -1445,10 +1446,10 @@ public final class GameScene extends PhysicsSprite
 			}
 			for (int y = xStart; y < 124; y += spawnSpacing * 2)
 			{
-				int py = (y << 10) + player.viewY;
-				sprites.spawnEffect(rainFrame, left, py, 0, 0, rainSize, 0, this);
+				int py = (y << 10) + camera.cameraY;
+				level.spawnBurst(rainFrame, left, py, 0, 0, rainSize, 0, this);
 			}
-			lastSpawnTick = player.ticks;
+			lastSpawnTick = MainCanvas.gameTicks;
 			if (spawnPhase == 0)
 			{
 				spawnPhase = 1;
@@ -1457,9 +1458,9 @@ public final class GameScene extends PhysicsSprite
 			{
 				spawnPhase = 0;
 			}
-			nextSpawnTick = player.ticks;
+			nextSpawnTick = MainCanvas.gameTicks;
 		}
-		if (player.ticks - nextSpawnTick >= spawnInterval)
+		if (MainCanvas.gameTicks - nextSpawnTick >= spawnInterval)
 		{
 			hitEnemies();
 			for (int x = 0; x < 128; x += gridStepX)
@@ -1469,17 +1470,17 @@ public final class GameScene extends PhysicsSprite
 					spawnSpark(x, y, gridStepX, gridStepY);
 				}
 			}
-			nextSpawnTick = (player.ticks + 1000);
+			nextSpawnTick = (MainCanvas.gameTicks + 1000);
 		}
 		// The countdown starts at 6 and fires when it drops below 0, so it fires every 7 calls.
 		spawnCountdown -= 1;
 		if (spawnCountdown < 0)
 		{
 			spawnCountdown = (countdownReset);
-			sprites.hitAll(rainAction);
-			player.shake(rainAction);
+			level.startDialog(rainAction);
+			camera.startShake(rainAction);
 		}
-		if (player.ticks - spawnStartTick > reviveDuration)
+		if (MainCanvas.gameTicks - spawnStartTick > reviveDuration)
 		{
 			reviving = false;
 		}
@@ -1487,16 +1488,16 @@ public final class GameScene extends PhysicsSprite
 
 	public final void spawnSpark(int x, int y, int width, int height)
 	{
-		x += Display2.random(width);
-		y += Display2.random(height);
+		x += Display2.randomInt(width);
+		y += Display2.randomInt(height);
 		int px = x << 10;
 		int py = y << 10;
-		int effectAngle = Display2.random(1);
+		int effectAngle = Display2.randomInt(1);
 		Sprite2 spark;
-		(spark = sprites.create(51, -1)).fixedY = py + player.viewY;
-		spark.worldX = px + player.viewX;
+		(spark = level.spawnSprite(51, -1)).fixedY = py + camera.cameraY;
+		spark.fixedX = px + camera.cameraX;
 		spark.setFlags(effectAngle);
-		spark.animFrame = Display2.random(FrameSet.get(spark.kind).getFrameSize(spark.facing) - 1);
+		spark.frame = Display2.randomInt(FrameSet.get(spark.kind).getFrameSize(spark.sheetIndex) - 1);
 		spark.looping = false;
 	}
 
@@ -1506,21 +1507,21 @@ public final class GameScene extends PhysicsSprite
 	 */
 	private void hitEnemies()
 	{
-		for (int j = 0; j < Level.actors.length; j += 1)
+		for (int j = 0; j < Level.sprites.length; j += 1)
 		{
-			if (Level.actors[j] != null && Level.actors[j].active && ((Level.actors[j] instanceof EnemyActor) || (Level.actors[j] instanceof ChaseEnemy) || (Level.actors[j] instanceof Rotor) || (Level.actors[j] instanceof Runner) || (Level.actors[j] instanceof BossAi) || (Level.actors[j] instanceof PatrolEnemy)) && ((Sprite2)Level.actors[j]).onScreen)
+			if (Level.sprites[j] != null && Level.sprites[j].attached && ((Level.sprites[j] instanceof EnemyActor) || (Level.sprites[j] instanceof ChaseEnemy) || (Level.sprites[j] instanceof Rotor) || (Level.sprites[j] instanceof Runner) || (Level.sprites[j] instanceof BossAi) || (Level.sprites[j] instanceof PatrolEnemy)) && ((Sprite2)Level.sprites[j]).onScreen)
 			{
-				if ((Level.actors[j] instanceof PatrolEnemy))
+				if ((Level.sprites[j] instanceof PatrolEnemy))
 				{
-					sprites.release(Level.actors[j].actionIndex);
+					level.removeSprite(Level.sprites[j].actionIndex);
 				}
 				else
 				{
-					Level.actors[j].takeDamage(damageAmount);
-					if (Level.actors[j].getHealth() == 0)
+					Level.sprites[j].reduceTimer(damageAmount);
+					if (Level.sprites[j].getTimer() == 0)
 					{
 						addKill();
-						Level.actors[j].onDeath();
+						Level.sprites[j].onTick();
 					}
 				}
 			}
@@ -1533,7 +1534,7 @@ public final class GameScene extends PhysicsSprite
 	 */
 	public final void resetIfInactive()
 	{
-		if (onScreen || (Level.gameMode) == 5)
+		if (onScreen || (Level.state) == 5)
 		{
 			return;
 		}
@@ -1541,14 +1542,14 @@ public final class GameScene extends PhysicsSprite
 		pendingBonus = null;
 		if (ammo - 1 >= 0)
 		{
-			sprites.startTransition(10);
+			level.enterWait(10);
 		}
 		else
 		{
-			player.setGameState(6);
+			camera.setState(6);
 		}
-		player.stopScroll();
-		velocityX = 0;
-		velocityY = 0;
+		camera.clearFollowTarget();
+		velX = 0;
+		velY = 0;
 	}
 }

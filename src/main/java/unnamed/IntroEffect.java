@@ -66,9 +66,9 @@ public final class IntroEffect {
 
     private void spawnSprites() {
         Object bullet = null;
-        int originX = world.sceneRef.fixedX + (targetOffsetX << 10);
-        int originY = ((Sprite2) world.sceneRef).fixedY + (targetOffsetY << 10);
-        frontSprite = world.spawn(8, -1);
+        int originX = world.hero.fixedX + (targetOffsetX << 10);
+        int originY = ((Sprite2) world.hero).fixedY + (targetOffsetY << 10);
+        frontSprite = world.spawnSprite(8, -1);
         ((Turret) frontSprite).fired = true;
         this.frontDir = 1;
         frontSprite.setFlags(0);
@@ -76,15 +76,15 @@ public final class IntroEffect {
         // starts the sprites on either side of the origin.
         frontSprite.fixedX = originX + (this.radius / 2 << 10);
         this.targetX = frontSprite.fixedX;
-        ((Sprite2) frontSprite).fixedY = originY - this.frontDir * (Display2.traceGround(originX >> 10, originY >> 10, frontSprite.fixedX >> 10, this.radius) << 10);
+        ((Sprite2) frontSprite).fixedY = originY - this.frontDir * (Display2.chordLength(originX >> 10, originY >> 10, frontSprite.fixedX >> 10, this.radius) << 10);
         frontSprite.prevFixedX = frontSprite.fixedX;
         frontSprite.prevFixedY = ((Sprite2) frontSprite).fixedY;
-        backSprite = world.spawn(8, -1);
+        backSprite = world.spawnSprite(8, -1);
         ((Turret) backSprite).fired = true;
         this.backDir = -1;
         backSprite.setFlags(0);
         backSprite.fixedX = originX - (this.radius / 2 << 10);
-        ((Sprite2) backSprite).fixedY = originY - this.backDir * (Display2.traceGround(originX >> 10, originY >> 10, backSprite.fixedX >> 10, this.radius) << 10);
+        ((Sprite2) backSprite).fixedY = originY - this.backDir * (Display2.chordLength(originX >> 10, originY >> 10, backSprite.fixedX >> 10, this.radius) << 10);
         backSprite.prevFixedX = backSprite.fixedX;
         backSprite.prevFixedY = ((Sprite2) backSprite).fixedY;
     }
@@ -166,15 +166,15 @@ public final class IntroEffect {
         }
 
         int direction = 0;
-        int calculatedX = (world.sceneRef.fixedX >> 10) - (world.camera.camX >> 10) + offsetX;
-        // When the scene is flipped the arc is placed offsetX pixels to the left and drawn facing
+        int calculatedX = (world.hero.fixedX >> 10) - (world.canvas.cameraX >> 10) + offsetX;
+        // When the scene is hasExtraFlags the arc is placed offsetX pixels to the left and drawn facing
         // left.
-        if (world.sceneRef.hasExtraFlags) {
+        if (world.hero.hasExtraFlags) {
             direction = 1;
-            calculatedX = (world.sceneRef.fixedX >> 10) - (world.camera.camX >> 10) - offsetX;
+            calculatedX = (world.hero.fixedX >> 10) - (world.canvas.cameraX >> 10) - offsetX;
         }
 
-        int calculatedY = (((Sprite2) world.sceneRef).fixedY >> 10) - (world.camera.camY >> 10) + offsetY;
+        int calculatedY = (((Sprite2) world.hero).fixedY >> 10) - (world.canvas.cameraY >> 10) + offsetY;
         // Hits are tested before drawing, using the current arc size.
         this.drawCollisionArcs(calculatedX, calculatedY, direction);
         drawDirectionalArc(graphics, calculatedX, calculatedY, this.arcWidth, this.arcHeight, this.spread, this.arcOffset, this.fillColor, this.strokeColor, this.outlineWidth, direction);
@@ -184,11 +184,11 @@ public final class IntroEffect {
      * Draws the second stage of the intro animation, sliding effect sprites and collision arcs.
      */
     public final void drawPhaseTwo(Graphics graphics) {
-        GameScene scene = (GameScene) world.sceneRef;
-        frontSprite.fixedX += scene.scrollStep;
-        backSprite.fixedX += scene.scrollStep;
+        GameScene scene = (GameScene) world.hero;
+        frontSprite.fixedX += scene.lastDx;
+        backSprite.fixedX += scene.lastDx;
         // Scrolling shifts sprites and target alike so their distances stay the same.
-        this.targetX += scene.scrollStep;
+        this.targetX += scene.lastDx;
         switch (subPhase) {
             case 0:
                 arcWidth = arcHeight = endWidth;
@@ -214,21 +214,21 @@ public final class IntroEffect {
         }
 
         arcOffset = arcHeight / 2;
-        int originX = (scene.fixedX >> 10) - (world.camera.camX >> 10) + offsetX;
-        if (world.sceneRef.hasExtraFlags) {
-            originX = (world.sceneRef.fixedX >> 10) - (world.camera.camX >> 10) - offsetX;
+        int originX = (scene.fixedX >> 10) - (world.canvas.cameraX >> 10) + offsetX;
+        if (world.hero.hasExtraFlags) {
+            originX = (world.hero.fixedX >> 10) - (world.canvas.cameraX >> 10) - offsetX;
         }
 
-        int originY = (((Sprite2) scene).fixedY >> 10) - (world.camera.camY >> 10) + offsetY;
+        int originY = (((Sprite2) scene).fixedY >> 10) - (world.canvas.cameraY >> 10) + offsetY;
         int targetX = scene.fixedX + (targetOffsetX << 10);
         int targetY = ((Sprite2) scene).fixedY + (targetOffsetY << 10);
-        frontSprite.fixedY = targetY - frontDir * (Display2.traceGround(targetX >> 10, targetY >> 10, frontSprite.fixedX >> 10, radius) << 10);
-        backSprite.fixedY = targetY - backDir * (Display2.traceGround(targetX >> 10, targetY >> 10, backSprite.fixedX >> 10, radius) << 10);
+        frontSprite.fixedY = targetY - frontDir * (Display2.chordLength(targetX >> 10, targetY >> 10, frontSprite.fixedX >> 10, radius) << 10);
+        backSprite.fixedY = targetY - backDir * (Display2.chordLength(targetX >> 10, targetY >> 10, backSprite.fixedX >> 10, radius) << 10);
 
-        int frontStartX = (frontSprite.prevFixedX >> 10) - (world.camera.camX >> 10) + frontOffsetX;
-        int frontStartY = (frontSprite.prevFixedY >> 10) - (world.camera.camY >> 10) + frontOffsetY + 17;
-        int backStartX = (backSprite.prevFixedX >> 10) - (world.camera.camX >> 10) + backOffsetX;
-        int backStartY = (backSprite.prevFixedY >> 10) - (world.camera.camY >> 10) + backOffsetY + 17;
+        int frontStartX = (frontSprite.prevFixedX >> 10) - (world.canvas.cameraX >> 10) + frontOffsetX;
+        int frontStartY = (frontSprite.prevFixedY >> 10) - (world.canvas.cameraY >> 10) + frontOffsetY + 17;
+        int backStartX = (backSprite.prevFixedX >> 10) - (world.canvas.cameraX >> 10) + backOffsetX;
+        int backStartY = (backSprite.prevFixedY >> 10) - (world.canvas.cameraY >> 10) + backOffsetY + 17;
 
         // Each frame the sprites move loopFrames pixels in their own direction.
         backSprite.fixedX += backDir * loopFrames << 10;
@@ -249,7 +249,7 @@ public final class IntroEffect {
             ++phase;
         } else {
             int reverseFlag = 0;
-            if (world.sceneRef.hasExtraFlags) {
+            if (world.hero.hasExtraFlags) {
                 reverseFlag = 1;
             }
 
@@ -268,18 +268,18 @@ public final class IntroEffect {
     public final void drawPhaseThree(Graphics graphics) {
         world.removeSprite(frontSprite.actionIndex);
         world.removeSprite(backSprite.actionIndex);
-        GameScene.setMode(0);
+        GameScene.setPhase(0);
     }
 
     private void drawCollisionArcs(int x, int y, int direction) {
         // Boxes are built in world pixels by adding the camera back to screen coordinates.
-        int headLeft = x - (this.arcWidth / 2) + (world.camera.camX >> 10);
+        int headLeft = x - (this.arcWidth / 2) + (world.canvas.cameraX >> 10);
         int headRight = headLeft + this.arcWidth;
-        int headTop = y - (this.arcWidth / 2) + (world.camera.camY >> 10);
+        int headTop = y - (this.arcWidth / 2) + (world.canvas.cameraY >> 10);
         int headBottom = headTop + this.arcHeight;
-        int beamLeft = x + (this.arcWidth / 2) + (world.camera.camX >> 10);
+        int beamLeft = x + (this.arcWidth / 2) + (world.canvas.cameraX >> 10);
         int beamRight = beamLeft + this.spread;
-        int beamTop = y - (this.arcOffset / 2) + (world.camera.camY >> 10);
+        int beamTop = y - (this.arcOffset / 2) + (world.canvas.cameraY >> 10);
         int beamBottom = beamTop + this.arcOffset;
         // Facing left, both boxes are moved to the left of their original left edge, so left and
         // right swap.
@@ -296,12 +296,12 @@ public final class IntroEffect {
         }
 
         for (int index = 0; index < Level.sprites.length; ++index) {
-            if (Level.sprites[index] != null && Level.sprites[index].active && (Level.sprites[index] instanceof EnemyActor || Level.sprites[index] instanceof ChaseEnemy || Level.sprites[index] instanceof Rotor || Level.sprites[index] instanceof PatrolEnemy || Level.sprites[index] instanceof Runner || Level.sprites[index] instanceof BossAi) && (Level.sprites[index].overlapsRect(headLeft, headTop, headRight, headBottom) || Level.sprites[index].overlapsRect(beamLeft, beamTop, beamRight, beamBottom))) {
+            if (Level.sprites[index] != null && Level.sprites[index].attached && (Level.sprites[index] instanceof EnemyActor || Level.sprites[index] instanceof ChaseEnemy || Level.sprites[index] instanceof Rotor || Level.sprites[index] instanceof PatrolEnemy || Level.sprites[index] instanceof Runner || Level.sprites[index] instanceof BossAi) && (Level.sprites[index].overlapsRect(headLeft, headTop, headRight, headBottom) || Level.sprites[index].overlapsRect(beamLeft, beamTop, beamRight, beamBottom))) {
                 // Patrol enemies die in one hit, bursting only for sheets 3 to 6; other enemies
                 // lose one timer step per frame and die when it reaches zero.
                 if (Level.sprites[index] instanceof PatrolEnemy) {
                     if (Level.sprites[index].sheetIndex >= 3 && Level.sprites[index].sheetIndex <= 6) {
-                        Sprite2 burst = world.spawn(51, -1);
+                        Sprite2 burst = world.spawnSprite(51, -1);
                         burst.fixedY = Level.sprites[index].fixedX;
                         burst.fixedX = ((Sprite2) Level.sprites[index]).fixedY;
                         burst.setFlags(1);
@@ -312,7 +312,7 @@ public final class IntroEffect {
                 } else {
                     Level.sprites[index].reduceTimer(1);
                     if (Level.sprites[index].getTimer() == 0) {
-                        GameScene.onEnemyKilled();
+                        GameScene.addKill();
                         Level.sprites[index].onTick();
                     }
                 }

@@ -209,7 +209,7 @@ public final class Level {
 		activeCount = 0;
 		for (int i = 0; i < sprites.length; ++i) {
 			Sprite2 sprite2;
-			if ((sprite2 = sprites[i]) != null && sprite2.active) {
+			if ((sprite2 = sprites[i]) != null && sprite2.attached) {
 				activeSprites[activeCount++] = sprite2;
 			}
 		}
@@ -221,8 +221,8 @@ public final class Level {
 		int camXTiles;
 		int camYTiles;
 		// Fixed point to pixels: camX 51200 becomes 50.
-		camXTiles = this.canvas.camX >> 10;
-		camYTiles = this.canvas.camY >> 10;
+		camXTiles = this.canvas.cameraX >> 10;
+		camYTiles = this.canvas.cameraY >> 10;
 		int i;
 		for (i = 0; i < activeCount; ++i) {
 			activeSprites[i].paint(graphics, (int)camXTiles, (int)camYTiles);
@@ -255,7 +255,7 @@ public final class Level {
 		for (i = 0; i < spritePools.length; ++i) {
 			int j = 0;
 			while (spritePools[i] != null && j < spritePools[i].length) {
-				spritePools[i][j].active = false;
+				spritePools[i][j].attached = false;
 				++j;
 			}
 		}
@@ -297,8 +297,8 @@ public final class Level {
 		if (this.mapView.wrap) {
 			this.mapView.wrapOff();
 		}
-		int camXTiles = this.canvas.camX >> 10;
-		int camYTiles = this.canvas.camY >> 10;
+		int camXTiles = this.canvas.cameraX >> 10;
+		int camYTiles = this.canvas.cameraY >> 10;
 		this.mapView.setView(camXTiles, camYTiles);
 		this.mapView.resetClip();
 		// Cell index is row times cells per row plus column. With cells 64 wide on a 256-wide map,
@@ -337,8 +337,8 @@ public final class Level {
 	 * cell tracking is frozen.
 	 */
 	public final void updateCellSprites() {
-		int camXTiles = this.canvas.camX >> 10;
-		int camYTiles = this.canvas.camY >> 10;
+		int camXTiles = this.canvas.cameraX >> 10;
+		int camYTiles = this.canvas.cameraY >> 10;
 		this.mapView.setView(camXTiles, camYTiles);
 		if (this.mapView.wrap) {
 			return;
@@ -444,7 +444,7 @@ public final class Level {
 			spriteType = spriteData[spriteIndex][0];
 		}
 		while (n < spritePools[spriteType].length &&
-				(preset = spritePools[spriteType][n]).active) {
+				(preset = spritePools[spriteType][n]).attached) {
 			++n;
 		}
 		if (n < spritePools[spriteType].length) {
@@ -475,7 +475,7 @@ public final class Level {
 		if (sprites[index] == null) {
 			return;
 		}
-		sprites[index].active = false;
+		sprites[index].attached = false;
 		sprites[index] = null;
 	}
 
@@ -776,7 +776,7 @@ public final class Level {
 					}
 				}
 				stream.close();
-				canvas.stage = stage;
+				canvas.level = stage;
 				break;
 			}
 			case 12: {
@@ -903,17 +903,17 @@ public final class Level {
 			case 1: {}
 			case 2: {}
 			case 7:
-				scene.setScene(1, 0, 0, 0, true);
+				scene.changeState(1, 0, 0, 0, true);
 				break;
 			case 3: {}
 			case 4:
-				scene.setScene(4, 0, 0, 0, true);
+				scene.changeState(4, 0, 0, 0, true);
 				break;
 			case 5: {}
 			case 6:
-				scene.setScene(3, 0, 0, 1, true);
+				scene.changeState(3, 0, 0, 1, true);
 		}
-		scene.refresh();
+		scene.init();
 	}
 
 	private final void updateSprites() {
@@ -926,7 +926,7 @@ public final class Level {
 		Sprite2 sprite2;
 
 		for(int i = 0; i < this.sprites.length; ++i) {
-			if ((sprite2 = this.sprites[i]) != null && sprite2.active &&
+			if ((sprite2 = this.sprites[i]) != null && sprite2.attached &&
 					sprite2.getLayer() == 0) {
 				this.activeSprites[count++] = sprite2;
 			}
@@ -947,7 +947,7 @@ public final class Level {
 
 		int i;
 		for(i = 0; i < this.sprites.length; ++i) {
-			if ((sprite2 = this.sprites[i]) != null && sprite2.active &&
+			if ((sprite2 = this.sprites[i]) != null && sprite2.attached &&
 					sprite2.getLayer() == 1) {
 				this.activeSprites[this.activeCount++] = sprite2;
 			}
@@ -973,7 +973,7 @@ public final class Level {
 
 		int i;
 		for(i = 0; i < this.sprites.length; ++i) {
-			if ((sprite = this.sprites[i]) != null && sprite.active &&
+			if ((sprite = this.sprites[i]) != null && sprite.attached &&
 					sprite.getLayer() == 1) {
 				this.activeSprites[this.activeCount++] = sprite;
 			}
@@ -1042,8 +1042,8 @@ public final class Level {
 			if ((y = this.eventData[e][23] * this.mapView.tileH) == 0) {
 				y = 124;
 			}
-			int worldX = (x << 10) + this.canvas.camX;
-			int worldY = (y << 10) + this.canvas.camY;
+			int worldX = (x << 10) + this.canvas.cameraX;
+			int worldY = (y << 10) + this.canvas.cameraY;
 			this.spawnTrail(this.eventData[e][24], Integer.MIN_VALUE, worldX, worldY, this.eventData[e][25], -1, this.eventData[e][26], this.eventData[e][27]);
 			this.eventState[e][1]--;
 		}
@@ -1059,12 +1059,12 @@ public final class Level {
 			this.canvas.setFollowTarget(this.eventData[e][22] << 10);
 			int x;
 			int y = (x = Display2.bytesToInt(this.eventData[e], 2, 2) + this.mapView.tileW) + this.eventData[e][23] * this.mapView.tileW;
-			this.mapView.wrapOn(x, y, GameScene.lockedTarget);
+			this.mapView.wrapOn(x, y, GameScene.scrollSpeed);
 		}
 		if (this.sprites[type] == null) {
 			this.mapView.wrapOff();
 			this.eventActive[e] = false;
-			this.canvas.setFollowTarget(GameScene.lockedTarget);
+			this.canvas.setFollowTarget(GameScene.scrollSpeed);
 			this.hero.wrapX();
 			this.mapView.resetClip();
 		}
@@ -1084,7 +1084,7 @@ public final class Level {
 			byte type = this.eventData[e][22];
 			byte dy = this.eventData[e][23];
 			Sprite2 wave;
-			(wave = this.spawnSprite((int)type, -1)).fixedX = this.canvas.camX;
+			(wave = this.spawnSprite((int)type, -1)).fixedX = this.canvas.cameraX;
 			wave.fixedY = dy * this.mapView.tileH << 10;
 			wave.setFlags(6);
 			wave.hasExtraFlags = true;
@@ -1096,12 +1096,12 @@ public final class Level {
 	 * Counts frames; the timer expires strictly after duration frames.
 	 */
 	public final void startTimer(int duration) {
-		this.startTick = MainCanvas.frameCount;
+		this.startTick = MainCanvas.gameTicks;
 		this.durationTicks = duration;
 	}
 
 	public final boolean isTimerExpired() {
-		if (MainCanvas.frameCount - this.startTick > this.durationTicks) {
+		if (MainCanvas.gameTicks - this.startTick > this.durationTicks) {
 			return true;
 		}
 		return false;
@@ -1118,8 +1118,8 @@ public final class Level {
 	 */
 	private void handleWaitEnd() {
 		if (this.isTimerExpired())  {
-			GameScene.livesLeft--;
-			if (GameScene.livesLeft >= 0) {
+			GameScene.ammo--;
+			if (GameScene.ammo >= 0) {
 				this.resetStage();
 				state = 0;
 				return;
@@ -1131,34 +1131,34 @@ public final class Level {
 
 	private void startCutscene(int e) {
 		GameScene scene;
-		(scene = (GameScene)this.hero).selectedIndex = this.eventData[e][22];
-		scene.setScene(5, 0, 0, GameScene.sceneFor(GameScene.selectedIndex), false);
+		(scene = (GameScene)this.hero).stage = this.eventData[e][22];
+		scene.changeState(5, 0, 0, GameScene.toFrame(GameScene.stage), false);
 	}
 
 	public final void renderTargetMarker(Graphics graphics) {
-		if (GameScene.playerRef == null || Turret.target == null) {
+		if (GameScene.pendingBonus == null || Turret.target == null) {
 			return;
 		}
 		int x, y;
 		// Flag bit 30 puts the marker below the target instead of above it.
-		x = Turret.target.fixedX - this.canvas.camX >> 10;
+		x = Turret.target.fixedX - this.canvas.cameraX >> 10;
 		if ((Turret.target.flags & 0x40000000) == 0) {
-			y = ((Sprite2)Turret.target).fixedY - this.canvas.camY >> 10;
+			y = ((Sprite2)Turret.target).fixedY - this.canvas.cameraY >> 10;
 			y -= Turret.target.boxTop / 2;
 		} else {
-			y = ((Sprite2)Turret.target).fixedY - this.canvas.camY >> 10;
+			y = ((Sprite2)Turret.target).fixedY - this.canvas.cameraY >> 10;
 			y += ((Sprite2) Turret.target).boxBottom * 2;
 		}
-		this.canvas.drawCorners(graphics, x, y, 25, 25, 65280);
+		this.canvas.drawCrosshair(graphics, x, y, 25, 25, 65280);
 	}
 
 	private void startTransition(int e) {
-		GameScene.shotCount = 0;
-		if (GameScene.playerRef != null) {
-			this.removeSprite(GameScene.playerRef.actionIndex);
+		GameScene.bonusTimer = 0;
+		if (GameScene.pendingBonus != null) {
+			this.removeSprite(GameScene.pendingBonus.actionIndex);
 		}
 		this.nextLevel = this.eventData[e][22];
-		GameScene.controlsEnabled = false;
+		GameScene.stateChanged = false;
 		setPositionSaved(false);
 		this.enterFade();
 	}
@@ -1170,8 +1170,8 @@ public final class Level {
 	private void initResultStats() {
 		Display2.stopSound();
 		Display2.playSound(6, 1);
-		this.scoreTarget = GameScene.totalScore();
-		this.killTarget = GameScene.totalKills();
+		this.scoreTarget = GameScene.getScore();
+		this.killTarget = GameScene.getKills();
 		this.ratingTarget = this.scoreTarget * 100 / this.levelRatingBase[this.canvas.chapterIndex];
 		this.scoreShown = 0;
 		this.killsShown = 0;
@@ -1179,7 +1179,7 @@ public final class Level {
 		this.scoreDone = true;
 		this.killsDone = false;
 		this.ratingDone = false;
-		GameScene.statsLocked = false;
+		GameScene.stateChanged = false;
 	}
 
 	/**
@@ -1191,8 +1191,8 @@ public final class Level {
 	private void renderResults(Graphics graphics) {
 		MainCanvas canvas;
 		(canvas = this.canvas).fillScreen(graphics, 0);
-		canvas.paintScrollFrame(graphics, 64, 74, 1, 18);
-		canvas.paintDialogBox(graphics, 8, 22, 110, 68);
+		canvas.drawGrid(graphics, 64, 74, 1, 18);
+		canvas.drawFrameBox(graphics, 8, 22, 110, 68);
 		graphics.setClip(0, 0, 128, 148);
 		if (this.scoreDone) {
 			Display2.drawColoredText(graphics, "\u5f97\u5206\u7edf\u8ba1", 15, 29, 1921147, 11403195, 20);
@@ -1229,7 +1229,7 @@ public final class Level {
 			this.canvas.chapterIndex = this.nextLevel;
 			int chapter;
 			if ((chapter = this.canvas.chapterIndex) != 10) {
-				GameScene.bonusTotal += this.scoreTarget;
+				GameScene.cameraOffsetX += this.scoreTarget;
 				Display2.setRecordValue(0, chapter);
 				Display2.saveDefaults();
 				Display2.saveRecord();
@@ -1288,7 +1288,7 @@ public final class Level {
 		if (y < 0) y += 256;
 		this.spawnX = (x * this.mapView.tileW * 2) << 10;
 		this.spawnY = (y * this.mapView.tileH * 2) << 10;
-		this.resultGrade = GameScene.computeGrade();
+		this.resultGrade = GameScene.getState();
 		int id;
 		if ((id = this.eventData[e][24]) < 0) {
 			id += 256;
@@ -1329,18 +1329,18 @@ public final class Level {
 		GameScene scene = (GameScene)this.hero;
 		switch (this.resultGrade) {
 		case 1:
-			scene.setScene(1, 0, 0, 0, true);
+			scene.changeState(1, 0, 0, 0, true);
 			break;
 		case 2:
-			scene.setScene(2, 1, 0, 1, true);
+			scene.changeState(2, 1, 0, 1, true);
 			break;
 		case 3:
-			scene.setScene(3, 0, 0, 1, true);
+			scene.changeState(3, 0, 0, 1, true);
 			break;
 		case 4:
-			scene.setScene(4, 0, 0, 0, true);
+			scene.changeState(4, 0, 0, 0, true);
 		}
-		scene.refresh();
+		scene.init();
 	}
 
 	public final void enterResults() {
@@ -1406,7 +1406,7 @@ public final class Level {
 				graphics.setClip(0, 0, 128, 148);
 				graphics.setColor(1114129);
 				graphics.fillRect(this.dialogX + 3, this.dialogY + 3, this.dialogWidth - 7, this.dialogHeight - 7);
-				canvas.paintDialogBox(graphics, this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight);
+				canvas.drawFrameBox(graphics, this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight);
 				if (this.drawDialogPage(graphics, this.dialogLines[this.dialogLineIndex])) {
 					this.dialogLineIndex += 4;
 					if (this.dialogLineIndex >= this.dialogLines.length) {
@@ -1507,11 +1507,11 @@ public final class Level {
 	}
 
 	private void enableControls(int e) {
-		GameScene.controlsEnabled = true;
+		GameScene.stateChanged = true;
 	}
 
 	private void disableControls(int e) {
-		GameScene.controlsEnabled = false;
+		GameScene.stateChanged = false;
 	}
 
 	private void enterFade() {
@@ -1562,7 +1562,7 @@ public final class Level {
 		int x = this.hero.fixedX + (this.eventData[e][22] << 10);
 		int y = ((Sprite2)this.hero).fixedY - (this.eventData[e][23] << 10);
 		for (int i = 0; i < this.spritePools[2].length; ++i) {
-			if (this.spritePools[2][i].active && this.spritePools[2][i].fixedX == x && ((Sprite2)this.spritePools[2][i]).fixedY == y) {
+			if (this.spritePools[2][i].attached && this.spritePools[2][i].fixedX == x && ((Sprite2)this.spritePools[2][i]).fixedY == y) {
 				this.removeSprite(this.spritePools[2][i].actionIndex);
 			}
 		}
@@ -1590,8 +1590,8 @@ public final class Level {
 			this.hero.fixedX = this.targetX;
 			((Sprite2)this.hero).fixedY = this.targetY;
 			// 131072 and 126976 are 128 and 124 scaled by 1024, matching the view size.
-			this.canvas.camX = this.hero.getAnchorX(131072);
-			this.canvas.camY = this.hero.getAnchorY(126976);
+			this.canvas.cameraX = this.hero.getAnchorX(131072);
+			this.canvas.cameraY = this.hero.getAnchorY(126976);
 			this.mapView.resetClip();
 			return;
 		}

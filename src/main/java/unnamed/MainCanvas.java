@@ -114,7 +114,7 @@ public final class MainCanvas
         itemText = 1442080;
         itemBg = 6248627;
       }
-      Display2.drawText(g, MENU_ITEMS[i], 64, 6 + i * 19, itemText, itemBg, 17);
+      Display2.drawColoredText(g, MENU_ITEMS[i], 64, 6 + i * 19, itemText, itemBg, 17);
     }
     int key = pollKey();
     if (key == KEY_UP) {
@@ -139,41 +139,41 @@ public final class MainCanvas
         state = STATE_GAME;
         break;
       case 1:
-        Level.setRunning(false);
+        Level.setPositionSaved(false);
         // Record 0 holds the saved chapter, and 0 means there is no save. A nonzero value asks
         // before overwriting it.
-        if (Display2.getRecord(0) == 0) {
+        if (Display2.getRecordValue(0) == 0) {
           openNewGame();
         } else {
           setState(STATE_CONFIRM_SAVE);
         }
         break;
       case 2:
-        Level.setRunning(false);
-        if (Display2.getRecord(0) == 0) {
+        Level.setPositionSaved(false);
+        if (Display2.getRecordValue(0) == 0) {
           setState(STATE_NO_SAVE);
         } else {
-          chapterIndex = Display2.getRecord(0);
+          chapterIndex = Display2.getRecordValue(0);
           state = STATE_STORY;
-          GameScene.score = Display2.getRecord(2);
-          GameScene.stage = Display2.getRecord(7);
+          GameScene.cameraOffsetX = Display2.getRecordValue(2);
+          GameScene.ammo = Display2.getRecordValue(7);
         }
         break;
       case 3:
         setState(STATE_SETTINGS);
         break;
       case 4:
-        storyText = Display2.loadText("/res/string.bin", 0, textInfo);
+        storyText = Display2.loadTextWithHeader("/res/string.bin", 0, textInfo);
         textOffset = 0;
         state = STATE_HELP;
         break;
       case 5:
-        storyText = Display2.loadText("/res/string.bin", 1, textInfo);
+        storyText = Display2.loadTextWithHeader("/res/string.bin", 1, textInfo);
         textOffset = 0;
         state = STATE_ABOUT;
         break;
       case 6:
-        Display2.shutdown(1);
+        Display2.syncRecord(1);
         midlet.notifyDestroyed();
       }
     }
@@ -200,11 +200,11 @@ public final class MainCanvas
     drawGrid(g, 64, clipBottom - 74 + clipTop, -1, 18);
     drawGrid(g, 64, 74, 1, 18);
     drawFrameBox(g, 10, 10, 108, 98);
-    Display2.drawScrollArrows(g, 128, 148, textInfo[0] > textInfo[1], true);
+    Display2.drawNavButtons(g, 128, 148, textInfo[0] > textInfo[1], true);
     g.setColor(135, 112, 83);
     // textInfo is filled by loadText. Index 1 is the page step added to textOffset. Index 0
     // compared with index 1 decides whether the scroll arrows are shown.
-    boolean endOfText = Display2.drawPagedText(g, storyText, textOffset, textInfo[1], textInfo[2], textInfo[3], textInfo[4], 20);
+    boolean endOfText = Display2.drawTextFits(g, storyText, textOffset, textInfo[1], textInfo[2], textInfo[3], textInfo[4], 20);
     int key = pollKey();
     if (key == KEY_IDX_OK) {
       if (endOfText) {
@@ -226,7 +226,7 @@ public final class MainCanvas
   private void loadGameStep()
   {
     clearKeys();
-    Level.loadStep(frame);
+    Level.playStageSfx(frame);
     chapterIndex = 0;
     chapterLoaded = false;
     menuTop = 1;
@@ -247,26 +247,26 @@ public final class MainCanvas
       // Switching chapters unloads on step 0 first, then frees unused frames and sprites on every
       // step.
       if (chapterLoaded) {
-        if (Level.loadedChapter == chapterIndex) {
-          level.restart();
+        if (Level.pendingLevel == chapterIndex) {
+          level.resetStage();
         } else {
           if (frame == 0) {
             FrameSet.resetLoadStates();
             Sprite.clearMarks();
-            level.unload();
+            level.dispose();
           }
-          Level.loadChapter(this, chapterIndex, frame);
+          Level.loadStage(this, chapterIndex, frame);
           FrameSet.releaseUnused();
           Sprite.sweep();
         }
       } else {
-        Level.loadChapter(this, chapterIndex, frame);
+        Level.loadStage(this, chapterIndex, frame);
       }
       frame++;
       if (frame == 13) {
-        level.finishLoad();
+        level.resetStage();
         chapterLoaded = true;
-        GameScene.prepare();
+        GameScene.resetScores();
         clearKeyState();
         Display2.stopSound();
         playChapterMusic();
@@ -280,7 +280,7 @@ public final class MainCanvas
   public final void openMenu()
   {
     if (state == STATE_GAME) {
-      if (Level.mode == 0 || Level.mode == 7) {
+      if (Level.state == 0 || Level.state == 7) {
         state = STATE_MAIN_MENU;
         menuIndex = 0;
         menuTop = 0;
@@ -296,9 +296,9 @@ public final class MainCanvas
 
   public final void loadCommonResources()
   {
-    Display2.initBuffers(10);
-    Display2.initDisplay();
-    Display2.initImages(8);
+    Display2.allocRecord(10);
+    Display2.loadRecord();
+    Display2.loadSounds(8);
     Sprite.load(28, 1);
     FrameSet.loadFrameSet(30, 1);
     initCount = -1;
@@ -327,7 +327,7 @@ public final class MainCanvas
         break;
       case STATE_GAME:
         level.update();
-        level.paint(g);
+        level.render(g);
         gameTicks++;
         break;
       case STATE_CREDITS:
@@ -525,16 +525,16 @@ public final class MainCanvas
     drawGrid(g, 64, clipBottom - 74 + clipTop, -1, 18);
     drawGrid(g, 64, 74, 1, 18);
     drawFrameBox(g, 8, clipTop + 2, 112, clipBottom - clipTop - 15);
-    Display2.drawText(g, "\u662f\u5426\u5f00\u542f\u97f3\u6548?", 64, clipTop + (clipBottom - clipTop) / 2 + 5, 8891, 8191743, 33);
-    Display2.drawText(g, "\u5426", 1, 148, 8891, 8191743, 36);
-    Display2.drawText(g, "\u662f", 128, 148, 8891, 8191743, 40);
+    Display2.drawColoredText(g, "\u662f\u5426\u5f00\u542f\u97f3\u6548?", 64, clipTop + (clipBottom - clipTop) / 2 + 5, 8891, 8191743, 33);
+    Display2.drawColoredText(g, "\u5426", 1, 148, 8891, 8191743, 36);
+    Display2.drawColoredText(g, "\u662f", 128, 148, 8891, 8191743, 40);
     int key = pollKey();
     if (key == KEY_IDX_OK) {
-      Display2.setRecord(1, 1);
+      Display2.setRecordValue(1, 1);
       setState(STATE_LOADING);
       clearKeys();
     } else if (key == KEY_IDX_CANCEL) {
-      Display2.setRecord(1, 0);
+      Display2.setRecordValue(1, 0);
       setState(STATE_LOADING);
       clearKeys();
     } 
@@ -575,10 +575,10 @@ public final class MainCanvas
     g.drawLine(9, barY + 3, barValue, barY + 3);
     
     if (state == STATE_LOADING) {
-      Display2.drawText(g, "\u8f7d\u5165\u6e38\u620f\u4e2d.....", 64, barY + 10, 2764330, 16747548, 17);
+      Display2.drawColoredText(g, "\u8f7d\u5165\u6e38\u620f\u4e2d.....", 64, barY + 10, 2764330, 16747548, 17);
     } else {
       // chapterIndex must be within chapterNames (0..7) while a chapter is loading.
-      Display2.drawText(g, chapterNames[chapterIndex], 64, barY + 10, 2764330, 16747548, 17);
+      Display2.drawColoredText(g, chapterNames[chapterIndex], 64, barY + 10, 2764330, 16747548, 17);
     } 
   }
 
@@ -591,7 +591,7 @@ public final class MainCanvas
         Display2.stopSound();
         Display2.playSound(7, 1);
         textY = clipBottom + textSpeed;
-        storyText = Display2.loadString("/res/string.bin", 2);
+        storyText = Display2.loadText("/res/string.bin", 2);
         break;
       case STATE_CONTINUE:
         Display2.stopSound();
@@ -610,7 +610,7 @@ public final class MainCanvas
     g.drawImage(logoImages[4], 0, 0, 20);
     if (GameMIDlet.frameCount % 10 <= 6) {
       g.setClip(0, 0, 128, 148);
-      Display2.drawText(g, "\u63095\u952e[demoUser\u5206\u4eab]", 64, 128, 8891, 8191743, 33);
+      Display2.drawColoredText(g, "\u63095\u952e[demoUser\u5206\u4eab]", 64, 128, 8891, 8191743, 33);
     } 
     int key = pollKey();
     if (key == KEY_SELECT) {
@@ -624,11 +624,11 @@ public final class MainCanvas
     drawGrid(g, 64, clipBottom - 74 + clipTop, -1, 18);
     drawGrid(g, 64, 74, 1, 18);
     drawFrameBox(g, 29, 5, 68, 135);
-    Display2.drawText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, 36);
-    Display2.drawText(g, "\u786e\u8ba4", 128, 148, 8891, 8191743, 40);
+    Display2.drawColoredText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, 36);
+    Display2.drawColoredText(g, "\u786e\u8ba4", 128, 148, 8891, 8191743, 40);
     int savedRow = 0;
     int savedCol = 0;
-    Display2.drawText(g, soundOptions[4], 64, 18, 2764330, 16747548, 17);
+    Display2.drawColoredText(g, soundOptions[4], 64, 18, 2764330, 16747548, 17);
     for (int i = 0; i < soundOptions.length - 1; i++) {
       int itemText;
       int itemBg;
@@ -639,7 +639,7 @@ public final class MainCanvas
         itemText = 1442080;
         itemBg = 6248627;
       } 
-      Display2.drawText(g, soundOptions[i], 64, 40 + i * 20, itemText, itemBg, 17);
+      Display2.drawColoredText(g, soundOptions[i], 64, 40 + i * 20, itemText, itemBg, 17);
     } 
     int key = pollKey();
     if (key == KEY_UP) {
@@ -660,10 +660,10 @@ public final class MainCanvas
       // Options 0..2 set volume to 100, 70 and 40. Option 3 turns sound off. frame serves as the
       // cursor here because setState resets it to 0.
       if (frame < 3) {
-        Display2.setRecord(1, 1);
+        Display2.setRecordValue(1, 1);
         Display2.volume = 100 - frame * 30;
       } else if (frame == 3) {
-        Display2.setRecord(1, 0);
+        Display2.setRecordValue(1, 0);
         Display2.volume = 0;
       } 
       setState(STATE_MAIN_MENU);
@@ -678,9 +678,9 @@ public final class MainCanvas
     drawGrid(g, 64, clipBottom - 74 + clipTop, -1, 18);
     drawGrid(g, 64, 74, 1, 18);
     drawFrameBox(g, 16, clipTop + 16, 96, clipBottom - clipTop - 32);
-    Display2.drawText(g, "\u662f\u5426\u8986\u76d6\u5b58\u6863?", 64, clipTop + (clipBottom - clipTop) / 2 + 5, 8891, 8191743, 33);
-    Display2.drawText(g, "\u5426", 1, 148, 8891, 8191743, 36);
-    Display2.drawText(g, "\u662f", 128, 148, 8891, 8191743, 40);
+    Display2.drawColoredText(g, "\u662f\u5426\u8986\u76d6\u5b58\u6863?", 64, clipTop + (clipBottom - clipTop) / 2 + 5, 8891, 8191743, 33);
+    Display2.drawColoredText(g, "\u5426", 1, 148, 8891, 8191743, 36);
+    Display2.drawColoredText(g, "\u662f", 128, 148, 8891, 8191743, 40);
     int key = pollKey();
     if (key == KEY_IDX_OK) {
       openNewGame();
@@ -695,8 +695,8 @@ public final class MainCanvas
     drawGrid(g, 64, clipBottom - 74 + clipTop, -1, 18);
     drawGrid(g, 64, 74, 1, 18);
     drawFrameBox(g, 16, clipTop + 10, 96, clipBottom - clipTop - 32);
-    Display2.drawText(g, "\u6ca1\u6709\u5b58\u6863\uff01", 64, clipTop + (clipBottom - clipTop) / 2 + 5, 8891, 8191743, 33);
-    Display2.drawText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, 36);
+    Display2.drawColoredText(g, "\u6ca1\u6709\u5b58\u6863\uff01", 64, clipTop + (clipBottom - clipTop) / 2 + 5, 8891, 8191743, 33);
+    Display2.drawColoredText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, 36);
     int key = pollKey();
     if (key == KEY_IDX_CANCEL) {
       setState(STATE_MAIN_MENU);
@@ -707,12 +707,12 @@ public final class MainCanvas
   public final void paintCredits(Graphics g) {
     fillScreen(g, 0);
     g.setClip(0, clipTop - 3, 128, clipBottom - clipTop + 6);
-    Display2.drawWrappedText(g, storyText, 64, textY, 0, 3349510, 17, 30, null);
+    Display2.drawLines(g, storyText, 64, textY, 0, 3349510, 17, 30, null);
     g.setClip(0, clipTop + 3, 128, clipBottom - clipTop - 6);
-    int textHeight = Display2.drawWrappedText(g, storyText, 64, textY, 2764330, 16747548, 17, 30, null);
+    int textHeight = Display2.drawLines(g, storyText, 64, textY, 2764330, 16747548, 17, 30, null);
     drawGrid(g, 64, clipBottom - 74 + clipTop, -1, 18);
     drawGrid(g, 64, 74, 1, 18);
-    Display2.drawText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, 36);
+    Display2.drawColoredText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, 36);
     textY -= textSpeed;
     int key = pollKey();
     // The credits end when cancel is pressed or when the scrolling text has moved completely above
@@ -728,24 +728,24 @@ public final class MainCanvas
     drawGrid(g, 64, clipBottom - 74 + clipTop, -1, 18);
     drawGrid(g, 64, 74, 1, 18);
     drawFrameBox(g, 16, clipTop + 9, 96, clipBottom - clipTop - 20);
-    Display2.drawText(g, "\u7ee7\u7eed\u6e38\u620f?", 64, clipTop + (clipBottom - clipTop) / 2 + 3, 8891, 8191743, 33);
-    Display2.drawText(g, "" + countdown, 64, clipTop + (clipBottom - clipTop) / 2 + 20, 2764330, 16747548, 33);
+    Display2.drawColoredText(g, "\u7ee7\u7eed\u6e38\u620f?", 64, clipTop + (clipBottom - clipTop) / 2 + 3, 8891, 8191743, 33);
+    Display2.drawColoredText(g, "" + countdown, 64, clipTop + (clipBottom - clipTop) / 2 + 20, 2764330, 16747548, 33);
     // The countdown drops by about one per second. The prompt closes once the count goes below
     // zero, so it shows 9 through 0.
     if (System.currentTimeMillis() - lastTickTime > 1000L) {
       lastTickTime = System.currentTimeMillis();
       countdown--;
     } 
-    Display2.drawText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, 36);
-    Display2.drawText(g, "\u7ee7\u7eed", 128, 148, 8891, 8191743, 40);
+    Display2.drawColoredText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, 36);
+    Display2.drawColoredText(g, "\u7ee7\u7eed", 128, 148, 8891, 8191743, 40);
     int key = pollKey();
     if (key == KEY_IDX_OK) {
       // setState resets frame to 0 before the story state starts, so the checkpoint chapter
       // reloads from step 0.
       setState(STATE_STORY);
-      GameScene.stage = GameScene.checkpointStage;
-      GameScene.score = 0;
-      Display2.startSession();
+      GameScene.ammo = GameScene.baseAmmo;
+      GameScene.cameraOffsetX = 0;
+      Display2.saveDefaults();
     } else if (key == KEY_IDX_CANCEL || countdown < 0) {
       setState(STATE_MAIN_MENU);
     } 
@@ -787,12 +787,12 @@ public final class MainCanvas
 
   public final void resetCamera()
   {
-    Sprite2 player = this.level.player;
+    Sprite2 player = this.level.hero;
     
     this.cameraLocked = false;
     
-    this.cameraX = player.getViewX(this.cameraOffsetX);
-    this.cameraY = player.getViewY(this.cameraOffsetY);
+    this.cameraX = player.getAnchorX(this.cameraOffsetX);
+    this.cameraY = player.getAnchorY(this.cameraOffsetY);
     this.cameraVelY = 0;
     this.cameraVelX = 0;
 
@@ -802,17 +802,17 @@ public final class MainCanvas
   
   public final void updateCamera()
   {
-    Sprite2 player = this.level.player;
+    Sprite2 player = this.level.hero;
     if (!this.cameraLocked) {
       if (!this.following) {
-        this.targetX = player.getViewX(this.cameraOffsetX);
-        this.targetY = player.getViewY(this.cameraOffsetY);
+        this.targetX = player.getAnchorX(this.cameraOffsetX);
+        this.targetY = player.getAnchorY(this.cameraOffsetY);
       } else {
         // While following, X advances by followSpeed every update instead of tracking the player.
         // Y still tracks the player.
         this.cameraX += this.followSpeed;
         this.targetX = this.cameraX;
-        this.targetY = player.getViewY(this.cameraOffsetY);
+        this.targetY = player.getAnchorY(this.cameraOffsetY);
       } 
     }
 
@@ -861,8 +861,8 @@ public final class MainCanvas
   
   public final void applyShake() {
     if (this.shaking) {
-      int offsetX = Display2.random(10) << SCALE_BIT;
-      int offsetY = Display2.random(10) << SCALE_BIT;
+      int offsetX = Display2.randomInt(10) << SCALE_BIT;
+      int offsetY = Display2.randomInt(10) << SCALE_BIT;
       this.targetX += offsetX;
       this.targetY += offsetY;
       this.shakeTime--;
@@ -892,12 +892,12 @@ public final class MainCanvas
       int cMin = 0;
       // The limit is width - 128 - 1, so the 128-pixel-wide view stays inside the level. In a
       // level narrower than the view, max(…, 0) pins the camera at 0.
-      cMin = Math.min(c, this.level.getWidth() - 128 - 1);
+      cMin = Math.min(c, this.level.getMapWidth() - 128 - 1);
       cMin = Math.max(cMin, 0);
       c = cMin;
     } 
     int rMin = 0;
-    rMin = Math.min(r, this.level.getHeight() - 124 - 1);
+    rMin = Math.min(r, this.level.getMapHeight() - 124 - 1);
     rMin = Math.max(rMin, 0);
     r = rMin;
     this.cameraX = c << SCALE_BIT;
@@ -1101,7 +1101,7 @@ public final class MainCanvas
   
   public final void playChapterMusic() {
     // The current track is stopped unless it is one of the chapter tracks (2, 3, 4).
-    if ((Display2.getCurrentSound() != 2) && (Display2.getCurrentSound() != 3) && (Display2.getCurrentSound() != 4)) {
+    if ((Display2.getCurrentPlayer() != 2) && (Display2.getCurrentPlayer() != 3) && (Display2.getCurrentPlayer() != 4)) {
       Display2.stopSound();
     }
     switch (chapterIndex) {
@@ -1134,11 +1134,11 @@ public final class MainCanvas
   
   public final void openNewGame() {
     chapterIndex = 0;
-    Display2.clearSave();
+    Display2.resetRecord();
     state = STATE_STORY;
-    GameScene.reset(0);
-    GameScene.score = 0;
-    Display2.startSession();
+    GameScene.refillAmmo(0);
+    GameScene.cameraOffsetX = 0;
+    Display2.saveDefaults();
   }
   
   // precomputes the fixed-point speed of each scrolling grid line

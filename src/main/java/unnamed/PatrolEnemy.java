@@ -30,7 +30,7 @@ public final class PatrolEnemy extends Sprite2
             case 1: // '\001'
             case 3: // '\003'
             case 4: // '\004'
-                int i = camera.skipCounter;
+                int i = camera.chapterIndex;
                 if(i != 2 && i != 3 && i != 5 && target.lastDx > 0 && !enabled)
                     stepX += target.lastDx;
                 if(super.sheetIndex == 19 && target.lastDy > 0)
@@ -117,7 +117,7 @@ public final class PatrolEnemy extends Sprite2
                 velX = -j;
             else
                 velX = j;
-            velY = (j * Display2.cos(i)) / 10000;
+            velY = (j * Display2.getSinTableValue(i)) / 10000;
         }
         int j1 = 0;
         if(Math.abs(velX) > Math.abs(velY))
@@ -188,15 +188,15 @@ public final class PatrolEnemy extends Sprite2
      */
     public final void checkPlayerHit()
     {
-        int i = camera.viewX >> 10 ;
-        int j = (camera.viewX >> 10) + 128;
-        int k = camera.viewY >> 10 ;
-        int l =(camera.viewY >> 10) + 124;
+        int i = camera.cameraX >> 10 ;
+        int j = (camera.cameraX >> 10) + 128;
+        int k = camera.cameraY >> 10 ;
+        int l =(camera.cameraY >> 10) + 124;
         if(moving || !overlapsRect(i, k, j, l))
         {
             if(moving)
                 spawnHitEffect();
-            level.remove(actionIndex);
+            level.removeSprite(actionIndex);
         }
     }
 
@@ -221,14 +221,14 @@ public final class PatrolEnemy extends Sprite2
                     Level.sprites[i].reduceTimer(attackDelay());
                     if(Level.sprites[i].getTimer() == 0)
                     {
-                        GameScene.registerKill();
+                        GameScene.addKill();
                         Level.sprites[i].onTick();
                     } else
                     {
                         spawnHitEffect();
                         GameScene.addScore(1);
                     }
-                    level.remove(actionIndex);
+                    level.removeSprite(actionIndex);
                 }
             }
         }
@@ -249,13 +249,13 @@ public final class PatrolEnemy extends Sprite2
             {
                 if(!overlapsSprite(Level.sprites[i]))
                     continue;
-                Sprite2 sprite2 = level.createSprite(51, -1);
+                Sprite2 sprite2 = level.spawnSprite(51, -1);
                 sprite2.fixedY = this.fixedY;
                 sprite2.fixedX = this.fixedX;
                 sprite2.setFlags(1);
                 sprite2.looping = false;
-                level.remove(Level.sprites[i].actionIndex);
-                level.remove(actionIndex);
+                level.removeSprite(Level.sprites[i].actionIndex);
+                level.removeSprite(actionIndex);
             }
         }
 
@@ -271,13 +271,13 @@ public final class PatrolEnemy extends Sprite2
             {
                 if(!overlapsSprite(Level.sprites[i]))
                     continue;
-                Sprite2 sprite2 = level.createSprite(51, -1);
+                Sprite2 sprite2 = level.spawnSprite(51, -1);
                 sprite2.fixedY = this.fixedY;
                 sprite2.fixedX = this.fixedX;
                 sprite2.setFlags(1);
                 sprite2.looping = false;
-                level.remove(Level.sprites[i].actionIndex);
-                level.remove(actionIndex);
+                level.removeSprite(Level.sprites[i].actionIndex);
+                level.removeSprite(actionIndex);
             }
         }
 
@@ -286,17 +286,17 @@ public final class PatrolEnemy extends Sprite2
     private void approachPlayer()
     {
 
-        if(overlapsSprite(level.player))
+        if(overlapsSprite(level.hero))
         {
-            level.player.reduceTimer(attackDelay());
-            if(level.player.getTimer() == 0)
+            level.hero.reduceTimer(attackDelay());
+            if(level.hero.getTimer() == 0)
             {
-                level.player.onTick();
+                level.hero.onTick();
             } else
             {
                 spawnHitEffect();
             }
-            level.remove(actionIndex);
+            level.removeSprite(actionIndex);
         }
     }
 
@@ -304,9 +304,9 @@ public final class PatrolEnemy extends Sprite2
     {
         Sprite2 sprite2 = null;
         if((super.sheetIndex >= 3 && super.sheetIndex <= 6) || (super.sheetIndex >= 18 && super.sheetIndex <= 20) || super.sheetIndex == 7)
-            sprite2 = level.createSprite(51, -1);
+            sprite2 = level.spawnSprite(51, -1);
         else
-            sprite2 = level.createSprite(27, -1);
+            sprite2 = level.spawnSprite(27, -1);
         sprite2.fixedX = fixedX;
         sprite2.fixedY = super.fixedY;
         if(velX >= 0)
@@ -336,9 +336,9 @@ public final class PatrolEnemy extends Sprite2
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
-            if(camera.tick % 2 == 0)
+            if(MainCanvas.gameTicks % 2 == 0)
             {
-                Sprite2 sprite2 = level.createSprite(52, -1);
+                Sprite2 sprite2 = level.spawnSprite(52, -1);
                 if(sprite2 != null)
                 {
                     sprite2.fixedX = this.fixedX;
@@ -351,10 +351,10 @@ public final class PatrolEnemy extends Sprite2
 
         case 18: // '\022'
         case 20: // '\024'
-            if(camera.tick % 2 == 0)
+            if(MainCanvas.gameTicks % 2 == 0)
             {
                 Sprite2 sprite2 = null;
-                sprite2 = level.createSprite(28, -1);
+                sprite2 = level.spawnSprite(28, -1);
                 if(sprite2 != null)
                 {
                     sprite2.fixedX = this.fixedX;
@@ -370,28 +370,28 @@ public final class PatrolEnemy extends Sprite2
 
         case 22: // '\026'
             if(animDone)
-                level.remove(actionIndex);
+                level.removeSprite(actionIndex);
             break;
         }
         if(sheetIndex == 3)
         {
             if(target == null)
                 return;
-            int i = level.player.fixedX;
-            int j = ((Sprite2)(level.player)).fixedY;
+            int i = level.hero.fixedX;
+            int j = ((Sprite2)(level.hero)).fixedY;
             int k = this.fixedX - i;
             // steer towards the player only while still heading at them
-            if(!flipped && k < 0)
+            if(!hasExtraFlags && k < 0)
             {
 
                 setVelocityToward(this.fixedX, super.fixedY, i + ((GameScene)
-                        (level.player)).boxLeft(), j + GameScene.targetLift
+                        (level.hero)).getDriftX(), j + GameScene.targetLift
                         , chaseRange);
                 return;
             }
-            if(flipped && k > 0)
+            if(hasExtraFlags && k > 0)
                 setVelocityToward(this.fixedX,super.fixedY, i + ((GameScene)
-                        (level.player)).boxLeft(), j + GameScene.targetLift
+                        (level.hero)).getDriftX(), j + GameScene.targetLift
                         , chaseRange);
         }
     }
@@ -407,7 +407,7 @@ public final class PatrolEnemy extends Sprite2
             for(int i = 0; i < Level.sprites.length; i++)
                 if(Level.sprites[i] != null && Level.sprites[i].attached && ((Sprite2)Level.sprites[i]).onScreen && Level.sprites[i].kind == 18 && overlapsSprite(Level.sprites[i]))
                 {
-                    Sprite2 sprite2 = level.createSprite(53, -1);
+                    Sprite2 sprite2 = level.spawnSprite(53, -1);
                     sprite2.fixedY = ((Sprite2)Level.sprites[i]).fixedY;
                     sprite2.fixedX = this.fixedX;
                     sprite2.setFlags(1);

@@ -19,7 +19,7 @@ public abstract class PhysicsSprite extends Sprite2 {
     public void updatePhysics() {
         // Step is taken from the velocity before acceleration, so a change in speed shows only
         // from the next tick.
-        updateShape();
+        advanceFrame();
         stepX = velX;
         stepY = velY;
         Object obj = null;

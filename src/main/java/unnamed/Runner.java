@@ -40,14 +40,14 @@ public final class Runner extends Sprite2 {
             rangeLimit = 11;
         } else {
             timer = idleTicks;
-            rangeLimit = Level.actionData[this.actionIndex][7];
+            rangeLimit = Level.spriteData[this.actionIndex][7];
         }
 
         return true;
     }
 
     public final void onTick() {
-        Sprite2 trail = level.spawn(51, -1);
+        Sprite2 trail = level.spawnSprite(51, -1);
         trail.fixedY = this.fixedY;
         trail.fixedX = this.fixedX;
         if (kind == 55) {
@@ -59,7 +59,7 @@ public final class Runner extends Sprite2 {
         trail.looping = false;
         // Only limits of 10 or less spawn a Bouncer, whose starting frame is the limit itself.
         if (rangeLimit <= 10) {
-            Bouncer particle = (Bouncer) level.spawn(48, -1);
+            Bouncer particle = (Bouncer) level.spawnSprite(48, -1);
             particle.init(fixedX, fixedY, rangeLimit);
         }
 

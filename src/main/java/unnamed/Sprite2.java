@@ -121,8 +121,8 @@ public class Sprite2 {
 
     public boolean readData(byte[] map) {
         // Positions are stored in fixed point with 10 fraction bits, so 1024 is one pixel.
-        this.fixedX = Display2.readWord(map, 1, 2) << 10;
-        this.fixedY = Display2.readWord(map, 3, 2) << 10;
+        this.fixedX = Display2.bytesToInt(map, 1, 2) << 10;
+        this.fixedY = Display2.bytesToInt(map, 3, 2) << 10;
         this.imageIndex = map[6];
         // Byte 5 holds the sheet index in its low 6 bits, the horizontal flip in bit 7 and the
         // vertical flip in bit 6.
@@ -174,14 +174,14 @@ public class Sprite2 {
         this.attached = true;
         this.level = level;
         this.camera = level.canvas;
-        this.map = level.tileMap;
+        this.map = level.mapView;
         return this;
     }
 
     public final void triggerAction() {
         // The action runs only while the sprite is off-screen as of the last paint.
         if (!this.onScreen) {
-            this.level.runAction(this.actionIndex);
+            this.level.removeSprite(this.actionIndex);
         }
     }
 
@@ -269,7 +269,7 @@ public class Sprite2 {
         switch (this.kind) {
             case 2:
                 if (this.followParent) {
-                    Sprite2 parent = this.level.parent;
+                    Sprite2 parent = this.level.hero;
                     if (parent != null) {
                         this.fixedX = parent.fixedX + this.followOffsetX;
                         this.fixedY = parent.fixedY + this.followOffsetY;
@@ -278,39 +278,39 @@ public class Sprite2 {
                 break;
             case 9:
                 if (this.timerExpired()) {
-                    this.level.runAction(this.actionIndex);
+                    this.level.removeSprite(this.actionIndex);
                 }
                 break;
             case 27:
             case 51:
             case 52:
                 if (this.animDone) {
-                    this.level.runAction(this.actionIndex);
+                    this.level.removeSprite(this.actionIndex);
                 }
                 break;
             case 28:
                 if (this.sheetIndex == 5 || this.sheetIndex == 4) {
                     if (this.animDone) {
-                        this.level.runAction(this.actionIndex);
+                        this.level.removeSprite(this.actionIndex);
                     }
                 }
                 break;
             case 30:
                 if (this.sheetIndex == 1) {
                     if (this.animDone) {
-                        this.level.runAction(this.actionIndex);
+                        this.level.removeSprite(this.actionIndex);
                     }
                 }
                 break;
             case 50:
                 if (this.animDone) {
-                    this.level.runAction(this.actionIndex);
+                    this.level.removeSprite(this.actionIndex);
                 }
                 break;
             case 53:
                 switch (this.sheetIndex) {
                     case 0:
-                        switch (GameScene.currentZone()) {
+                        switch (GameScene.getState()) {
                             case 1:
                                 this.anchorDx = dirOffsetX1;
                                 this.anchorDy = dirOffsetY1;
@@ -330,22 +330,22 @@ public class Sprite2 {
 
                         // Unlike kind 2, this path uses level.parent without a null check. The
                         // cast below also requires the parent to be a GameScene.
-                        this.fixedX = this.level.parent.fixedX + this.anchorDx;
-                        this.fixedY = this.level.parent.fixedY + this.anchorDy;
+                        this.fixedX = this.level.hero.fixedX + this.anchorDx;
+                        this.fixedY = this.level.hero.fixedY + this.anchorDy;
                         if (this.timerExpired()) {
-                            GameScene scene = (GameScene)this.level.parent;
-                            scene.syncZone();
-                            this.level.runAction(this.actionIndex);
+                            GameScene scene = (GameScene)this.level.hero;
+                            scene.clearInvulnerable();
+                            this.level.removeSprite(this.actionIndex);
                         }
                         break;
                     case 1:
                         if (this.animDone) {
-                            this.level.runAction(this.actionIndex);
+                            this.level.removeSprite(this.actionIndex);
                         }
                         break;
                     case 2:
                         if (this.animDone) {
-                            this.level.runAction(this.actionIndex);
+                            this.level.removeSprite(this.actionIndex);
                         }
                 }
                 break;
@@ -659,26 +659,26 @@ public class Sprite2 {
     }
 
     public final void startTimer(int ticks) {
-        this.stampTime = MainCanvas.tickCount;
+        this.stampTime = MainCanvas.gameTicks;
         this.delayTicks = ticks;
     }
 
     public final boolean timerExpired() {
         // The comparison is strict, so startTimer(n) expires on the tick where more than n ticks
         // have passed.
-        return MainCanvas.tickCount - this.stampTime > this.delayTicks;
+        return MainCanvas.gameTicks - this.stampTime > this.delayTicks;
     }
 
     // wraps the x position into the map's looping range and shifts the camera by the same amount
     public final void wrapX() {
-        int cameraOffset = this.fixedX - this.camera.viewX;
+        int cameraOffset = this.fixedX - this.camera.cameraX;
         int start = this.map.loopStartX;
         int span = this.map.loopEndX - this.map.loopStartX;
         // Pixels are wrapped into [start, start + span) and shifted back to fixed point. For
         // example, with start 0 and span 256, pixel 300 becomes 44. The camera keeps the same
         // offset from the sprite, so the jump is not visible.
         this.fixedX = ((this.fixedX >> 10) - start) % span + start << 10;
-        this.camera.viewX = this.fixedX - cameraOffset;
+        this.camera.cameraX = this.fixedX - cameraOffset;
     }
 
     public final int mirrorAngle(int angle) {

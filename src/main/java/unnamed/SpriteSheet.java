@@ -174,7 +174,7 @@ public final class SpriteSheet extends Sprite {
                 chunkSize = Display2.readShort(in);
             }
 
-            byte[] imageData = Display2.readResource("/res/apng.bin", fileIndex);
+            byte[] imageData = Display2.loadEntry("/res/apng.bin", fileIndex);
             for (int i = 0; i < sprite.type; i++) {
                 if (i > 0) {
                     if (tmp == null) {
