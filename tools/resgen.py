@@ -1,0 +1,122 @@
+#!/usr/bin/env python3
+"""Writes the game's /res/ archives (formats: Display2, FrameSet, SpriteSheet, Level, TileMap).
+
+Art is a placeholder: every picture is flat colour. Usage: resgen.py OUTPUT_DIR
+"""
+import os, struct, sys, zlib
+
+def archive(entries):
+    """4-byte little-endian count, count offsets from the end of the table, the data's length."""
+    offsets, pos = [], 0
+    for e in entries:
+        offsets.append(pos)
+        pos += len(e)
+    offsets.append(pos)
+    return struct.pack('<%di' % (len(offsets) + 1), len(offsets), *offsets) + b''.join(entries)
+
+def png(width, height, rects, background=(0, 0, 0)):
+    """An RGB picture filled with background, then with each (x, y, w, h, colour) of rects."""
+    rows = [bytearray(bytes(background) * width) for _ in range(height)]
+    for x, y, w, h, colour in rects:
+        for row in rows[y:y + h]:
+            row[x * 3:(x + w) * 3] = bytes(colour) * w
+    raw = b''.join(b'\0' + bytes(r) for r in rows)
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+def shade(colour, k):
+    return tuple(min(255, c * k // 4) for c in colour)
+
+# Sprites: id -> list of (w, h, colour) regions, laid out left to right, wrapping at 128 pixels.
+def layout(regions):
+    placed, x, y, row_h = [], 0, 0, 0
+    for w, h, colour in regions:
+        if x + w > 128:
+            x, y, row_h = 0, y + row_h, 0
+        placed.append((x, y, w, h, colour))
+        x, row_h = x + w, max(row_h, h)
+    return placed, max(p[0] + p[2] for p in placed), y + row_h
+
+def sprite_entries(regions, kind):
+    """The SpriteSheet table and its PNG: kind byte, regions (short x, y, byte w, h), one sheet."""
+    placed, width, height = layout(regions)
+    table = struct.pack('<bh', kind, len(placed))
+    for x, y, w, h, _ in placed:
+        table += struct.pack('<hhBB', x, y, w, h)
+    return table + b'\x01', png(width, height, placed)
+
+WHITE, GREY = (255, 255, 255), (128, 128, 128)
+interface = ([(128, 17, (20, 40, 90)), (128, 7, (20, 40, 90)), (6, 6, (90, 160, 230)), (8, 8, (240, 200, 60))]
+             + [(8, 4, c) for c in ((230, 80, 80), (80, 230, 80), (80, 80, 230))] + [(10, 10, (240, 140, 40))]
+             + [(5, 7, WHITE)] * 10 + [(1, 1, GREY)] * 12 + [(5, 7, WHITE)])
+
+# Kind art: kind -> (width, height, colour, animations). Frame set k draws with Sprite k, except
+# kind 28, whose Sprite id 28 is the interface: it draws with ART_28.
+ART_28, TILES = 41, 40
+KINDS = {
+    0: (16, 16, (60, 220, 60), 7), 1: (16, 16, (60, 200, 120), 7), 3: (16, 16, (60, 160, 60), 7),
+    4: (16, 16, (100, 220, 60), 7), 5: (16, 16, (160, 240, 160), 7),
+    9: (8, 8, (240, 240, 0), 2), 26: (4, 4, (255, 255, 160), 23), 27: (6, 6, (255, 200, 0), 2),
+    28: (6, 6, (255, 120, 0), 6), 50: (6, 6, (255, 255, 255), 2), 51: (12, 12, (255, 90, 0), 4),
+    52: (4, 4, (200, 200, 200), 2), 53: (14, 14, (120, 200, 255), 3),
+}
+
+def frame_set(sprite, w, h, animations, parts=None):
+    """Two frames (regions 0 and 1, centred on the anchor); every animation plays both."""
+    parts = parts or [[(0, -(w // 2), -(h // 2))], [(1, -(w // 2), -(h // 2))]]
+    out = struct.pack('<bbh', 0, sprite, len(parts))
+    for frame in parts:
+        out += struct.pack('<h', len(frame))
+        for region, dx, dy in frame:
+            out += struct.pack('<hbb', region, dx, dy)
+    out += struct.pack('<h', animations)
+    for _ in range(animations):
+        out += struct.pack('<bbbbbh', -(w // 2), w // 2, -(h // 2), h // 2, 0, 2) + bytes([0, 1])
+    return out + struct.pack('<hhhh', -(w // 2), w // 2, -(h // 2), h // 2)
+
+def utf16(text):
+    return text.replace('\n', '\r\n').encode('utf-16-le')
+
+def text_with_header(text, per_page, x, y, step):
+    body = utf16(text)
+    return struct.pack('<hbbbbh', text.count('\n') + 1, per_page, x, y, step, len(body)) + body
+
+def midi(notes):
+    """A one-track standard MIDI file playing the notes as quarter notes."""
+    track = b'\x00\xc0\x50'
+    for n in notes:
+        track += bytes([0, 0x90, n, 100, 0x60, 0x80, n, 0])
+    track += b'\x00\xff\x2f\x00'
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+def main(out):
+    sprites, pngs, frames = [b''] * 56, [b''] * 56, [b''] * 56
+    sprites[28], pngs[28] = sprite_entries(interface, 28)
+    for kind, (w, h, colour, anims) in KINDS.items():
+        sid = ART_28 if kind == 28 else kind
+        sprites[sid], pngs[sid] = sprite_entries([(w, h, colour), (w, h, shade(colour, 3))], 0)
+        frames[kind] = frame_set(sid, w, h, anims)
+    # The loading animation turns between the HUD icon and the item icon of the interface.
+    frames[30] = frame_set(28, 8, 8, 2, [[(3, -4, 0)], [(7, -5, -1)]])
+    sprites[TILES], pngs[TILES] = sprite_entries([(16, 16, (10, 10, 40)), (16, 16, (150, 100, 60)), (16, 16, (60, 160, 60))], 0)
+    logos = [png(100, 60, [(10, 10, 80, 40, (200, 30, 30))], WHITE), png(128, 45, [(4, 4, 120, 37, (30, 90, 200))], WHITE),
+             png(128, 40, [(4, 4, 120, 32, (30, 160, 90))], WHITE), png(60, 40, [(0, 0, 60, 40, (90, 90, 90))], WHITE),
+             png(128, 148, [(0, 0, 128, 148, (10, 20, 60)), (14, 30, 100, 30, (220, 180, 40))])]
+    strings = [
+        text_with_header('操作说明\n方向键或2468移动\n5键开火和确认\n7键全屏攻击\n右软键暂停\n'
+                         '击落敌人积攒能量\n能量满时放出光束\n拾取道具得到武器\n', 5, 16, 16, 17),
+        text_with_header('关于\n横版射击游戏\n共八章\n版本1.0\n', 5, 16, 16, 17),
+        b'\xff\xfe' + utf16('制作人员\n\n程序\n美术\n音乐\n\n感谢游玩\n'),
+    ]
+    sounds = [midi(n) for n in ([72], [60, 64, 67, 72], [60, 62, 64, 65, 67, 69], [57, 60, 64, 60, 57, 55],
+                                [64, 67, 71, 67, 64, 62], [67, 65, 64, 62], [60, 64, 67, 72, 76], [72, 67, 64, 60])]
+    os.makedirs(out, exist_ok=True)
+    for name, entries in (('logo.bin', logos), ('string.bin', strings), ('sound.bin', sounds),
+                          ('sprite.bin', sprites), ('apng.bin', pngs), ('a.bin', frames)):
+        with open(os.path.join(out, name), 'wb') as f:
+            f.write(archive(entries))
+
+if __name__ == '__main__':
+    main(sys.argv[1])
