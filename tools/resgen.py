@@ -50,7 +50,8 @@ def sprite_entries(regions, kind):
 WHITE, GREY = (255, 255, 255), (128, 128, 128)
 interface = ([(128, 17, (20, 40, 90)), (128, 7, (20, 40, 90)), (6, 6, (90, 160, 230)), (8, 8, (240, 200, 60))]
              + [(8, 4, c) for c in ((230, 80, 80), (80, 230, 80), (80, 80, 230))] + [(10, 10, (240, 140, 40))]
-             + [(5, 7, WHITE)] * 10 + [(1, 1, GREY)] * 12 + [(5, 7, WHITE)])
+             + [(5, 7, (255, 255 - 20 * d, 20 * d)) for d in range(10)] + [(1, 1, GREY)] * 12 + [(5, 7, WHITE)])
+# Digit d is drawn in (255, 255 - 20d, 20d), so a reader of the screen can tell the digits apart.
 
 # Kind art: kind -> (width, height, colour, animations). Frame set k draws with Sprite k, except
 # kind 28, whose Sprite id 28 is the interface: it draws with ART_28.
@@ -60,8 +61,71 @@ KINDS = {
     4: (16, 16, (100, 220, 60), 7), 5: (16, 16, (160, 240, 160), 7),
     9: (8, 8, (240, 240, 0), 2), 26: (4, 4, (255, 255, 160), 23), 27: (6, 6, (255, 200, 0), 2),
     28: (6, 6, (255, 120, 0), 6), 50: (6, 6, (255, 255, 255), 2), 51: (12, 12, (255, 90, 0), 4),
-    52: (4, 4, (200, 200, 200), 2), 53: (14, 14, (120, 200, 255), 3),
+    52: (4, 4, (200, 200, 200), 2), 53: (14, 14, (120, 200, 255), 3), 6: (8, 24, (200, 200, 200), 2),
 }
+
+# Stages: tile rows ('.' empty, '#' solid, '=' ledge), the hero's start, then events as
+# (type, (left, top, right, bottom) in tiles, bytes from byte 22) and sprites as (kind, x, y, anim, fields).
+ATTR = {'.': 0, '#': 1, '=': 2}
+TILE = 16
+FX = [(0, 1), (1, 0), (3, 0), (4, 0), (26, 24), (27, 6), (28, 6), (50, 4), (51, 8), (52, 6), (53, 3), (9, 2), (6, 2)]
+OPEN = ['.' * 20] * 7 + ['#' * 20]
+def end_at(next_chapter, cols):
+    return (8, (cols - 2, 0, cols - 1, 11), [next_chapter])
+STAGES = [
+    # 0: flying, a pillar to fly round
+    dict(rows=['.' * 20] * 4 + ['.' * 12 + '#' + '.' * 7] * 3 + ['#' * 20], hero=(40, 56), events=[end_at(1, 20)]),
+    # 1: flying, then a cutscene hands over to climbing, which a checkpoint keeps: a low wall to
+    # jump, a ledge, and a cutscene back to flying
+    dict(rows=['.' * 24] * 6 + ['.' * 13 + '#.====' + '.' * 5] + ['#' * 24], hero=(40, 56),
+         events=[(7, (6, 0, 6, 7), [2]), (9, (10, 0, 10, 7), [5, 3, 1]), (7, (20, 0, 20, 7), [1]), end_at(2, 24)],
+         sprites=[(6, 168, 100, 0, [])]),
+    dict(rows=OPEN, hero=(40, 56), events=[end_at(3, 20)]),
+    # 3, 4: the drop state; chapter 4 sinks to its floor at 172 pixels
+    dict(rows=OPEN, hero=(40, 56), events=[end_at(4, 20)]),
+    dict(rows=['.' * 20] * 12 + ['#' * 20], hero=(40, 40), events=[end_at(5, 20)]),
+    # 5, 6: walking
+    dict(rows=OPEN, hero=(40, 56), events=[end_at(6, 20)]),
+    dict(rows=OPEN, hero=(40, 56), events=[end_at(7, 20)]),
+    # 7: the last chapter leads to the credits
+    dict(rows=OPEN, hero=(40, 56), events=[end_at(10, 20)]),
+]
+
+def tile_map(rows):
+    out = struct.pack('<BBhh', TILE, TILE, len(rows[0]), len(rows))
+    return out + bytes(ATTR[c] for row in rows for c in row)
+
+def cells_seen(left, right, cell_w, cells):
+    """The camera cells from which something spanning left..right pixels can be met."""
+    return [c for c in range(cells) if c * cell_w <= right and (c + 1) * cell_w > left - 128]
+
+def stage(n, st):
+    rows, cell_w = st['rows'], 64
+    width, height = len(rows[0]) * TILE, len(rows) * TILE
+    cells = width // cell_w
+    out = struct.pack('<hh', cell_w, height) + bytes([2, 0, TILES, 0, n, 0])
+    out += bytes([len(FX)]) + b''.join(bytes([k, pool, 0]) for k, pool in FX)
+    events = st['events']
+    out += bytes([len(events)])
+    cell_events = [[] for _ in range(cells)]
+    for i, (kind, (l, t, r, b), fields) in enumerate(events):
+        rect = (l * TILE, t * TILE, r * TILE + TILE - 1, b * TILE + TILE - 1)
+        body = bytes([kind]) + bytes(13) + struct.pack('<hhhh', *rect) + bytes(f & 255 for f in fields)
+        out += bytes([len(fields)]) + body
+        for c in cells_seen(rect[0], rect[2], cell_w, cells):
+            cell_events[c].append(i)
+    sprites = [(0, st['hero'][0], st['hero'][1], 0, [])] + st.get('sprites', [])
+    out += bytes([len(sprites)])
+    for kind, x, y, anim, fields in sprites:
+        out += bytes([len(fields), kind]) + struct.pack('<hh', x, y) + bytes([anim & 255, 0]) + bytes(f & 255 for f in fields)
+    for c in range(cells):
+        out += bytes([len(cell_events[c])] + cell_events[c])
+    out += bytes([1, 0])
+    for c in range(cells):
+        ids = [i for i, sp in enumerate(sprites) if i > 0 and c in cells_seen(sp[1], sp[1], cell_w, cells)]
+        out += bytes([len(ids)] + ids)
+    return out + b'\0'
+
 
 def frame_set(sprite, w, h, animations, parts=None):
     """Two frames (regions 0 and 1, centred on the anchor); every animation plays both."""
@@ -112,9 +176,13 @@ def main(out):
     ]
     sounds = [midi(n) for n in ([72], [60, 64, 67, 72], [60, 62, 64, 65, 67, 69], [57, 60, 64, 60, 57, 55],
                                 [64, 67, 71, 67, 64, 62], [67, 65, 64, 62], [60, 64, 67, 72, 76], [72, 67, 64, 60])]
+    stages = [stage(n, st) for n, st in enumerate(STAGES)]
+    maps = [tile_map(st['rows']) for st in STAGES]
+    dialogs = [utf16('指挥官\n1\n0\n敌人正在接近，准备迎击！\n驾驶员\n2\n0\n明白，出发！\n')]
     os.makedirs(out, exist_ok=True)
     for name, entries in (('logo.bin', logos), ('string.bin', strings), ('sound.bin', sounds),
-                          ('sprite.bin', sprites), ('apng.bin', pngs), ('a.bin', frames)):
+                          ('sprite.bin', sprites), ('apng.bin', pngs), ('a.bin', frames),
+                          ('s.bin', stages), ('map.bin', maps), ('dialog.bin', [b'\xff\xfe' + d for d in dialogs])):
         with open(os.path.join(out, name), 'wb') as f:
             f.write(archive(entries))
 

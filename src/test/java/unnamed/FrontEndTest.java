@@ -59,18 +59,10 @@ public class FrontEndTest {
         assertEquals(6, phone.getInt("menuIndex"));
     }
 
-    private void choose(int item) throws Exception {
-        while (phone.getInt("menuIndex") != item) {
-            phone.press(phone.getInt("menuIndex") < item ? DOWN : UP);
-            phone.frames(1);
-        }
-        phone.press(KEY_5);
-    }
-
     @Test
     public void helpPagesWrapAndBackReturns() throws Exception {
         phone = Phone.bootToMenu(false);
-        choose(4);
+        phone.choose(4);
         phone.waitForState(STATE_HELP);
         int[] info = (int[]) phone.get("textInfo");
         assertTrue("help is longer than a page", info[0] > info[1]);
@@ -80,7 +72,7 @@ public class FrontEndTest {
         waitFor("the first page again", () -> phone.getInt("textOffset") == 0);
         phone.press(SOFT_LEFT);
         phone.waitForState(STATE_MAIN_MENU);
-        choose(5);
+        phone.choose(5);
         phone.waitForState(STATE_ABOUT);
         assertTrue(((String) phone.get("storyText")).length() > 0);
     }
@@ -88,14 +80,14 @@ public class FrontEndTest {
     @Test
     public void soundSettingsStoreTheChoiceOrLeaveItOnBack() throws Exception {
         phone = Phone.bootToMenu(true);
-        choose(3);
+        phone.choose(3);
         phone.waitForState(STATE_SETTINGS);
         phone.press(DOWN);
         phone.press(SOFT_RIGHT);
         phone.waitForState(STATE_MAIN_MENU);
         assertEquals(70, phone.getInt("Display2.volume"));
         assertEquals(1, phone.record(1));
-        choose(3);
+        phone.choose(3);
         phone.waitForState(STATE_SETTINGS);
         for (int i = 0; i < 5; i++) {
             phone.press(DOWN);
@@ -104,7 +96,7 @@ public class FrontEndTest {
         phone.press(SOFT_LEFT);
         phone.waitForState(STATE_MAIN_MENU);
         assertEquals("back leaves the volume", 70, phone.getInt("Display2.volume"));
-        choose(3);
+        phone.choose(3);
         phone.waitForState(STATE_SETTINGS);
         for (int i = 0; i < 5; i++) {
             phone.press(DOWN);
@@ -119,7 +111,7 @@ public class FrontEndTest {
     @Test
     public void exitSavesTheRecordAndEndsTheMidlet() throws Exception {
         phone = Phone.bootToMenu(true);
-        choose(6);
+        phone.choose(6);
         waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(phone.midlet) == null);
         RecordStore store = phone.emulator.getRecordStoreManager().openRecordStore("GAME_DATABASE_1.0", false);
         assertEquals(1, store.getNumRecords());

@@ -58,6 +58,38 @@ public final class Phone {
         return phone;
     }
 
+    /** Moves the main menu's highlight to item and selects it. */
+    public void choose(int item) throws Exception {
+        while (getInt("menuIndex") != item) {
+            press(getInt("menuIndex") < item ? DOWN : UP);
+            frames(1);
+        }
+        press(KEY_5);
+    }
+
+    /** From the main menu, starts chapter 0 or loads a save of a later one, and waits for play. */
+    public void playChapter(int chapter) throws Exception {
+        call(null, "Display2", "setRecordValue", 0, chapter);
+        call(null, "Display2", "setRecordValue", 7, 3);
+        choose(chapter == 0 ? 1 : 2);
+        waitForState(STATE_GAME);
+        frames(1);
+    }
+
+    public Object level() throws Exception {
+        return get("level");
+    }
+
+    public Object hero() throws Exception {
+        return field(level().getClass(), "hero").get(level());
+    }
+
+    public int hero(String name) throws Exception {
+        Object h = hero();
+        Object value = field(h.getClass(), name).get(h);
+        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+    }
+
     public void stop() throws Exception {
         if (MIDletBridge.getMIDletContext(midlet) != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
