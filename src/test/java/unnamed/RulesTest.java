@@ -1,0 +1,138 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules under the screens and the play, on a game started and then held still, so that no
+ * frame runs between the calls.
+ */
+public class RulesTest {
+    private static Phone phone;
+
+    @BeforeClass
+    public static void startAndHold() throws Exception {
+        phone = Phone.bootToMenu(false);
+        phone.stop();
+    }
+
+    @AfterClass
+    public static void forget() {
+        phone = null;
+    }
+
+    private static Object display(String method, Object... args) throws Exception {
+        return phone.call(null, "Display2", method, args);
+    }
+
+    @Test
+    public void archiveEntriesEndAtTheNextOffset() throws Exception {
+        byte[] first = (byte[]) display("loadEntry", "/res/sound.bin", 0);
+        byte[] last = (byte[]) display("loadEntry", "/res/sound.bin", 7);
+        assertEquals("MThd", new String(first, 0, 4, "ISO-8859-1"));
+        assertArrayEquals("each entry ends with its track", new byte[] { -1, 47, 0 }, new byte[] { first[first.length - 3], first[first.length - 2], first[first.length - 1] });
+        assertEquals("MThd", new String(last, 0, 4, "ISO-8859-1"));
+        assertNull("a missing archive gives nothing", display("loadEntry", "/res/none.bin", 0));
+    }
+
+    @Test
+    public void recordKeepsItsLayoutAndResetKeepsTheSoundByte() throws Exception {
+        display("setRecordValue", 2, 0x12345678);
+        assertEquals(0x12345678, phone.record(2));
+        display("setRecordValue", 6, 200);
+        assertEquals("single bytes come back signed", -56, phone.record(6));
+        display("setRecordValue", 8, 5);
+        assertEquals("key 8 is not written", 0, phone.record(8));
+        display("setRecordValue", 0, 3);
+        display("setRecordValue", 1, 1);
+        display("resetRecord");
+        assertEquals(0, phone.record(0));
+        assertEquals(0, phone.record(2));
+        assertEquals(1, phone.record(1));
+    }
+
+    @Test
+    public void textPagesEndAtTheLastLine() throws Exception {
+        int[] info = new int[5];
+        String help = (String) display("loadTextWithHeader", "/res/string.bin", 0, info);
+        Class<?> image = phone.gameClass("javax.microedition.lcdui.Image");
+        Object g = image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 128, 148));
+        assertFalse((Boolean) display("drawTextFits", g, help, 0, info[1], info[2], info[3], info[4], 20));
+        assertTrue((Boolean) display("drawTextFits", g, help, info[1], info[1], info[2], info[3], info[4], 20));
+    }
+
+    @Test
+    public void keyQueueKeepsTwoKeysAndDropsTheOldest() throws Exception {
+        Object canvas = phone.canvas();
+        phone.call(canvas, null, "clearKeys");
+        for (int key = 1; key <= 4; key++) {
+            phone.call(canvas, null, "pushKey", key);
+        }
+        assertEquals(3, phone.call(canvas, null, "pollKey"));
+        assertEquals(4, phone.call(canvas, null, "pollKey"));
+        assertEquals("empty", 0, phone.call(canvas, null, "pollKey"));
+    }
+
+    private Object loadStage(int n) throws Exception {
+        Object canvas = phone.canvas();
+        phone.set("chapterIndex", n);
+        for (int op = 0; op < 13; op++) {
+            phone.call(null, "Level", "loadStage", canvas, n, op);
+        }
+        Object level = phone.level();
+        phone.call(level, null, "resetStage");
+        return level;
+    }
+
+    @Test
+    public void tilesBlockLedgesHoldTheClimberAndTheMapWraps() throws Exception {
+        Object level = loadStage(1);
+        Object map = phone.get("level").getClass().getField("mapView").get(level);
+        assertEquals("outside the map is empty", 0, phone.call(map, null, "attrAt", -1, 100));
+        assertEquals("the low wall", 1, phone.call(map, null, "attrAt", 13 * 16 + 3, 6 * 16 + 3));
+        assertEquals("the ledge", 2, phone.call(map, null, "attrAt", 15 * 16, 6 * 16));
+        Object hero = phone.hero();
+        int[] result = new int[1];
+        assertFalse("only the climber stands on ledges", (Boolean) phone.call(hero, null, "hitsSprite", 15 * 16, 80, 100, 16, result));
+        phone.call(hero, null, "changeState", 2, 1, 0, 1, true);
+        assertTrue((Boolean) phone.call(hero, null, "hitsSprite", 15 * 16, 80, 100, 16, result));
+        assertEquals(96, result[0]);
+        phone.call(map, null, "wrapOn", 13 * 16, 15 * 16, 0);
+        assertEquals("x repeats inside the loop", 1, phone.call(map, null, "attrAt", 21 * 16 + 3, 6 * 16 + 3));
+        phone.call(map, null, "wrapOff");
+        assertEquals(0, phone.call(map, null, "attrAt", 21 * 16 + 3, 6 * 16 + 3));
+    }
+
+    @Test
+    public void cameraStaysInsideTheMapUnlessItScrolls() throws Exception {
+        Object level = loadStage(1);
+        Object canvas = phone.canvas();
+        phone.call(canvas, null, "clearFollowTarget");
+        Phone.field(phone.hero().getClass(), "fixedX").setInt(phone.hero(), 1000 << 10);
+        phone.call(canvas, null, "resetCamera");
+        assertEquals((24 * 16 - 128 - 1) << 10, phone.getInt("cameraX"));
+        phone.call(canvas, null, "setFollowTarget", 2048);
+        phone.call(canvas, null, "resetCamera");
+        assertTrue("a scrolling camera may pass the end", phone.getInt("cameraX") > (24 * 16) << 10);
+    }
+
+    @Test
+    public void spritesComeAndGoWithTheCameraCell() throws Exception {
+        Object level = loadStage(1);
+        Object[] sprites = (Object[]) phone.get("Level.sprites");
+        assertTrue("the checkpoint post is met from the first cell", sprites[1] != null);
+        phone.set("cameraX", 192 << 10);
+        phone.call(level, null, "updateCellSprites");
+        assertNull("left behind off screen", sprites[1]);
+        phone.set("cameraX", 64 << 10);
+        phone.call(level, null, "updateCellSprites");
+        assertTrue("met again", sprites[1] != null);
+    }
+}
