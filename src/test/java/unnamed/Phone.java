@@ -60,9 +60,12 @@ public final class Phone {
 
     /** Moves the main menu's highlight to item and selects it. */
     public void choose(int item) throws Exception {
-        while (getInt("menuIndex") != item) {
+        for (int i = 0; i < 7 && getInt("menuIndex") != item; i++) {
             press(getInt("menuIndex") < item ? DOWN : UP);
             frames(1);
+        }
+        if (getInt("menuIndex") != item) {
+            throw new AssertionError("menu item " + item + " cannot be reached");
         }
         press(KEY_5);
     }
