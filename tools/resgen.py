@@ -60,15 +60,22 @@ KINDS = {
     0: (16, 16, (60, 220, 60), 7), 1: (16, 16, (60, 200, 120), 7), 3: (16, 16, (60, 160, 60), 7),
     4: (16, 16, (100, 220, 60), 7), 5: (16, 16, (160, 240, 160), 7),
     9: (8, 8, (240, 240, 0), 2), 26: (4, 4, (255, 255, 160), 23), 27: (6, 6, (255, 200, 0), 2),
-    28: (6, 6, (255, 120, 0), 6), 50: (6, 6, (255, 255, 255), 2), 51: (12, 12, (255, 90, 0), 4),
+    28: (6, 6, (255, 120, 0), 6), 50: (6, 6, (255, 255, 255), 4), 51: (12, 12, (255, 90, 0), 4),
     52: (4, 4, (200, 200, 200), 2), 53: (14, 14, (120, 200, 255), 3), 6: (8, 24, (200, 200, 200), 2),
+    2: (8, 8, (100, 255, 100), 1), 8: (8, 8, (0, 255, 255), 1), 48: (8, 8, (255, 0, 255), 11),
+    11: (16, 12, (230, 40, 40), 2), 12: (16, 12, (230, 90, 40), 2), 13: (16, 12, (230, 40, 90), 2), 29: (16, 12, (180, 20, 20), 2),
+    17: (16, 16, (200, 60, 200), 9), 19: (16, 16, (160, 60, 220), 9), 20: (16, 16, (120, 60, 240), 9),
+    21: (16, 16, (200, 100, 240), 9), 22: (16, 16, (240, 60, 160), 9), 23: (16, 16, (240, 160, 0), 1),
+    25: (16, 16, (200, 200, 0), 1), 38: (32, 32, (160, 0, 0), 5), 54: (16, 16, (120, 120, 120), 4),
+    55: (16, 16, (160, 120, 80), 4),
 }
 
-# Stages: tile rows ('.' empty, '#' solid, '=' ledge), the hero's start, then events as
-# (type, (left, top, right, bottom) in tiles, bytes from byte 22) and sprites as (kind, x, y, anim, fields).
+# Stages: tile rows ('.' empty, '#' solid, '=' ledge), the hero's start, the stage's own kinds
+# as (kind, pool), then events as (type, (left, top, right, bottom) in tiles, bytes from byte 22
+# [, bytes 2 and 3]) and sprites as (kind, x, y, anim, bytes from byte 7).
 ATTR = {'.': 0, '#': 1, '=': 2}
 TILE = 16
-FX = [(0, 1), (1, 0), (3, 0), (4, 0), (26, 24), (27, 6), (28, 6), (50, 4), (51, 8), (52, 6), (53, 3), (9, 2), (6, 2)]
+FX = [(0, 1), (1, 0), (3, 0), (4, 0), (26, 30), (27, 6), (28, 6), (50, 6), (51, 10), (52, 6), (53, 6), (9, 2), (6, 2)]
 OPEN = ['.' * 20] * 7 + ['#' * 20]
 def end_at(next_chapter, cols):
     return (8, (cols - 2, 0, cols - 1, 11), [next_chapter])
@@ -80,13 +87,32 @@ STAGES = [
     dict(rows=['.' * 24] * 6 + ['.' * 13 + '#.====' + '.' * 5] + ['#' * 24], hero=(40, 56),
          events=[(7, (6, 0, 6, 7), [2]), (9, (10, 0, 10, 7), [5, 3, 1]), (7, (20, 0, 20, 7), [1]), end_at(2, 24)],
          sprites=[(6, 168, 100, 0, [])]),
-    dict(rows=OPEN, hero=(40, 56), events=[end_at(3, 20)]),
-    # 3, 4: the drop state; chapter 4 sinks to its floor at 172 pixels
-    dict(rows=OPEN, hero=(40, 56), events=[end_at(4, 20)]),
+    # 2: flying: timed spawners of every EnemyActor kind, a wave of walkers, and the boss behind
+    # a scroll lock that wraps the map from 224 to 288 until its slot is empty
+    dict(rows=['.' * 40] * 7 + ['#' * 40], hero=(40, 56), kinds=[(11, 3), (12, 3), (13, 3), (29, 2), (19, 2), (38, 1), (48, 10), (8, 3)],
+         events=[(0, (2, 0, 2, 7), [0, 2, 11, 0, 1, 3, 3, 10]), (0, (5, 0, 5, 7), [0, 4, 12, 2, 1, 4, 2, 15]),
+                 (0, (8, 0, 8, 7), [0, 3, 13, 6, 4, 5, 2, 15]), (0, (10, 0, 10, 7), [0, 2, 29, 9, 15, 6, 1, 15]),
+                 (6, (4, 0, 4, 7), [19, 5, 2, 20]), (4, (14, 0, 14, 7), [2, 4, 1], 224 - TILE), end_at(3, 40)],
+         sprites=[(38, 300, 80, 0, [])]),
+    # 3: the drop state among walkers: guards (17), patrols and charges (19-22), a drop switched by
+    # an event, rotors (23, 25) and runners (54 blocks, 55)
+    dict(rows=OPEN, hero=(40, 56), kinds=[(17, 2), (19, 1), (20, 1), (21, 1), (22, 1), (23, 1), (25, 1), (54, 1), (55, 1), (48, 10), (8, 3)],
+         events=[(1, (9, 0, 9, 7), [0, 5]), end_at(4, 20)],
+         sprites=[(17, 80, 64, 0, [10, 6, 13, 3, 0, 0, 16, 0]), (17, 112, 40, 0, [11, 6, 12, 4, 0, 0, 24, 2]),
+                  (19, 150, 100, 0, [0, 0, 0, 0, 0, 0, 0, 3]), (22, 200, 100, 0, [0, 0, 0, 0, 0, 0, 0, 11]),
+                  (21, 176, 20, 0, [0, 0, 0, 0, 0, 0, 0, 0]), (20, 240, 100, 0, [1, 6, 1, 4, 2, 4, 16, 1]),
+                  (23, 128, 88, 0, [3, 1]), (25, 260, 60, 0, [4, 11]), (54, 96, 104, 0, [8]), (55, 280, 104, 0, [0])]),
+    # 4: the drop state that sinks to its floor at 172 pixels
     dict(rows=['.' * 20] * 12 + ['#' * 20], hero=(40, 40), events=[end_at(5, 20)]),
-    # 5, 6: walking
-    dict(rows=OPEN, hero=(40, 56), events=[end_at(6, 20)]),
-    dict(rows=OPEN, hero=(40, 56), events=[end_at(7, 20)]),
+    # 5: walking through a dialog, a stretch without fire, a minion's area, a warp, and the
+    # events that are only marked done (2, 3)
+    dict(rows=['.' * 32] * 7 + ['#' * 32], hero=(40, 56), kinds=[(2, 2)],
+         events=[(10, (8, 0, 8, 7), [0]), (11, (10, 0, 10, 7), []), (12, (12, 0, 12, 7), []), (13, (13, 0, 14, 7), [0, 16, 1]),
+                 (5, (18, 0, 18, 7), [3, 84, 0, 56]), (2, (24, 0, 24, 7), []), (3, (25, 0, 25, 7), []), end_at(6, 32)]),
+    # 6: walking past every pickup (heal, weapon, revive marker, life, shield) towards enemies
+    dict(rows=OPEN, hero=(40, 56), kinds=[(48, 10), (8, 3), (29, 3)],
+         events=[(0, (3, 0, 3, 7), [0, 3, 29, 10, 0, 6, 3, 20]), end_at(7, 20)],
+         sprites=[(48, 96, 56, 0, []), (48, 112, 56, 1, []), (48, 128, 56, 6, []), (48, 144, 56, 8, []), (48, 160, 56, 10, [])]),
     # 7: the last chapter leads to the credits
     dict(rows=OPEN, hero=(40, 56), events=[end_at(10, 20)]),
 ]
@@ -104,15 +130,17 @@ def stage(n, st):
     width, height = len(rows[0]) * TILE, len(rows) * TILE
     cells = width // cell_w
     out = struct.pack('<hh', cell_w, height) + bytes([2, 0, TILES, 0, n, 0])
-    out += bytes([len(FX)]) + b''.join(bytes([k, pool, 0]) for k, pool in FX)
+    script = FX + st.get('kinds', [])
+    out += bytes([len(script)]) + b''.join(bytes([k, pool, 0]) for k, pool in script)
     events = st['events']
     out += bytes([len(events)])
     cell_events = [[] for _ in range(cells)]
-    for i, (kind, (l, t, r, b), fields) in enumerate(events):
+    for i, (kind, (l, t, r, b), fields, *start) in enumerate(events):
         rect = (l * TILE, t * TILE, r * TILE + TILE - 1, b * TILE + TILE - 1)
-        body = bytes([kind]) + bytes(13) + struct.pack('<hhhh', *rect) + bytes(f & 255 for f in fields)
+        body = bytes([kind, 0]) + struct.pack('<h', start[0] if start else 0) + bytes(10) + struct.pack('<hhhh', *rect) + bytes(f & 255 for f in fields)
         out += bytes([len(fields)]) + body
-        for c in cells_seen(rect[0], rect[2], cell_w, cells):
+        # Spawners and the scroll lock tick on while the camera is past them.
+        for c in cells_seen(rect[0], width if kind in (0, 4, 6) else rect[2], cell_w, cells):
             cell_events[c].append(i)
     sprites = [(0, st['hero'][0], st['hero'][1], 0, [])] + st.get('sprites', [])
     out += bytes([len(sprites)])
@@ -178,7 +206,7 @@ def main(out):
                                 [64, 67, 71, 67, 64, 62], [67, 65, 64, 62], [60, 64, 67, 72, 76], [72, 67, 64, 60])]
     stages = [stage(n, st) for n, st in enumerate(STAGES)]
     maps = [tile_map(st['rows']) for st in STAGES]
-    dialogs = [utf16('指挥官\n1\n0\n敌人正在接近，准备迎击！\n驾驶员\n2\n0\n明白，出发！\n')]
+    dialogs = [utf16('指挥官\n1\n0\n敌人正在接近，准备迎击！\n驾驶员\n2\n0\n明白，出发！')]
     os.makedirs(out, exist_ok=True)
     for name, entries in (('logo.bin', logos), ('string.bin', strings), ('sound.bin', sounds),
                           ('sprite.bin', sprites), ('apng.bin', pngs), ('a.bin', frames),
