@@ -60,7 +60,7 @@ KINDS = {
     0: (16, 16, (60, 220, 60), 7), 1: (16, 16, (60, 200, 120), 7), 3: (16, 16, (60, 160, 60), 7),
     4: (16, 16, (100, 220, 60), 7), 5: (16, 16, (160, 240, 160), 7),
     9: (8, 8, (240, 240, 0), 2), 26: (4, 4, (255, 255, 160), 23), 27: (6, 6, (255, 200, 0), 2),
-    28: (6, 6, (255, 120, 0), 6), 50: (6, 6, (255, 255, 255), 4), 51: (12, 12, (255, 90, 0), 4),
+    28: (6, 6, (255, 120, 0), 6), 50: (6, 6, (255, 255, 255), 12), 51: (12, 12, (255, 90, 0), 4),
     52: (4, 4, (200, 200, 200), 2), 53: (14, 14, (120, 200, 255), 3), 6: (8, 24, (200, 200, 200), 2),
     2: (8, 8, (100, 255, 100), 1), 8: (8, 8, (0, 255, 255), 1), 48: (8, 8, (255, 0, 255), 11),
     11: (16, 12, (230, 40, 40), 2), 12: (16, 12, (230, 90, 40), 2), 13: (16, 12, (230, 40, 90), 2), 29: (16, 12, (180, 20, 20), 2),
@@ -88,12 +88,13 @@ STAGES = [
          events=[(7, (6, 0, 6, 7), [2]), (9, (10, 0, 10, 7), [5, 3, 1]), (7, (20, 0, 20, 7), [1]), end_at(2, 24)],
          sprites=[(6, 168, 100, 0, [])]),
     # 2: flying: timed spawners of every EnemyActor kind, a wave of walkers, and the boss behind
-    # a scroll lock that wraps the map from 224 to 288 until its slot is empty
+    # a scroll lock that wraps the map from 384 to 448 until its slot is empty; the boss is met
+    # from every camera cell in which the hero can reach the lock
     dict(rows=['.' * 40] * 7 + ['#' * 40], hero=(40, 56), kinds=[(11, 3), (12, 3), (13, 3), (29, 2), (19, 2), (38, 1), (48, 10), (8, 3)],
          events=[(0, (2, 0, 2, 7), [0, 2, 11, 0, 1, 3, 3, 10]), (0, (5, 0, 5, 7), [0, 4, 12, 2, 1, 4, 2, 15]),
                  (0, (8, 0, 8, 7), [0, 3, 13, 6, 4, 5, 2, 15]), (0, (10, 0, 10, 7), [0, 2, 29, 9, 15, 6, 1, 15]),
-                 (6, (4, 0, 4, 7), [19, 5, 2, 20]), (4, (14, 0, 14, 7), [2, 4, 1], 224 - TILE), end_at(3, 40)],
-         sprites=[(38, 300, 80, 0, [])]),
+                 (6, (4, 0, 4, 7), [19, 5, 2, 20]), (4, (24, 0, 24, 7), [2, 4, 1], 384 - TILE), end_at(3, 40)],
+         sprites=[(38, 384, 90, 0, [])]),
     # 3: the drop state among walkers: guards (17), patrols and charges (19-22), a drop switched by
     # an event, rotors (23, 25) and runners (54 blocks, 55)
     dict(rows=OPEN, hero=(40, 56), kinds=[(17, 2), (19, 1), (20, 1), (21, 1), (22, 1), (23, 1), (25, 1), (54, 1), (55, 1), (48, 10), (8, 3)],
@@ -108,11 +109,11 @@ STAGES = [
     # events that are only marked done (2, 3)
     dict(rows=['.' * 32] * 7 + ['#' * 32], hero=(40, 56), kinds=[(2, 2)],
          events=[(10, (8, 0, 8, 7), [0]), (11, (10, 0, 10, 7), []), (12, (12, 0, 12, 7), []), (13, (13, 0, 14, 7), [0, 16, 1]),
-                 (5, (18, 0, 18, 7), [3, 84, 0, 56]), (2, (24, 0, 24, 7), []), (3, (25, 0, 25, 7), []), end_at(6, 32)]),
+                 (5, (18, 0, 18, 7), [3, 84, 0, 56]), (2, (27, 0, 27, 7), []), (3, (28, 0, 28, 7), []), end_at(6, 32)]),
     # 6: walking past every pickup (heal, weapon, revive marker, life, shield) towards enemies
     dict(rows=OPEN, hero=(40, 56), kinds=[(48, 10), (8, 3), (29, 3)],
-         events=[(0, (3, 0, 3, 7), [0, 3, 29, 10, 0, 6, 3, 20]), end_at(7, 20)],
-         sprites=[(48, 96, 56, 0, []), (48, 112, 56, 1, []), (48, 128, 56, 6, []), (48, 144, 56, 8, []), (48, 160, 56, 10, [])]),
+         events=[(0, (3, 0, 3, 7), [0, 3, 29, 10, 12, 6, 3, 20]), end_at(7, 20)],
+         sprites=[(48, 96, 56, 0, []), (48, 136, 56, 1, []), (48, 176, 56, 6, []), (48, 216, 56, 8, []), (48, 256, 56, 10, [])]),
     # 7: the last chapter leads to the credits
     dict(rows=OPEN, hero=(40, 56), events=[end_at(10, 20)]),
 ]
@@ -150,7 +151,8 @@ def stage(n, st):
         out += bytes([len(cell_events[c])] + cell_events[c])
     out += bytes([1, 0])
     for c in range(cells):
-        ids = [i for i, sp in enumerate(sprites) if i > 0 and c in cells_seen(sp[1], sp[1], cell_w, cells)]
+        # A sprite is met from the cells whose camera, at the cell's start, sees it.
+        ids = [i for i, sp in enumerate(sprites) if i > 0 and sp[1] - 128 <= c * cell_w <= sp[1]]
         out += bytes([len(ids)] + ids)
     return out + b'\0'
 

@@ -79,6 +79,64 @@ public final class Phone {
         frames(1);
     }
 
+    private Object screen;
+
+    /**
+     * Stops the MIDlet's frame loop, so that the test paints each frame itself with step, as the
+     * loop would: one paint of the canvas a frame.
+     */
+    public void holdFrames() throws Exception {
+        stop();
+        Class<?> image = gameClass("javax.microedition.lcdui.Image");
+        screen = image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 176, 204));
+        Thread.sleep(200);
+    }
+
+    public void step(int frames) throws Exception {
+        Method paint = canvas().getClass().getMethod("paint", gameClass("javax.microedition.lcdui.Graphics"));
+        for (int i = 0; i < frames; i++) {
+            paint.invoke(canvas(), screen);
+        }
+    }
+
+    /** Steps frames until the check holds, failing after limit frames. */
+    public void stepUntil(String what, int limit, Check check) throws Exception {
+        for (int i = 0; !check.holds(); i++) {
+            if (i == limit) {
+                throw new AssertionError(what + " did not happen in " + limit + " frames");
+            }
+            step(1);
+        }
+    }
+
+    /** From the main menu, holds the frame loop and loads a chapter frame by frame. */
+    public void heldChapter(int chapter) throws Exception {
+        holdFrames();
+        call(null, "Display2", "setRecordValue", 0, chapter);
+        call(null, "Display2", "setRecordValue", 7, 3);
+        press(DOWN);
+        step(1);
+        press(KEY_5);
+        stepUntil("the chapter to load", 40, () -> state() == STATE_GAME);
+        step(1);
+    }
+
+    /** The attached sprites of the stage whose class has the given simple name. */
+    public java.util.List<Object> sprites(String className) throws Exception {
+        java.util.List<Object> found = new ArrayList<Object>();
+        for (Object s : (Object[]) get("Level.sprites")) {
+            if (s != null && s.getClass().getSimpleName().equals(className) && field(s.getClass(), "attached").getBoolean(s)) {
+                found.add(s);
+            }
+        }
+        return found;
+    }
+
+    public static int intOf(Object target, String name) throws Exception {
+        Object value = field(target.getClass(), name).get(target);
+        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+    }
+
     public Object level() throws Exception {
         return get("level");
     }
@@ -88,9 +146,7 @@ public final class Phone {
     }
 
     public int hero(String name) throws Exception {
-        Object h = hero();
-        Object value = field(h.getClass(), name).get(h);
-        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+        return intOf(hero(), name);
     }
 
     public void stop() throws Exception {

@@ -127,11 +127,14 @@ public class RulesTest {
     public void spritesComeAndGoWithTheCameraCell() throws Exception {
         Object level = loadStage(1);
         Object[] sprites = (Object[]) phone.get("Level.sprites");
-        assertTrue("the checkpoint post is met from the first cell", sprites[1] != null);
+        assertNull("the checkpoint post is out of sight from the first cell", sprites[1]);
+        phone.set("cameraX", 64 << 10);
+        phone.call(level, null, "updateCellSprites");
+        assertTrue("met in the next", sprites[1] != null);
         phone.set("cameraX", 192 << 10);
         phone.call(level, null, "updateCellSprites");
         assertNull("left behind off screen", sprites[1]);
-        phone.set("cameraX", 64 << 10);
+        phone.set("cameraX", 128 << 10);
         phone.call(level, null, "updateCellSprites");
         assertTrue("met again", sprites[1] != null);
     }

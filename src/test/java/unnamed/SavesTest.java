@@ -70,11 +70,10 @@ public class SavesTest {
         phone.choose(1);
         phone.waitForState(STATE_CONFIRM_SAVE);
         phone.press(SOFT_RIGHT);
-        phone.waitForState(STATE_STORY);
+        phone.waitForState(STATE_GAME);
         assertEquals(0, phone.record(0));
         assertEquals(0, phone.record(2));
         assertEquals(3, phone.record(7));
-        phone.waitForState(STATE_GAME);
         assertEquals(0, phone.getInt("chapterIndex"));
     }
 

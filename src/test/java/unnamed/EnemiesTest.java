@@ -1,0 +1,363 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Enemies, shots, pickups, weapons, the hero's specials and the stage events, each met in the
+ * chapter whose stage holds it. The frame loop is held and the test paints frame by frame.
+ */
+public class EnemiesTest {
+    private Phone phone;
+
+    @After
+    public void forget() {
+        phone = null;
+    }
+
+    private void play(int chapter) throws Exception {
+        phone = Phone.bootToMenu(false);
+        phone.heldChapter(chapter);
+    }
+
+    /** Play as with the shield on, so that enemy fire cannot end the stage under the test. */
+    private void playShielded(int chapter) throws Exception {
+        play(chapter);
+        phone.call(phone.hero(), null, "setInvulnerable");
+    }
+
+    private int stat(String name) throws Exception {
+        return phone.getInt("GameScene." + name);
+    }
+
+    private Object slot(int i) throws Exception {
+        return ((Object[]) phone.get("Level.sprites"))[i];
+    }
+
+    private boolean enemyShotOfSheet(int sheet) throws Exception {
+        for (Object shot : phone.sprites("PatrolEnemy")) {
+            if (field(shot.getClass(), "target").get(shot) == null && intOf(shot, "sheetIndex") == sheet) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void timedSpawnersBringEnemyActorsThatFireAndDieWithTheirPickup() throws Exception {
+        playShielded(2);
+        Set<String> seen = new HashSet<String>();
+        Set<Integer> shotSheets = new HashSet<Integer>();
+        for (int i = 0; i < 400 && seen.size() < 4; i++) {
+            for (Object enemy : phone.sprites("EnemyActor")) {
+                seen.add(intOf(enemy, "kind") + "/" + intOf(enemy, "state"));
+            }
+            for (int sheet = 3; sheet <= 6; sheet++) {
+                if (enemyShotOfSheet(sheet)) {
+                    shotSheets.add(sheet);
+                }
+            }
+            phone.step(1);
+        }
+        assertEquals("kinds and movement states from the spawners", new HashSet<String>(java.util.Arrays.asList("11/0", "12/2", "13/6", "29/9")), seen);
+        assertTrue("they fire", shotSheets.size() >= 2);
+        assertTrue("the hero's shots kill them", stat("killCount") > 0);
+        assertTrue(stat("score") >= 100);
+    }
+
+    /** Holds right until the stage's sprite number i has been met, and returns it. */
+    private Object meet(int i) throws Exception {
+        phone.hold(RIGHT);
+        phone.stepUntil("sprite " + i, 300, () -> slot(i) != null);
+        phone.release(RIGHT);
+        return slot(i);
+    }
+
+    @Test
+    public void chaseEnemiesGuardPatrolDropAndLunge() throws Exception {
+        play(3);
+        Object guardY = slot(1), guardX = slot(2);
+        int x1 = intOf(guardY, "fixedX"), y1 = intOf(guardY, "fixedY"), x2 = intOf(guardX, "fixedX"), y2 = intOf(guardX, "fixedY");
+        phone.step(3);
+        assertEquals("mode 10 keeps its x", x1, intOf(guardY, "fixedX"));
+        assertTrue("and moves along y", y1 != intOf(guardY, "fixedY"));
+        assertEquals("mode 11 keeps its y", y2, intOf(guardX, "fixedY"));
+        assertTrue("and moves along x", x2 != intOf(guardX, "fixedX"));
+        Object patrol = meet(3);
+        int patrolX = intOf(patrol, "fixedX");
+        phone.step(3);
+        assertEquals("19 patrols", 0, intOf(patrol, "mode3"));
+        assertTrue("and walks", intOf(patrol, "fixedX") != patrolX);
+        Object dropper = meet(5);
+        phone.hold(RIGHT);
+        phone.stepUntil("the event that drops 21", 100, () -> intOf(dropper, "phase") == 2);
+        phone.release(RIGHT);
+        phone.stepUntil("the drop to land and patrol", 100, () -> intOf(dropper, "phase") == 0 && intOf(dropper, "verticalActive") == 1);
+        assertEquals("20 charges", 1, intOf(meet(6), "phase"));
+        Object lunger = meet(4);
+        boolean telegraph = false;
+        for (int i = 0; i < 300 && !enemyShotOfSheet(22); i++) {
+            for (Object effect : phone.sprites("Sprite2")) {
+                telegraph |= intOf(effect, "kind") == 50 && (intOf(effect, "sheetIndex") & 3) == 3;
+            }
+            phone.step(1);
+        }
+        assertTrue("kind 22 shows its lunge first", telegraph);
+        assertTrue("then lunges", enemyShotOfSheet(22));
+        assertEquals(22, intOf(lunger, "kind"));
+    }
+
+    @Test
+    public void rotorsHurtOnContactAndRunnersBlockTheHero() throws Exception {
+        play(3);
+        Object rotor = slot(7), runner = slot(9);
+        phone.call(phone.hero(), null, "clearInvulnerable");
+        Phone.field(phone.hero().getClass(), "fixedX").setInt(phone.hero(), intOf(rotor, "fixedX"));
+        Phone.field(phone.hero().getClass(), "fixedY").setInt(phone.hero(), intOf(rotor, "fixedY"));
+        phone.step(1);
+        assertTrue("contact costs health", stat("health") < 13);
+        phone.stepUntil("the rotor to be shot down", 200, () -> !field(rotor.getClass(), "attached").getBoolean(rotor));
+        assertTrue("an explosion", phone.sprites("Sprite2").stream().anyMatch(s -> {
+            try {
+                return intOf(s, "kind") == 51;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        phone.set("GameScene.stateChanged", false);
+        Phone.field(phone.hero().getClass(), "fixedX").setInt(phone.hero(), intOf(runner, "fixedX"));
+        Phone.field(phone.hero().getClass(), "fixedY").setInt(phone.hero(), 70 << 10);
+        phone.hold(DOWN);
+        phone.step(8);
+        assertTrue("the runner holds the hero up", phone.hero("fixedY") < 90 << 10);
+    }
+
+    @Test
+    public void theBossLocksTheScrollUntilItFallsOffScreen() throws Exception {
+        playShielded(2);
+        Object map = field(phone.level().getClass(), "mapView").get(phone.level());
+        phone.hold(RIGHT);
+        phone.stepUntil("the scroll lock", 400, () -> intOf(map, "wrap") == 1);
+        phone.release(RIGHT);
+        Object boss = slot(1);
+        Set<Integer> phases = new HashSet<Integer>();
+        for (int i = 0; i < 200; i++) {
+            phases.add(intOf(boss, "phase"));
+            phone.step(1);
+        }
+        assertTrue("it cycles its phases", phases.size() >= 3);
+        assertTrue("spray, burst or beam shots", enemyShotOfSheet(0) || enemyShotOfSheet(9) || enemyShotOfSheet(18));
+        int score = stat("score");
+        phone.call(boss, null, "reduceTimer", intOf(boss, "timer") - 50);
+        phone.step(1);
+        assertEquals("close range", 10, intOf(boss, "phase"));
+        phone.call(boss, null, "reduceTimer", 50);
+        phone.call(boss, null, "onTick");
+        assertEquals(4, intOf(boss, "phase"));
+        phone.stepUntil("the boss to fall off screen", 200, () -> slot(1) == null);
+        assertTrue(stat("score") >= score + 3000);
+        phone.step(2);
+        assertEquals("the map stops wrapping", 0, intOf(map, "wrap"));
+        assertEquals("normal scrolling", phone.getInt("GameScene.scrollSpeed"), ((Integer) phone.call(phone.canvas(), null, "getFollowTarget")).intValue());
+    }
+
+    @Test
+    public void shotsHitCancelAndDieOnWallsAndOffScreen() throws Exception {
+        play(2);
+        Object level = phone.level();
+        Object hero = phone.hero();
+        phone.call(hero, null, "clearInvulnerable");
+        int x = phone.hero("fixedX"), y = phone.hero("fixedY");
+        Object enemyShot = phone.call(level, null, "spawnEffect", 3, 180, 0, 0, 0, 0, x, y, null);
+        phone.stepUntil("an enemy shot on the hero to be spent", 3, () -> intOf(enemyShot, "attached") == 0);
+        assertTrue("and hurts", stat("health") < 13);
+        Object a = phone.call(level, null, "spawnEffect", 3, 180, 0, 0, 0, 0, x + (60 << 10), y, null);
+        phone.call(level, null, "spawnBurst", 21, x + (60 << 10), y, 0, 0, 0, 0, hero);
+        Object b = ((java.util.List<Object>) phone.sprites("PatrolEnemy")).stream().filter(s -> {
+            try {
+                return intOf(s, "sheetIndex") == 21 && intOf(s, "enabled") == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }).findFirst().get();
+        phone.step(2);
+        assertFalse("opposite shots cancel", intOf(a, "attached") == 1 || intOf(b, "attached") == 1);
+        Object wall = phone.call(level, null, "spawnEffect", 21, 270, 10 << 10, 0, 0, 10 << 10, x + (30 << 10), 100 << 10, hero);
+        phone.stepUntil("the floor to stop the shot", 10, () -> intOf(wall, "attached") == 0);
+        assertTrue("with its hit effect", phone.sprites("Sprite2").stream().anyMatch(s -> {
+            try {
+                return intOf(s, "kind") == 27;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        Object away = phone.call(level, null, "spawnEffect", 21, 0, 10 << 10, 0, 0, 10 << 10, x, 20 << 10, hero);
+        phone.stepUntil("the shot to leave the view", 30, () -> intOf(away, "attached") == 0);
+    }
+
+    /** Lets the scrolling bring the stage's pickup number i to the hero. */
+    private void walkOnto(int i) throws Exception {
+        phone.stepUntil("pickup " + i, 300, () -> slot(i) != null);
+        Object pickup = slot(i);
+        phone.stepUntil("the pickup", 200, () -> intOf(pickup, "attached") == 0);
+    }
+
+    @Test
+    public void pickupsHealArmReviveAddLivesAndShield() throws Exception {
+        play(6);
+        int score = stat("score");
+        walkOnto(1);
+        assertTrue("full health turns the heal into points", stat("score") >= score + 1000);
+        assertTrue("with its sign", phone.sprites("Bouncer").stream().anyMatch(s -> {
+            try {
+                return intOf(s, "sheetIndex") == 7;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        walkOnto(2);
+        assertEquals(3, ((Integer) phone.call(null, "Turret", "getTargetMode")).intValue());
+        assertTrue("the helper joins", phone.get("GameScene.pendingBonus") != null);
+        assertEquals(66, stat("bonusTimer"));
+        int markers = stat("lives");
+        walkOnto(3);
+        assertEquals(markers + 1, stat("lives"));
+        int lives = stat("ammo");
+        walkOnto(4);
+        assertEquals(lives + 1, stat("ammo"));
+        phone.call(phone.hero(), null, "clearInvulnerable");
+        walkOnto(5);
+        assertTrue("shielded", phone.hero("invulnerable") == 1);
+    }
+
+    @Test
+    public void theHelperLocksAnEnemyShootsItAndLeavesWithTheBonusTime() throws Exception {
+        play(6);
+        walkOnto(2);
+        phone.set("GameScene.stateChanged", false);
+        Object turret = phone.get("GameScene.pendingBonus");
+        phone.stepUntil("a target", 300, () -> phone.get("Turret.target") != null);
+        phone.stepUntil("the helper's shots", 50, () -> phone.sprites("PatrolEnemy").stream().anyMatch(s -> {
+            try {
+                return field(s.getClass(), "target").get(s) == turret;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        phone.set("GameScene.bonusTimer", 1);
+        phone.set("GameScene.lastTickTime", 0L);
+        phone.step(1);
+        assertNull("the helper leaves", phone.get("GameScene.pendingBonus"));
+        assertEquals(0, intOf(turret, "attached"));
+    }
+
+    @Test
+    public void theBombRainsHitsFlashesAndShakesOncePerPress() throws Exception {
+        playShielded(2);
+        phone.set("GameScene.stateChanged", false);
+        phone.stepUntil("an enemy on screen", 200, () -> phone.sprites("EnemyActor").size() > 0);
+        int markers = stat("lives");
+        phone.hold(55);
+        phone.step(1);
+        assertEquals("one marker spent", markers - 1, stat("lives"));
+        boolean flash = false, shake = false, rain = false;
+        for (int i = 0; i < 30; i++) {
+            phone.step(1);
+            flash |= intOf(phone.level(), "dialogShowing") == 1;
+            shake |= ((Boolean) phone.get("shaking")).booleanValue();
+            rain |= phone.sprites("PatrolEnemy").stream().anyMatch(s -> {
+                try {
+                    return intOf(s, "sheetIndex") == 18 && intOf(s, "enabled") == 1;
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
+        assertTrue(flash);
+        assertTrue(shake);
+        assertTrue("the rain of shots", rain);
+        assertTrue("on-screen enemies are hit", stat("killCount") > 0);
+        assertEquals("holding the key spends no more", markers - 1, stat("lives"));
+        phone.release(55);
+    }
+
+    @Test
+    public void fullEnergySweepsTheBeamThenTheWeaponReturns() throws Exception {
+        play(2);
+        phone.call(null, "GameScene", "addEnergy", 49);
+        assertEquals(6, ((Integer) phone.call(null, "GameScene", "getPhase")).intValue());
+        boolean arcs = false;
+        for (int i = 0; i < 300 && ((Integer) phone.call(null, "GameScene", "getPhase")).intValue() == 6; i++) {
+            phone.step(1);
+            arcs |= phone.sprites("Turret").stream().anyMatch(s -> {
+                try {
+                    return intOf(s, "fired") == 1;
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
+        assertTrue("the beam's arcs", arcs);
+        assertEquals("the weapon is back", 0, ((Integer) phone.call(null, "GameScene", "getPhase")).intValue());
+        assertEquals(0, stat("energy"));
+    }
+
+    @Test
+    public void walkingChapterEventsRunInTurn() throws Exception {
+        play(5);
+        phone.hold(RIGHT);
+        phone.stepUntil("the dialog", 200, () -> phone.getInt("Level.state") == 7);
+        phone.release(RIGHT);
+        phone.step(3);
+        assertEquals("the speaker's line", "指挥官", ((String[]) field(phone.level().getClass(), "dialogLines").get(phone.level()))[0]);
+        phone.stepUntil("the dialog to end", 100, () -> {
+            phone.press(KEY_5);
+            return phone.getInt("Level.state") == 0;
+        });
+        phone.hold(RIGHT);
+        phone.stepUntil("fire held", 200, () -> !((Boolean) phone.get("GameScene.stateChanged")).booleanValue());
+        phone.stepUntil("fire given back", 200, () -> ((Boolean) phone.get("GameScene.stateChanged")).booleanValue());
+        phone.stepUntil("the minion", 200, () -> phone.sprites("Sprite2").stream().anyMatch(s -> {
+            try {
+                return intOf(s, "kind") == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        List<Object> minions = new java.util.ArrayList<Object>();
+        for (Object s : phone.sprites("Sprite2")) {
+            if (intOf(s, "kind") == 2) {
+                minions.add(s);
+            }
+        }
+        Object minion = minions.get(0);
+        phone.step(2);
+        assertEquals("it follows the hero", phone.hero("fixedX") + (0 << 10), intOf(minion, "fixedX"));
+        phone.stepUntil("the minion to go with the area", 200, () -> intOf(minion, "attached") == 0);
+        phone.stepUntil("the warp", 200, () -> phone.getInt("Level.state") == 9);
+        phone.stepUntil("the bars to open", 40, () -> phone.getInt("Level.state") == 0);
+        assertTrue("the hero moved on", phone.hero("fixedX") >= 384 << 10);
+        boolean[] done = (boolean[]) phone.get("Level.eventDone");
+        phone.stepUntil("events 2 and 3", 300, () -> done[5] && done[6]);
+        phone.release(RIGHT);
+    }
+
+    @Test
+    public void wavesOfWalkersEnterAtTheLeftEdge() throws Exception {
+        play(2);
+        phone.stepUntil("a walker", 300, () -> phone.sprites("ChaseEnemy").size() > 0);
+        Object walker = phone.sprites("ChaseEnemy").get(0);
+        assertEquals(19, intOf(walker, "kind"));
+        assertTrue(intOf(walker, "fixedX") <= phone.getInt("cameraX") + (16 << 10));
+    }
+}
