@@ -61,7 +61,7 @@ KINDS = {
     4: (16, 16, (100, 220, 60), 7), 5: (16, 16, (160, 240, 160), 7),
     9: (8, 8, (240, 240, 0), 2), 26: (4, 4, (255, 255, 160), 23), 27: (6, 6, (255, 200, 0), 2),
     28: (6, 6, (255, 120, 0), 6), 50: (6, 6, (255, 255, 255), 12), 51: (12, 12, (255, 90, 0), 4),
-    52: (4, 4, (200, 200, 200), 2), 53: (14, 14, (120, 200, 255), 3), 6: (8, 24, (200, 200, 200), 2),
+    52: (4, 4, (200, 200, 200), 2), 53: (14, 14, (120, 200, 255), 3), 6: (8, 24, (200, 200, 200), 2, (-2, 4, -12, 10)),
     2: (8, 8, (100, 255, 100), 1), 8: (8, 8, (0, 255, 255), 1), 48: (8, 8, (255, 0, 255), 11),
     11: (16, 12, (230, 40, 40), 2), 12: (16, 12, (230, 90, 40), 2), 13: (16, 12, (230, 40, 90), 2), 29: (16, 12, (180, 20, 20), 2),
     17: (16, 16, (200, 60, 200), 9), 19: (16, 16, (160, 60, 220), 9), 20: (16, 16, (120, 60, 240), 9),
@@ -157,9 +157,11 @@ def stage(n, st):
     return out + b'\0'
 
 
-def frame_set(sprite, w, h, animations, parts=None):
-    """Two frames (regions 0 and 1, centred on the anchor); every animation plays both."""
+def frame_set(sprite, w, h, animations, box=None, parts=None):
+    """Two frames (regions 0 and 1, centred on the anchor); every animation plays both, with the
+    hit box (left, right, top, bottom), by default the picture's."""
     parts = parts or [[(0, -(w // 2), -(h // 2))], [(1, -(w // 2), -(h // 2))]]
+    box = box or (-(w // 2), w // 2, -(h // 2), h // 2)
     out = struct.pack('<bbh', 0, sprite, len(parts))
     for frame in parts:
         out += struct.pack('<h', len(frame))
@@ -167,7 +169,7 @@ def frame_set(sprite, w, h, animations, parts=None):
             out += struct.pack('<hbb', region, dx, dy)
     out += struct.pack('<h', animations)
     for _ in range(animations):
-        out += struct.pack('<bbbbbh', -(w // 2), w // 2, -(h // 2), h // 2, 0, 2) + bytes([0, 1])
+        out += struct.pack('<bbbbbh', *box, 0, 2) + bytes([0, 1])
     return out + struct.pack('<hhhh', -(w // 2), w // 2, -(h // 2), h // 2)
 
 def utf16(text):
@@ -188,12 +190,12 @@ def midi(notes):
 def main(out):
     sprites, pngs, frames = [b''] * 56, [b''] * 56, [b''] * 56
     sprites[28], pngs[28] = sprite_entries(interface, 28)
-    for kind, (w, h, colour, anims) in KINDS.items():
+    for kind, (w, h, colour, anims, *box) in KINDS.items():
         sid = ART_28 if kind == 28 else kind
         sprites[sid], pngs[sid] = sprite_entries([(w, h, colour), (w, h, shade(colour, 3))], 0)
-        frames[kind] = frame_set(sid, w, h, anims)
+        frames[kind] = frame_set(sid, w, h, anims, *box)
     # The loading animation turns between the HUD icon and the item icon of the interface.
-    frames[30] = frame_set(28, 8, 8, 2, [[(3, -4, 0)], [(7, -5, -1)]])
+    frames[30] = frame_set(28, 8, 8, 2, parts=[[(3, -4, 0)], [(7, -5, -1)]])
     sprites[TILES], pngs[TILES] = sprite_entries([(16, 16, (10, 10, 40)), (16, 16, (150, 100, 60)), (16, 16, (60, 160, 60))], 0)
     logos = [png(100, 60, [(10, 10, 80, 40, (200, 30, 30))], WHITE), png(128, 45, [(4, 4, 120, 37, (30, 90, 200))], WHITE),
              png(128, 40, [(4, 4, 120, 32, (30, 160, 90))], WHITE), png(60, 40, [(0, 0, 60, 40, (90, 90, 90))], WHITE),

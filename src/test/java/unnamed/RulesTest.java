@@ -138,4 +138,66 @@ public class RulesTest {
         phone.call(level, null, "updateCellSprites");
         assertTrue("met again", sprites[1] != null);
     }
+
+    @Test
+    public void anglesTurnIntoShotVelocities() throws Exception {
+        assertEquals(0, display("getSinTableValue", 10));
+        assertEquals("screen y grows down", -5773, display("getSinTableValue", 30));
+        assertEquals(2679, display("getSinTableValue", 200));
+        Object level = loadStage(1);
+        Object shot = phone.call(level, null, "spawnEffect", 21, 90, 4096, 0, 0, 4096, 0, 0, null);
+        assertEquals(0, Phone.intOf(shot, "velX"));
+        assertEquals(-4096, Phone.intOf(shot, "velY"));
+        phone.call(shot, null, "setVelocity", 150, 4096, 0, 0, 4096);
+        assertEquals(-4096, Phone.intOf(shot, "velX"));
+        assertEquals(4096 * -5773 / 10000, Phone.intOf(shot, "velY"));
+        phone.call(shot, null, "setVelocity", 180, 4096, 0, 0, 1024);
+        assertEquals("past the cap the speed is cut by (speed - cap) / speed", -4096 * 75 / 100, Phone.intOf(shot, "velX"));
+    }
+
+    @Test
+    public void velocityTowardGivesTheLongerAxisTheFullSpeed() throws Exception {
+        Object level = loadStage(1);
+        Object shot = phone.call(level, null, "spawnEffect", 21, 0, 0, 0, 0, 0, 0, 0, null);
+        phone.call(shot, null, "setVelocityToward", 0, 0, 10, 5, 4);
+        assertEquals(4, Phone.intOf(shot, "velX"));
+        assertEquals(2, Phone.intOf(shot, "velY"));
+        phone.call(shot, null, "setVelocityToward", 0, 0, 2, -8, 4);
+        assertEquals(1, Phone.intOf(shot, "velX"));
+        assertEquals(-4, Phone.intOf(shot, "velY"));
+        phone.call(shot, null, "setVelocityToward", 0, 0, 0, 3, 4);
+        assertEquals(0, Phone.intOf(shot, "velX"));
+        assertEquals(4, Phone.intOf(shot, "velY"));
+    }
+
+    @Test
+    public void flipsMirrorTheBoxAndTouchingCountsAsOverlap() throws Exception {
+        Object level = loadStage(1);
+        phone.set("cameraX", 64 << 10);
+        phone.call(level, null, "updateCellSprites");
+        Object post = ((Object[]) phone.get("Level.sprites"))[1];
+        phone.call(post, null, "setFlags", 0);
+        assertEquals(-2, Phone.intOf(post, "boxLeft"));
+        assertEquals(4, Phone.intOf(post, "boxRight"));
+        phone.call(post, null, "setFlags", 0xC0000000);
+        assertEquals(-4, Phone.intOf(post, "boxLeft"));
+        assertEquals(2, Phone.intOf(post, "boxRight"));
+        assertEquals(-10, Phone.intOf(post, "boxTop"));
+        assertEquals(12, Phone.intOf(post, "boxBottom"));
+        int x = Phone.intOf(post, "fixedX") >> 10, y = Phone.intOf(post, "fixedY") >> 10;
+        assertTrue((Boolean) phone.call(post, null, "overlapsRect", x + 2, y, x + 10, y + 1));
+        assertFalse((Boolean) phone.call(post, null, "overlapsRect", x + 3, y, x + 10, y + 1));
+        assertFalse("an empty rectangle", (Boolean) phone.call(post, null, "overlapsRect", x, y, x, y + 1));
+    }
+
+    @Test
+    public void poolsHandOutFreeObjectsAndTakeThemBack() throws Exception {
+        Object level = loadStage(1);
+        Object first = phone.call(level, null, "spawnSprite", 9, -1);
+        Object second = phone.call(level, null, "spawnSprite", 9, -1);
+        assertTrue(first != null && second != null && first != second);
+        assertNull("the pool of two is spent", phone.call(level, null, "spawnSprite", 9, -1));
+        phone.call(level, null, "removeSprite", Phone.intOf(first, "actionIndex"));
+        assertTrue("the freed object comes back", first == phone.call(level, null, "spawnSprite", 9, -1));
+    }
 }
