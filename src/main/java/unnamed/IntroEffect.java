@@ -302,8 +302,8 @@ public final class IntroEffect {
                 if (Level.sprites[index] instanceof PatrolEnemy) {
                     if (Level.sprites[index].sheetIndex >= 3 && Level.sprites[index].sheetIndex <= 6) {
                         Sprite2 burst = world.spawnSprite(51, -1);
-                        burst.fixedY = Level.sprites[index].fixedX;
-                        burst.fixedX = ((Sprite2) Level.sprites[index]).fixedY;
+                        burst.fixedX = Level.sprites[index].fixedX;
+                        burst.fixedY = ((Sprite2) Level.sprites[index]).fixedY;
                         burst.setFlags(1);
                         burst.looping = false;
                     }

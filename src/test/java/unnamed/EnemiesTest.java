@@ -293,11 +293,19 @@ public class EnemiesTest {
 
     @Test
     public void fullEnergySweepsTheBeamThenTheWeaponReturns() throws Exception {
-        play(2);
+        playShielded(2);
         phone.call(null, "GameScene", "addEnergy", 49);
         assertEquals(6, ((Integer) phone.call(null, "GameScene", "getPhase")).intValue());
         boolean arcs = false;
+        Object shot = null;
+        int shotX = 0, shotY = 0;
+        boolean burst = false;
         for (int i = 0; i < 300 && ((Integer) phone.call(null, "GameScene", "getPhase")).intValue() == 6; i++) {
+            if (i == 6) {
+                shotX = phone.hero("fixedX") + (20 << 10);
+                shotY = phone.hero("fixedY") - (5 << 10);
+                shot = phone.call(phone.level(), null, "spawnEffect", 4, 180, 0, 0, 0, 0, shotX, shotY, null);
+            }
             phone.step(1);
             arcs |= phone.sprites("Turret").stream().anyMatch(s -> {
                 try {
@@ -306,8 +314,14 @@ public class EnemiesTest {
                     return false;
                 }
             });
+            if (shot != null && !burst && intOf(shot, "attached") == 0) {
+                for (Object s : phone.sprites("Sprite2")) {
+                    burst |= intOf(s, "kind") == 51 && intOf(s, "fixedX") == shotX && intOf(s, "fixedY") == shotY;
+                }
+            }
         }
         assertTrue("the beam's arcs", arcs);
+        assertTrue("an enemy shot in the beam bursts where it was", burst);
         assertEquals("the weapon is back", 0, ((Integer) phone.call(null, "GameScene", "getPhase")).intValue());
         assertEquals(0, stat("energy"));
     }
