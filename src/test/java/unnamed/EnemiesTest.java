@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
@@ -44,13 +43,22 @@ public class EnemiesTest {
         return ((Object[]) phone.get("Level.sprites"))[i];
     }
 
-    private boolean enemyShotOfSheet(int sheet) throws Exception {
-        for (Object shot : phone.sprites("PatrolEnemy")) {
-            if (field(shot.getClass(), "target").get(shot) == null && intOf(shot, "sheetIndex") == sheet) {
-                return true;
+    private interface Match {
+        boolean on(Object sprite) throws Exception;
+    }
+
+    /** The first attached sprite of the class that matches, or null. */
+    private Object find(String className, Match match) throws Exception {
+        for (Object s : phone.sprites(className)) {
+            if (match.on(s)) {
+                return s;
             }
         }
-        return false;
+        return null;
+    }
+
+    private boolean enemyShotOfSheet(int sheet) throws Exception {
+        return find("PatrolEnemy", s -> field(s.getClass(), "target").get(s) == null && intOf(s, "sheetIndex") == sheet) != null;
     }
 
     @Test
@@ -107,9 +115,7 @@ public class EnemiesTest {
         Object lunger = meet(4);
         boolean telegraph = false;
         for (int i = 0; i < 300 && !enemyShotOfSheet(22); i++) {
-            for (Object effect : phone.sprites("Sprite2")) {
-                telegraph |= intOf(effect, "kind") == 50 && (intOf(effect, "sheetIndex") & 3) == 3;
-            }
+            telegraph |= find("Sprite2", s -> intOf(s, "kind") == 50 && (intOf(s, "sheetIndex") & 3) == 3) != null;
             phone.step(1);
         }
         assertTrue("kind 22 shows its lunge first", telegraph);
@@ -127,13 +133,7 @@ public class EnemiesTest {
         phone.step(1);
         assertTrue("contact costs health", stat("health") < 13);
         phone.stepUntil("the rotor to be shot down", 200, () -> !field(rotor.getClass(), "attached").getBoolean(rotor));
-        assertTrue("an explosion", phone.sprites("Sprite2").stream().anyMatch(s -> {
-            try {
-                return intOf(s, "kind") == 51;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue("an explosion", find("Sprite2", s -> intOf(s, "kind") == 51) != null);
         phone.set("GameScene.stateChanged", false);
         Phone.field(phone.hero().getClass(), "fixedX").setInt(phone.hero(), intOf(runner, "fixedX"));
         Phone.field(phone.hero().getClass(), "fixedY").setInt(phone.hero(), 70 << 10);
@@ -183,24 +183,12 @@ public class EnemiesTest {
         assertTrue("and hurts", stat("health") < 13);
         Object a = phone.call(level, null, "spawnEffect", 3, 180, 0, 0, 0, 0, x + (60 << 10), y, null);
         phone.call(level, null, "spawnBurst", 21, x + (60 << 10), y, 0, 0, 0, 0, hero);
-        Object b = ((java.util.List<Object>) phone.sprites("PatrolEnemy")).stream().filter(s -> {
-            try {
-                return intOf(s, "sheetIndex") == 21 && intOf(s, "enabled") == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        }).findFirst().get();
+        Object b = find("PatrolEnemy", s -> intOf(s, "sheetIndex") == 21 && intOf(s, "enabled") == 1);
         phone.step(2);
         assertFalse("opposite shots cancel", intOf(a, "attached") == 1 || intOf(b, "attached") == 1);
         Object wall = phone.call(level, null, "spawnEffect", 21, 270, 10 << 10, 0, 0, 10 << 10, x + (30 << 10), 100 << 10, hero);
         phone.stepUntil("the floor to stop the shot", 10, () -> intOf(wall, "attached") == 0);
-        assertTrue("with its hit effect", phone.sprites("Sprite2").stream().anyMatch(s -> {
-            try {
-                return intOf(s, "kind") == 27;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue("with its hit effect", find("Sprite2", s -> intOf(s, "kind") == 27) != null);
         Object away = phone.call(level, null, "spawnEffect", 21, 0, 10 << 10, 0, 0, 10 << 10, x, 20 << 10, hero);
         phone.stepUntil("the shot to leave the view", 30, () -> intOf(away, "attached") == 0);
     }
@@ -218,13 +206,7 @@ public class EnemiesTest {
         int score = stat("score");
         walkOnto(1);
         assertTrue("full health turns the heal into points", stat("score") >= score + 1000);
-        assertTrue("with its sign", phone.sprites("Bouncer").stream().anyMatch(s -> {
-            try {
-                return intOf(s, "sheetIndex") == 7;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue("with its sign", find("Bouncer", s -> intOf(s, "sheetIndex") == 7) != null);
         walkOnto(2);
         assertEquals(3, ((Integer) phone.call(null, "Turret", "getTargetMode")).intValue());
         assertTrue("the helper joins", phone.get("GameScene.pendingBonus") != null);
@@ -247,13 +229,7 @@ public class EnemiesTest {
         phone.set("GameScene.stateChanged", false);
         Object turret = phone.get("GameScene.pendingBonus");
         phone.stepUntil("a target", 300, () -> phone.get("Turret.target") != null);
-        phone.stepUntil("the helper's shots", 50, () -> phone.sprites("PatrolEnemy").stream().anyMatch(s -> {
-            try {
-                return field(s.getClass(), "target").get(s) == turret;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        phone.stepUntil("the helper's shots", 50, () -> find("PatrolEnemy", s -> field(s.getClass(), "target").get(s) == turret) != null);
         phone.set("GameScene.bonusTimer", 1);
         phone.set("GameScene.lastTickTime", 0L);
         phone.step(1);
@@ -275,13 +251,7 @@ public class EnemiesTest {
             phone.step(1);
             flash |= intOf(phone.level(), "dialogShowing") == 1;
             shake |= ((Boolean) phone.get("shaking")).booleanValue();
-            rain |= phone.sprites("PatrolEnemy").stream().anyMatch(s -> {
-                try {
-                    return intOf(s, "sheetIndex") == 18 && intOf(s, "enabled") == 1;
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            rain |= find("PatrolEnemy", s -> intOf(s, "sheetIndex") == 18 && intOf(s, "enabled") == 1) != null;
         }
         assertTrue(flash);
         assertTrue(shake);
@@ -307,17 +277,10 @@ public class EnemiesTest {
                 shot = phone.call(phone.level(), null, "spawnEffect", 4, 180, 0, 0, 0, 0, shotX, shotY, null);
             }
             phone.step(1);
-            arcs |= phone.sprites("Turret").stream().anyMatch(s -> {
-                try {
-                    return intOf(s, "fired") == 1;
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            arcs |= find("Turret", s -> intOf(s, "fired") == 1) != null;
             if (shot != null && !burst && intOf(shot, "attached") == 0) {
-                for (Object s : phone.sprites("Sprite2")) {
-                    burst |= intOf(s, "kind") == 51 && intOf(s, "fixedX") == shotX && intOf(s, "fixedY") == shotY;
-                }
+                int x = shotX, y = shotY;
+                burst = find("Sprite2", s -> intOf(s, "kind") == 51 && intOf(s, "fixedX") == x && intOf(s, "fixedY") == y) != null;
             }
         }
         assertTrue("the beam's arcs", arcs);
@@ -341,20 +304,8 @@ public class EnemiesTest {
         phone.hold(RIGHT);
         phone.stepUntil("fire held", 200, () -> !((Boolean) phone.get("GameScene.stateChanged")).booleanValue());
         phone.stepUntil("fire given back", 200, () -> ((Boolean) phone.get("GameScene.stateChanged")).booleanValue());
-        phone.stepUntil("the minion", 200, () -> phone.sprites("Sprite2").stream().anyMatch(s -> {
-            try {
-                return intOf(s, "kind") == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
-        List<Object> minions = new java.util.ArrayList<Object>();
-        for (Object s : phone.sprites("Sprite2")) {
-            if (intOf(s, "kind") == 2) {
-                minions.add(s);
-            }
-        }
-        Object minion = minions.get(0);
+        phone.stepUntil("the minion", 200, () -> find("Sprite2", s -> intOf(s, "kind") == 2) != null);
+        Object minion = find("Sprite2", s -> intOf(s, "kind") == 2);
         phone.step(2);
         assertEquals("it follows the hero", phone.hero("fixedX") + (0 << 10), intOf(minion, "fixedX"));
         phone.stepUntil("the minion to go with the area", 200, () -> intOf(minion, "attached") == 0);
