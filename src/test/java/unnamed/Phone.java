@@ -50,12 +50,16 @@ public final class Phone {
     /** Starts the game and takes it through the logos, the sound prompt and the title screen. */
     public static Phone bootToMenu(boolean sound) throws Exception {
         Phone phone = start();
-        phone.waitForState(STATE_SOUND_PROMPT);
-        phone.press(sound ? SOFT_RIGHT : SOFT_LEFT);
-        phone.waitForState(STATE_SPLASH);
-        phone.press(KEY_5);
-        phone.waitForState(STATE_MAIN_MENU);
+        phone.toMenu(sound);
         return phone;
+    }
+
+    public void toMenu(boolean sound) throws Exception {
+        waitForState(STATE_SOUND_PROMPT);
+        press(sound ? SOFT_RIGHT : SOFT_LEFT);
+        waitForState(STATE_SPLASH);
+        press(KEY_5);
+        waitForState(STATE_MAIN_MENU);
     }
 
     /** Moves the main menu's highlight to item and selects it. */

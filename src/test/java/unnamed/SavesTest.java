@@ -45,11 +45,7 @@ public class SavesTest {
         phone.choose(6);
         waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getMIDletContext(phone.midlet) == null);
         phone.launch();
-        phone.waitForState(STATE_SOUND_PROMPT);
-        phone.press(SOFT_LEFT);
-        phone.waitForState(STATE_SPLASH);
-        phone.press(KEY_5);
-        phone.waitForState(STATE_MAIN_MENU);
+        phone.toMenu(false);
         phone.choose(2);
         phone.waitForState(STATE_GAME);
         assertEquals("the saved chapter", 1, phone.getInt("chapterIndex"));
