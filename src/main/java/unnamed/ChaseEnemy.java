@@ -681,8 +681,8 @@ public final class ChaseEnemy extends PhysicsSprite
     public final void beginDive()
     {
         mode3 = 7;
-        upperY = anchorY + spreadY;
-        lowerY = anchorY - spreadY;
+        upperY = anchorY - spreadY;
+        lowerY = anchorY + spreadY;
         burstCounter = burstTicks;
         startTimer(0);
         rising = true;
@@ -774,7 +774,7 @@ public final class ChaseEnemy extends PhysicsSprite
         if(anchorY < lowerY)
         {
             velY = i;
-            if(anchorY + velY < lowerY)
+            if(anchorY + velY > lowerY)
                 velY = lowerY - anchorY;
         } else
         {
@@ -977,7 +977,7 @@ public final class ChaseEnemy extends PhysicsSprite
     private static int rangeHalf = 0x7800;
     private static int zoneExtent = 0x19000;
     private static int nearDistance = 0x7800;
-    private static int launchSpeed = 4096; 
+    private int launchSpeed = 4096; 
     private static int stepTicks = 2;
     private static int turnTicks = 10;
     private static int launchDx = 0x5800;

@@ -111,7 +111,25 @@ public class EnemiesTest {
         phone.stepUntil("the event that drops 21", 100, () -> intOf(dropper, "phase") == 2);
         phone.release(RIGHT);
         phone.stepUntil("the drop to land and patrol", 100, () -> intOf(dropper, "phase") == 0 && intOf(dropper, "verticalActive") == 1);
-        assertEquals("20 charges", 1, intOf(meet(6), "phase"));
+        Object charger = meet(6);
+        assertEquals("20 charges", 1, intOf(charger, "phase"));
+        phone.stepUntil("the dive", 300, () -> intOf(charger, "mode3") == 7);
+        int start = intOf(charger, "fixedY"), top = start, bottom = start, last = start;
+        for (int i = 0; i < 60; i++) {
+            phone.step(1);
+            int y = intOf(charger, "fixedY");
+            assertTrue("no step longer than the rise speed", Math.abs(y - last) <= 6 << 10);
+            last = y;
+            top = Math.min(top, y);
+            bottom = Math.max(bottom, y);
+        }
+        assertTrue("it rises and falls along its band of 16 px either side", top <= start - (16 << 10) && bottom >= start + (16 << 10));
+        phone.call(dropper, null, "resetAttackStats");
+        java.util.List<Object> before = phone.sprites("PatrolEnemy");
+        phone.stepUntil("the charger's frame 0", 3, () -> intOf(charger, "frame") == 0);
+        phone.call(charger, null, "prepareCharge");
+        Object launched = find("PatrolEnemy", s -> !before.contains(s));
+        assertEquals("each kind launches at its own speed", 3072, Math.abs(intOf(launched, "velX")));
         Object lunger = meet(4);
         boolean telegraph = false;
         for (int i = 0; i < 300 && !enemyShotOfSheet(22); i++) {
