@@ -124,12 +124,12 @@ public final class PatrolEnemy extends Sprite2
             j1 = Math.abs(velX);
         else
             j1 = Math.abs(velY);
-        // Scales a too-fast velocity by (j1-i1)/j1. For example, with j1=5000 and i1=4000 the
-        // factor is 20%, giving 1000, not 4000.
+        // Scales a too-fast velocity down to the cap by i1/j1. For example, with j1=5000 and
+        // i1=4000 the factor is 80%, giving 4000.
         if(j1 > i1)
         {
             int k1 = 100;
-            int l1 = j1 - i1;
+            int l1 = i1;
             k1 = (l1 * 100) / j1;
             velX = (velX * k1) / 100;
             velY = (velY * k1) / 100;

@@ -152,7 +152,7 @@ public class RulesTest {
         assertEquals(-4096, Phone.intOf(shot, "velX"));
         assertEquals(4096 * -5773 / 10000, Phone.intOf(shot, "velY"));
         phone.call(shot, null, "setVelocity", 180, 4096, 0, 0, 1024);
-        assertEquals("past the cap the speed is cut by (speed - cap) / speed", -4096 * 75 / 100, Phone.intOf(shot, "velX"));
+        assertEquals("past the cap the speed is cut down to the cap", -1024, Phone.intOf(shot, "velX"));
     }
 
     @Test
