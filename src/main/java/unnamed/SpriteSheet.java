@@ -94,7 +94,7 @@ public final class SpriteSheet extends Sprite {
             }
 
             int y = drawY;
-            int h2 = this.frameY[id];
+            int h2 = h;
 
             if (this.kind != 28) {
                 int unused = 0;
