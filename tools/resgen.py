@@ -210,7 +210,7 @@ def main(out):
                                 [64, 67, 71, 67, 64, 62], [67, 65, 64, 62], [60, 64, 67, 72, 76], [72, 67, 64, 60])]
     stages = [stage(n, st) for n, st in enumerate(STAGES)]
     maps = [tile_map(st['rows']) for st in STAGES]
-    dialogs = [utf16('指挥官\n1\n0\n敌人正在接近，准备迎击！\n驾驶员\n2\n0\n明白，出发！')]
+    dialogs = [utf16('指挥官\n1\n0\n敌人正在接近，准备迎击！\n驾驶员\n2\n0\n明白，出发！\n')]
     os.makedirs(out, exist_ok=True)
     for name, entries in (('logo.bin', logos), ('string.bin', strings), ('sound.bin', sounds),
                           ('sprite.bin', sprites), ('apng.bin', pngs), ('a.bin', frames),

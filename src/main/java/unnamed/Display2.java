@@ -172,7 +172,8 @@ public final class Display2
     
     /**
      * Lines end in "\r\n": head jumps 2 past each '\r' and '\n' is never counted. The last char
-     * closes the final line. A 2-byte entry gives an empty array.
+     * closes the final line, unless it is a '\n' (that of a closing "\r\n"). A 2-byte entry gives
+     * an empty array.
      */
     public static final String[] loadLines(int index, String filePath) {
         byte[] buf = loadEntry(filePath, index);
@@ -182,11 +183,11 @@ public final class Display2
                 chars[i - 1] = (char) bytesToInt(buf, i * 2, 2);
             int count = 0;
             for (int i = 0; i < chars.length; ++i)
-                if (chars[i] == '\r' || i == chars.length - 1) ++count;
+                if (chars[i] == '\r' || i == chars.length - 1 && chars[i] != '\n') ++count;
             String[] lines = new String[count];
             int head = 0, len = 0;
             for (int i = 0, k = 0; i < chars.length; ++i)
-                if (chars[i] == '\r' || i == chars.length - 1) {
+                if (chars[i] == '\r' || i == chars.length - 1 && chars[i] != '\n') {
                     if (i == chars.length - 1) ++len;
                     lines[k++] = new String(chars, head, len);
                     head = i + 2;
