@@ -222,6 +222,7 @@ public final class Display2
             // Read entry data.
             buf = new byte[size];
             is.read(buf);
+            is.close();
         }
         catch (Exception e) {
             e.printStackTrace();
