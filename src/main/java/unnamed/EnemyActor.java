@@ -119,15 +119,11 @@ public final class EnemyActor extends Sprite2 {
 
     private static int burstRadius = 8192;
 
-    /**
-     * Static, so every EnemyActor shares one spin counter and calling setupSpin on any enemy
-     * resets it for all.
-     */
-    private static int spinCounter = 0;
+    private int spinCounter = 0;
 
     private static int spinLimit = 5;
 
-    private static int swingCounter = 0;
+    private int swingCounter = 0;
 
     private static int swingLimit = 5;
 
@@ -135,11 +131,7 @@ public final class EnemyActor extends Sprite2 {
 
     private static int riseBurst = 8192;
 
-    /**
-     * Static and never reset in this class, so once one spinning enemy reaches phase 3, later
-     * spinners stay in it and stop turning.
-     */
-    private static int hoverPhase = 0;
+    private int hoverPhase = 0;
 
     private static int angledShotSpeed = 3072;
 
@@ -805,6 +797,8 @@ public final class EnemyActor extends Sprite2 {
         }
 
         spinCounter = 0;
+        swingCounter = 0;
+        hoverPhase = 0;
 
         switch (mode) {
             case 0:

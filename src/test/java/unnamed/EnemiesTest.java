@@ -81,6 +81,22 @@ public class EnemiesTest {
         assertTrue("they fire", shotSheets.size() >= 2);
         assertTrue("the hero's shots kill them", stat("killCount") > 0);
         assertTrue(stat("score") >= 100);
+        phone.set("GameScene.stateChanged", false);
+        for (Object enemy : phone.sprites("EnemyActor")) {
+            phone.call(phone.level(), null, "removeSprite", intOf(enemy, "actionIndex"));
+        }
+        Object first = spinner();
+        phone.stepUntil("the spinner to spend its swings", 600, () -> intOf(first, "hoverPhase") == 3);
+        phone.call(phone.level(), null, "removeSprite", intOf(first, "actionIndex"));
+        Object next = spinner();
+        int velX = intOf(next, "velX");
+        phone.stepUntil("the next spinner to turn", 10, () -> intOf(next, "velX") == -velX);
+    }
+
+    /** Starts a spinning EnemyActor (state 9) as the chapter's spawner does, and returns it. */
+    private Object spinner() throws Exception {
+        phone.call(phone.level(), null, "spawnTrail", 29, Integer.MIN_VALUE, phone.getInt("cameraX") + (64 << 10), 24 << 10, 9, -1, 15, 6);
+        return find("EnemyActor", s -> intOf(s, "state") == 9);
     }
 
     /** Holds right until the stage's sprite number i has been met, and returns it. */
