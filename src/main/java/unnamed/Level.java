@@ -434,8 +434,9 @@ public final class Level {
 	/**
 	 * With spriteType below zero, the type is read from the first byte of the sprite's data. The
 	 * first inactive object in that type's pool is used. A fixed id goes in the slot equal to its
-	 * index. A dynamic sprite (index -1) goes in a free slot from spriteCount upward. Returns null
-	 * if the pool is exhausted, no dynamic slot is free, or the fixed slot is marked used.
+	 * index and marks it used until removeSprite. A dynamic sprite (index -1) goes in a free slot
+	 * from spriteCount upward. Returns null if the pool is exhausted, no dynamic slot is free, or
+	 * the fixed slot is marked used.
 	 */
 	public final Sprite2 spawnSprite(int spriteType, int spriteIndex) {
 		Sprite2 preset = null;
@@ -460,6 +461,7 @@ public final class Level {
 				return null;
 			}
 			if (!slotUsed[spriteIndex]) {
+				slotUsed[spriteIndex] = true;
 				sprites[spriteIndex] = preset.attachTo(this, spriteIndex);
 				sprites[spriteIndex].readData(spriteData[spriteIndex]);
 				return preset;
@@ -477,6 +479,9 @@ public final class Level {
 		}
 		sprites[index].attached = false;
 		sprites[index] = null;
+		if (index < slotUsed.length) {
+			slotUsed[index] = false;
+		}
 	}
 
 	/**

@@ -131,6 +131,7 @@ public class RulesTest {
         phone.set("cameraX", 64 << 10);
         phone.call(level, null, "updateCellSprites");
         assertTrue("met in the next", sprites[1] != null);
+        assertNull("a sprite in its slot is not spawned again", phone.call(level, null, "spawnSprite", -1, 1));
         phone.set("cameraX", 192 << 10);
         phone.call(level, null, "updateCellSprites");
         assertNull("left behind off screen", sprites[1]);
