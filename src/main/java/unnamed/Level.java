@@ -1089,11 +1089,13 @@ public final class Level {
 			byte type = this.eventData[e][22];
 			byte dy = this.eventData[e][23];
 			Sprite2 wave;
-			(wave = this.spawnSprite((int)type, -1)).fixedX = this.canvas.cameraX;
-			wave.fixedY = dy * this.mapView.tileH << 10;
-			wave.setFlags(6);
-			wave.hasExtraFlags = true;
-			this.eventState[e][1]--;
+			if ((wave = this.spawnSprite((int)type, -1)) != null) {
+				wave.fixedX = this.canvas.cameraX;
+				wave.fixedY = dy * this.mapView.tileH << 10;
+				wave.setFlags(6);
+				wave.hasExtraFlags = true;
+				this.eventState[e][1]--;
+			}
 		}
 	}
 

@@ -354,6 +354,18 @@ public class EnemiesTest {
     @Test
     public void wavesOfWalkersEnterAtTheLeftEdge() throws Exception {
         play(2);
+        Object level = phone.level();
+        Object[] spent = { phone.call(level, null, "spawnSprite", 19, -1), phone.call(level, null, "spawnSprite", 19, -1) };
+        boolean[] done = (boolean[]) phone.get("Level.eventDone");
+        phone.stepUntil("the wave while its pool is spent", 300, () -> done[4]);
+        for (int i = 0; i < 8; i++) {
+            int cameraX = phone.getInt("cameraX");
+            phone.step(1);
+            assertTrue("play goes on while the wave waits for a walker", phone.getInt("cameraX") > cameraX);
+        }
+        for (Object walker : spent) {
+            phone.call(level, null, "removeSprite", intOf(walker, "actionIndex"));
+        }
         phone.stepUntil("a walker", 300, () -> phone.sprites("ChaseEnemy").size() > 0);
         Object walker = phone.sprites("ChaseEnemy").get(0);
         assertEquals(19, intOf(walker, "kind"));
