@@ -281,18 +281,11 @@ public final class IntroEffect {
         int beamRight = beamLeft + this.spread;
         int beamTop = y - (this.arcOffset / 2) + (world.canvas.cameraY >> 10);
         int beamBottom = beamTop + this.arcOffset;
-        // Facing left, both boxes are moved to the left of their original left edge, so left and
-        // right swap.
+        // Facing left, the head stays centred on x and the beam ends at the head's left edge, as
+        // drawDirectionalArc draws them.
         if (direction == 1) {
-            // mirror both boxes to the left side
-            int flippedHeadLeft = headLeft - this.arcWidth;
-            int flippedBeamLeft = beamLeft - this.spread;
-            int oldHeadLeft = headLeft;
-            int oldBeamLeft = beamLeft;
-            headLeft = flippedHeadLeft;
-            beamLeft = flippedBeamLeft;
-            headRight = oldHeadLeft;
-            beamRight = oldBeamLeft;
+            beamLeft = headLeft - this.spread;
+            beamRight = headLeft;
         }
 
         for (int index = 0; index < Level.sprites.length; ++index) {
