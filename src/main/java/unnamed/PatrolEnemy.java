@@ -201,8 +201,7 @@ public final class PatrolEnemy extends Sprite2
     }
 
     /**
-     * Damages the first overlapping enemy by this sheet's delay value. The shot is removed after
-     * each hit even though the loop continues.
+     * Damages the first overlapping enemy by this sheet's delay value, and the shot is removed.
      */
     private void chaseTarget()
     {
@@ -229,6 +228,7 @@ public final class PatrolEnemy extends Sprite2
                         GameScene.addScore(1);
                     }
                     level.removeSprite(actionIndex);
+                    return;
                 }
             }
         }
@@ -256,6 +256,7 @@ public final class PatrolEnemy extends Sprite2
                 sprite2.looping = false;
                 level.removeSprite(Level.sprites[i].actionIndex);
                 level.removeSprite(actionIndex);
+                return;
             }
         }
 
@@ -278,6 +279,7 @@ public final class PatrolEnemy extends Sprite2
                 sprite2.looping = false;
                 level.removeSprite(Level.sprites[i].actionIndex);
                 level.removeSprite(actionIndex);
+                return;
             }
         }
 
