@@ -334,8 +334,8 @@ extends Sprite2 {
     private void tickRetreat() {
         if (this.stateTimer > 0) {
             if (this.child != null) {
-                this.child.fixedX = this.fixedX + fireOffsetX;
-                this.child.fixedY = this.fixedY + fireOffsetY;
+                this.child.fixedX = this.fixedX + spawnOffsetX;
+                this.child.fixedY = this.fixedY + spawnOffsetY;
             }
             this.stateTimer = this.stateTimer - 1;
         }

@@ -281,7 +281,7 @@ public final class EnemyActor extends Sprite2 {
         } else if (facing == -1 && state == 1) {
             rotation = angleStep;
         } else if (facing == 1 && state == 1) {
-            rotation = 270 - angleStep;
+            rotation = 180 + angleStep;
         } else if (facing == 1 && state == 0) {
             rotation = 180 - angleStep;
         } else {

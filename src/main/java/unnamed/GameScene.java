@@ -1377,7 +1377,7 @@ public final class GameScene extends PhysicsSprite
 		}
 		if (slot < sparks.length)
 		{
-			sparks[slot] = level.spawnEffect(fragmentFrame, 270, blastSize, 0, 0, fragmentSize, fixedX + fragmentOffsetX, fixedY + fragmentOffsetY, this);
+			sparks[slot] = level.spawnEffect(fragmentFrame, 270, fragmentSize, 0, 0, fragmentSize, fixedX + fragmentOffsetX, fixedY + fragmentOffsetY, this);
 		}
 	}
 

@@ -699,7 +699,7 @@ public class Sprite2 {
         if (flipX == 0 && flipY != 0) {
             return 360 - angle;
         }
-        return 180 - angle;
+        return 180 + angle;
     }
 
     public final void setTarget(int x, int y) {
@@ -877,7 +877,7 @@ public class Sprite2 {
                 }
             } else {
                 for (px = y0; px <= y1; px += stepY) {
-                    int xCheck = x0 == centerX + this.stepX ? 0 : centerX + velX;
+                    int xCheck = x0 == centerX + this.stepX ? x0 : centerX + velX;
                     Sprite2 hit;
                     if (centerY + this.boxBottom + velY > px) {
                         hit = this.findSpriteAt(xCheck, centerY + velY);
