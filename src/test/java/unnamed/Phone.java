@@ -91,9 +91,14 @@ public final class Phone {
      */
     public void holdFrames() throws Exception {
         stop();
-        Class<?> image = gameClass("javax.microedition.lcdui.Image");
-        screen = image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 176, 204));
+        screen = graphics(176, 204);
         Thread.sleep(200);
+    }
+
+    /** The Graphics of a new off-screen image of the given size, from the phone's own classes. */
+    public Object graphics(int width, int height) throws Exception {
+        Class<?> image = gameClass("javax.microedition.lcdui.Image");
+        return image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, width, height));
     }
 
     public void step(int frames) throws Exception {

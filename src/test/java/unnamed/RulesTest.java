@@ -62,8 +62,7 @@ public class RulesTest {
     public void textPagesEndAtTheLastLine() throws Exception {
         int[] info = new int[5];
         String help = (String) display("loadTextWithHeader", "/res/string.bin", 0, info);
-        Class<?> image = phone.gameClass("javax.microedition.lcdui.Image");
-        Object g = image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 128, 148));
+        Object g = phone.graphics(128, 148);
         assertFalse((Boolean) display("drawTextFits", g, help, 0, info[1], info[2], info[3], info[4], 20));
         assertTrue((Boolean) display("drawTextFits", g, help, info[1], info[1], info[2], info[3], info[4], 20));
     }
@@ -189,8 +188,7 @@ public class RulesTest {
         assertTrue((Boolean) phone.call(post, null, "overlapsRect", x + 2, y, x + 10, y + 1));
         assertFalse((Boolean) phone.call(post, null, "overlapsRect", x + 3, y, x + 10, y + 1));
         assertFalse("an empty rectangle", (Boolean) phone.call(post, null, "overlapsRect", x, y, x, y + 1));
-        Class<?> image = phone.gameClass("javax.microedition.lcdui.Image");
-        Object g = image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 200, 200));
+        Object g = phone.graphics(200, 200);
         phone.call(phone.call(null, "Sprite", "get", 28), null, "drawFrame", g, 0, 0, 4096, 0, 0);
         assertEquals("a frame turned a quarter is clipped to its turned size", 17, g.getClass().getMethod("getClipWidth").invoke(g));
         assertEquals(128, g.getClass().getMethod("getClipHeight").invoke(g));
