@@ -259,10 +259,10 @@ public final class Phone {
         }
     }
 
-    /** Lets the game paint n more frames. */
+    /** Lets the game paint n more whole frames; a frame already being painted does not count. */
     public void frames(int n) throws Exception {
         int start = ((Number) field(midlet.getClass(), "frameCount").get(null)).intValue();
-        waitFor(n + " frames", () -> ((Number) field(midlet.getClass(), "frameCount").get(null)).intValue() >= start + n);
+        waitFor(n + " frames", () -> ((Number) field(midlet.getClass(), "frameCount").get(null)).intValue() > start + n);
     }
 
     public static Field field(Class<?> c, String name) throws NoSuchFieldException {
