@@ -110,7 +110,7 @@ STAGES = [
     dict(rows=['.' * 32] * 7 + ['#' * 32], hero=(40, 56), kinds=[(2, 2)],
          events=[(10, (8, 0, 8, 7), [0]), (11, (10, 0, 10, 7), []), (12, (12, 0, 12, 7), []), (13, (13, 0, 14, 7), [0, 16, 1]),
                  (5, (18, 0, 18, 7), [3, 84, 0, 56]), (2, (27, 0, 27, 7), []), (3, (28, 0, 28, 7), []), end_at(6, 32)]),
-    # 6: walking past every pickup (heal, weapon, revive marker, life, shield) towards enemies
+    # 6: walking past every pickup (heal, weapon, bomb, life, shield) towards enemies
     dict(rows=OPEN, hero=(40, 56), kinds=[(48, 10), (8, 3), (29, 3)],
          events=[(0, (3, 0, 3, 7), [0, 3, 29, 10, 12, 6, 3, 20]), end_at(7, 20)],
          sprites=[(48, 96, 56, 0, []), (48, 136, 56, 1, []), (48, 176, 56, 6, []), (48, 216, 56, 8, []), (48, 256, 56, 10, [])]),

@@ -131,12 +131,12 @@ public final class Bouncer extends PhysicsSprite {
                     level.removeSprite(this.actionIndex);
                     break;
                 case 6:
-                    playState.gainLife();
+                    playState.addBomb();
                     spawnTrail(2);
                     level.removeSprite(this.actionIndex);
                     break;
                 case 8:
-                    playState.addAmmo(1);
+                    playState.addLife(1);
                     Bouncer particle = (Bouncer) level.spawnSprite(48, -1);
                     particle.init(fixedX, fixedY, 9);
                     spawnTrail(2);

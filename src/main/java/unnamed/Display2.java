@@ -624,7 +624,7 @@ public final class Display2
     
     public static final void saveDefaults() {
         Display2.setRecordValue(2, GameScene.cameraOffsetX);
-        Display2.setRecordValue(7, GameScene.ammo);
+        Display2.setRecordValue(7, GameScene.lives);
         Display2.saveRecord();
     }
 

@@ -54,15 +54,15 @@ public final class GameScene extends PhysicsSprite
 	public static int stage;
 	private static int maxHealth;
 	private static int maxEnergy;
-	public static int baseAmmo;
-	public static int ammo;
+	public static int baseLives;
+	public static int lives;
 	private static int health;
 	private static int score;
 	public static int cameraOffsetX;
 	private static int scoreThreshold;
 	private static int killCount;
 	private static int energy;
-	public static int lives;
+	public static int bombs;
 	public static int bonusTimer;
 	public static long lastTickTime;
 	public static int targetLift;
@@ -91,8 +91,8 @@ public final class GameScene extends PhysicsSprite
 	private Sprite2[] fireballs = new Sprite2[2];
 	private Sprite2[] sparks = new Sprite2[2];
 	private boolean grounded = false;
-	public static boolean reviving;
-	private static int reviveDuration = 20;
+	public static boolean bombing;
+	private static int bombDuration = 20;
 	private static int spawnInterval = 3;
 	private static int spawnSpacing = 30;
 	private static int rainFrame = 18;
@@ -160,8 +160,8 @@ public final class GameScene extends PhysicsSprite
 		stage = 0;
 		maxHealth = 48;
 		maxEnergy = 13;
-		baseAmmo = 3;
-		ammo = 0;
+		baseLives = 3;
+		lives = 0;
 		score = 0;
 		lastTickTime = 0L;
 		stateChanged = false;
@@ -202,14 +202,14 @@ public final class GameScene extends PhysicsSprite
 				checkStage();
 				break;
 		}
-		// Key code 256 triggers a revive once, and the keys are then cleared so that holding the
-		// key does not use up more lives.
+		// Key code 256 triggers a bomb once, and the keys are then cleared so that holding the
+		// key does not use up more bombs.
 		if (camera.KEY_ACTION == 256)
 		{
-			checkRevive();
+			checkBomb();
 			camera.clearKeyState();
 		}
-		updateRevive();
+		updateBomb();
 		resetIfInactive();
 	}
 
@@ -227,7 +227,7 @@ public final class GameScene extends PhysicsSprite
 		}
 		Sprite sprite = Sprite.get(28);
 		sprite.draw(g, 3, 3, 3);
-		sprite.draw(g, 19, 3, ammo + 8);
+		sprite.draw(g, 19, 3, lives + 8);
 		if ((healthFlash > 0) && (healthFlash % 2 == 0))
 		{
 			// The bar width is health * 48 / 13. Full health of 13 gives 48 pixels, and health 6
@@ -265,7 +265,7 @@ public final class GameScene extends PhysicsSprite
 		{
 			sprite.draw(g, 3, 144, Turret.getTargetMode() + 3);
 		}
-		for (int i = 0, x = 0; i < lives; i += 1, x += 4)
+		for (int i = 0, x = 0; i < bombs; i += 1, x += 4)
 		{
 			drawMarker(g, 13 + x, 144, -16750999, -11993131);
 		}
@@ -720,8 +720,8 @@ public final class GameScene extends PhysicsSprite
 		health = maxEnergy;
 		invulnerable = false;
 		energy = 0;
-		lives = 3;
-		reviving = false;
+		bombs = 3;
+		bombing = false;
 		onScreen = true;
 		grounded = false;
 		pendingBonus = null;
@@ -744,15 +744,15 @@ public final class GameScene extends PhysicsSprite
 		scoreThreshold = 1;
 	}
 
-	public static final void refillAmmo(int value)
+	public static final void refillLives(int value)
 	{
 		switch(value)
 		{
 			case 0:
-				ammo = baseAmmo;
+				lives = baseLives;
 				return;
 			case 1:
-				ammo = baseAmmo;
+				lives = baseLives;
 				return;
 		}
 	}
@@ -974,12 +974,12 @@ public final class GameScene extends PhysicsSprite
 		return health;
 	}
 
-	public final void addAmmo(int amount)
+	public final void addLife(int amount)
 	{
-		ammo += amount;
-		if (ammo > 9)
+		lives += amount;
+		if (lives > 9)
 		{
-			ammo = 9;
+			lives = 9;
 		}
 	}
 
@@ -1002,11 +1002,11 @@ public final class GameScene extends PhysicsSprite
 		}
 	}
 
-	public final void gainLife()
+	public final void addBomb()
 	{
-		if (lives < 6)
+		if (bombs < 6)
 		{
-			lives += 1;
+			bombs += 1;
 		}
 		else
 		{
@@ -1025,7 +1025,7 @@ public final class GameScene extends PhysicsSprite
 	}
 
 	/**
-	 * Each time the score reaches scoreThreshold * 20000 (20000, 40000, ...), one ammo is added,
+	 * Each time the score reaches scoreThreshold * 20000 (20000, 40000, ...), one life is added,
 	 * capped at 9. Only one threshold is crossed per call, so a large single gain awards at most
 	 * one.
 	 */
@@ -1034,10 +1034,10 @@ public final class GameScene extends PhysicsSprite
 		score += amount;
 		if (score >= scoreThreshold * 20000)
 		{
-			ammo += 1;
-			if (ammo > 9)
+			lives += 1;
+			if (lives > 9)
 			{
-				ammo = 9;
+				lives = 9;
 			}
 			scoreThreshold += 1;
 		}
@@ -1400,23 +1400,23 @@ public final class GameScene extends PhysicsSprite
 		return 0;
 	}
 
-	private void checkRevive()
+	private void checkBomb()
 	{
-		if (lives <= 0 || reviving)
+		if (bombs <= 0 || bombing)
 		{
 			return;
 		}
-		startRevive();
+		startBomb();
 	}
 
 	/**
-	 * Uses up one life and arms the revive sequence. The next grid strike is pushed 1000 ticks out
+	 * Uses up one bomb and arms the bomb sequence. The next grid strike is pushed 1000 ticks out
 	 * until the first rain wave reschedules it.
 	 */
-	private void startRevive()
+	private void startBomb()
 	{
-		lives -= 1;
-		reviving = true;
+		bombs -= 1;
+		bombing = true;
 		spawnPhase = 0;
 		spawnStartTick = lastSpawnTick = MainCanvas.gameTicks;
 		spawnPhase = 0;
@@ -1425,14 +1425,14 @@ public final class GameScene extends PhysicsSprite
 	}
 
 	/**
-	 * While reviving, a rain column spawns every spawnInterval ticks, alternating a 30-pixel start
+	 * While bombing, a rain column spawns every spawnInterval ticks, alternating a 30-pixel start
 	 * offset. About spawnInterval ticks after a wave, enemies are hit and a 2x2 spark grid is
 	 * drawn. Every 7 frames everything is hit and the screen shakes. The sequence ends once
-	 * reviveDuration (20) ticks have passed since the start.
+	 * bombDuration (20) ticks have passed since the start.
 	 */
-	private void updateRevive()
+	private void updateBomb()
 	{
-		if (!reviving)
+		if (!bombing)
 		{
 			return;
 		}
@@ -1480,9 +1480,9 @@ public final class GameScene extends PhysicsSprite
 			level.startDialog(rainAction);
 			camera.startShake(rainAction);
 		}
-		if (MainCanvas.gameTicks - spawnStartTick > reviveDuration)
+		if (MainCanvas.gameTicks - spawnStartTick > bombDuration)
 		{
-			reviving = false;
+			bombing = false;
 		}
 	}
 
@@ -1529,7 +1529,7 @@ public final class GameScene extends PhysicsSprite
 	}
 
 	/**
-	 * Runs only when the sprite has left the screen outside game mode 5. With at least one ammo a
+	 * Runs only when the sprite has left the screen outside game mode 5. With at least one life a
 	 * transition starts; with none the game state becomes 6.
 	 */
 	public final void resetIfInactive()
@@ -1540,7 +1540,7 @@ public final class GameScene extends PhysicsSprite
 		}
 		bonusTimer = 0;
 		pendingBonus = null;
-		if (ammo - 1 >= 0)
+		if (lives - 1 >= 0)
 		{
 			level.enterWait(10);
 		}

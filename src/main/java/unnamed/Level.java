@@ -1125,8 +1125,8 @@ public final class Level {
 	 */
 	private void handleWaitEnd() {
 		if (this.isTimerExpired())  {
-			GameScene.ammo--;
-			if (GameScene.ammo >= 0) {
+			GameScene.lives--;
+			if (GameScene.lives >= 0) {
 				this.resetStage();
 				state = 0;
 				return;

@@ -156,7 +156,7 @@ public final class MainCanvas
           chapterIndex = Display2.getRecordValue(0);
           state = STATE_STORY;
           GameScene.cameraOffsetX = Display2.getRecordValue(2);
-          GameScene.ammo = Display2.getRecordValue(7);
+          GameScene.lives = Display2.getRecordValue(7);
         }
         break;
       case 3:
@@ -743,7 +743,7 @@ public final class MainCanvas
       // setState resets frame to 0 before the story state starts, so the checkpoint chapter
       // reloads from step 0.
       setState(STATE_STORY);
-      GameScene.ammo = GameScene.baseAmmo;
+      GameScene.lives = GameScene.baseLives;
       GameScene.cameraOffsetX = 0;
       Display2.saveDefaults();
     } else if (key == KEY_IDX_CANCEL || countdown < 0) {
@@ -1136,7 +1136,7 @@ public final class MainCanvas
     chapterIndex = 0;
     Display2.resetRecord();
     state = STATE_STORY;
-    GameScene.refillAmmo(0);
+    GameScene.refillLives(0);
     GameScene.cameraOffsetX = 0;
     Display2.saveDefaults();
   }

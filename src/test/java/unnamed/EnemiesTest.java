@@ -235,7 +235,7 @@ public class EnemiesTest {
     }
 
     @Test
-    public void pickupsHealArmReviveAddLivesAndShield() throws Exception {
+    public void pickupsHealArmAddABombAndALifeAndShield() throws Exception {
         play(6);
         int score = stat("score");
         walkOnto(1);
@@ -245,12 +245,12 @@ public class EnemiesTest {
         assertEquals(3, ((Integer) phone.call(null, "Turret", "getTargetMode")).intValue());
         assertTrue("the helper joins", phone.get("GameScene.pendingBonus") != null);
         assertEquals(66, stat("bonusTimer"));
-        int markers = stat("lives");
+        int bombs = stat("bombs");
         walkOnto(3);
-        assertEquals(markers + 1, stat("lives"));
-        int lives = stat("ammo");
+        assertEquals(bombs + 1, stat("bombs"));
+        int lives = stat("lives");
         walkOnto(4);
-        assertEquals(lives + 1, stat("ammo"));
+        assertEquals(lives + 1, stat("lives"));
         phone.call(phone.hero(), null, "clearInvulnerable");
         walkOnto(5);
         assertTrue("shielded", phone.hero("invulnerable") == 1);
@@ -276,10 +276,10 @@ public class EnemiesTest {
         playShielded(2);
         phone.set("GameScene.stateChanged", false);
         phone.stepUntil("an enemy on screen", 200, () -> phone.sprites("EnemyActor").size() > 0);
-        int markers = stat("lives");
+        int bombs = stat("bombs");
         phone.hold(55);
         phone.step(1);
-        assertEquals("one marker spent", markers - 1, stat("lives"));
+        assertEquals("one bomb spent", bombs - 1, stat("bombs"));
         boolean flash = false, shake = false, rain = false;
         for (int i = 0; i < 30; i++) {
             phone.step(1);
@@ -291,7 +291,7 @@ public class EnemiesTest {
         assertTrue(shake);
         assertTrue("the rain of shots", rain);
         assertTrue("on-screen enemies are hit", stat("killCount") > 0);
-        assertEquals("holding the key spends no more", markers - 1, stat("lives"));
+        assertEquals("holding the key spends no more", bombs - 1, stat("bombs"));
         phone.release(55);
     }
 

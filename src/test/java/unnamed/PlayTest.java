@@ -83,7 +83,7 @@ public class PlayTest {
         waitFor("the camera to press the hero into the pillar", () -> levelState() == 5);
         assertTrue("the hero is gone", !field(phone.hero().getClass(), "attached").getBoolean(phone.hero()));
         waitFor("the restart", () -> levelState() == 0);
-        assertEquals("a life is spent", 2, phone.getInt("GameScene.ammo"));
+        assertEquals("a life is spent", 2, phone.getInt("GameScene.lives"));
         assertEquals(40 << 10, phone.hero("fixedX"));
         assertEquals(1, heroState());
     }
@@ -104,7 +104,7 @@ public class PlayTest {
         waitFor("the wall to take the hero", () -> levelState() == 5);
         phone.release(RIGHT);
         waitFor("the restart", () -> levelState() == 0);
-        assertEquals(2, phone.getInt("GameScene.ammo"));
+        assertEquals(2, phone.getInt("GameScene.lives"));
         assertEquals(160 << 10, phone.hero("fixedX"));
         assertEquals("climbing again", 2, heroState());
     }

@@ -50,7 +50,7 @@ public class SavesTest {
         phone.waitForState(STATE_GAME);
         assertEquals("the saved chapter", 1, phone.getInt("chapterIndex"));
         assertEquals("the saved total", 2500, phone.getInt("GameScene.cameraOffsetX"));
-        assertEquals("the saved lives", 3, phone.getInt("GameScene.ammo"));
+        assertEquals("the saved lives", 3, phone.getInt("GameScene.lives"));
     }
 
     @Test
@@ -74,7 +74,7 @@ public class SavesTest {
     }
 
     private void loseTheLastLife() throws Exception {
-        phone.set("GameScene.ammo", 0);
+        phone.set("GameScene.lives", 0);
         Object hero = phone.hero();
         phone.call(hero, null, "clearInvulnerable");
         phone.call(hero, null, "reduceTimer", 13);
@@ -92,7 +92,7 @@ public class SavesTest {
         phone.press(SOFT_RIGHT);
         phone.waitForState(STATE_GAME);
         assertEquals(2, phone.getInt("chapterIndex"));
-        assertEquals("lives refilled", 3, phone.getInt("GameScene.ammo"));
+        assertEquals("lives refilled", 3, phone.getInt("GameScene.lives"));
         assertEquals("the total starts again", 0, phone.getInt("GameScene.cameraOffsetX"));
         assertEquals(0, phone.getInt("Level.state"));
         loseTheLastLife();
