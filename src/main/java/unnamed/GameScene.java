@@ -52,8 +52,8 @@ public final class GameScene extends PhysicsSprite
 	private static int upOffsetA;
 	private static int upOffsetB;
 	public static int stage;
-	private static int maxHealth;
 	private static int maxEnergy;
+	private static int maxHealth;
 	public static int baseLives;
 	public static int lives;
 	private static int health;
@@ -158,8 +158,8 @@ public final class GameScene extends PhysicsSprite
 		upOffsetB = -32 * 1024;
 		state = 0;
 		stage = 0;
-		maxHealth = 48;
-		maxEnergy = 13;
+		maxEnergy = 48;
+		maxHealth = 13;
 		baseLives = 3;
 		lives = 0;
 		score = 0;
@@ -232,11 +232,11 @@ public final class GameScene extends PhysicsSprite
 		{
 			// The bar width is health * 48 / 13. Full health of 13 gives 48 pixels, and health 6
 			// gives 288 / 13 = 22 after integer division.
-			drawBar(g, 29, 3, 16777215, (int)((health * maxHealth) / maxEnergy));
+			drawBar(g, 29, 3, 16777215, (int)((health * maxEnergy) / maxHealth));
 		}
 		else
 		{
-			drawTripleLine(g, 29, 3, -249034, -196666, -249034, (int)((health * maxHealth) / maxEnergy));
+			drawTripleLine(g, 29, 3, -249034, -196666, -249034, (int)((health * maxEnergy) / maxHealth));
 		}
 		if (healthFlash > 0)
 		{
@@ -717,7 +717,7 @@ public final class GameScene extends PhysicsSprite
 	public final void init()
 	{
 		dead = false;
-		health = maxEnergy;
+		health = maxHealth;
 		invulnerable = false;
 		energy = 0;
 		bombs = 3;
@@ -956,15 +956,15 @@ public final class GameScene extends PhysicsSprite
 		{
 			return false;
 		}
-		if (health == maxEnergy)
+		if (health == maxHealth)
 		{
 			addScore(1000);
 			return true;
 		}
 		health += amount;
-		if (health > maxEnergy)
+		if (health > maxHealth)
 		{
-			health = maxEnergy;
+			health = maxHealth;
 		}
 		return false;
 	}
@@ -984,7 +984,7 @@ public final class GameScene extends PhysicsSprite
 	}
 
 	/**
-	 * Ignored while frozen. Energy is capped at maxHealth (48), and going over the cap enters
+	 * Ignored while frozen. Energy is capped at maxEnergy (48), and going over the cap enters
 	 * phase 6. An exact hit of 48 does not trigger it.
 	 */
 	public static final void addEnergy(int amount)
@@ -995,9 +995,9 @@ public final class GameScene extends PhysicsSprite
     	}
 		energy += amount;
 		// The check is a strict greater-than, so energy must pass 48 to enter phase 6.
-		if (energy > maxHealth)
+		if (energy > maxEnergy)
 		{
-			energy = maxHealth;
+			energy = maxEnergy;
 			setPhase(6);
 		}
 	}
