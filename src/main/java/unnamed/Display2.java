@@ -623,7 +623,7 @@ public final class Display2
     }
     
     public static final void saveDefaults() {
-        Display2.setRecordValue(2, GameScene.cameraOffsetX);
+        Display2.setRecordValue(2, GameScene.bankedScore);
         Display2.setRecordValue(7, GameScene.lives);
         Display2.saveRecord();
     }

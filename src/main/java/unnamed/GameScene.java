@@ -58,7 +58,7 @@ public final class GameScene extends PhysicsSprite
 	public static int lives;
 	private static int health;
 	private static int score;
-	public static int cameraOffsetX;
+	public static int bankedScore;
 	private static int scoreThreshold;
 	private static int killCount;
 	private static int energy;
@@ -254,7 +254,7 @@ public final class GameScene extends PhysicsSprite
 		{
 			energyFlash -= 1;
 		}
-		Display2.drawNumber(g, 87, 4, cameraOffsetX + score, 6, sprite, 0);
+		Display2.drawNumber(g, 87, 4, bankedScore + score, 6, sprite, 0);
 		prevHealth = health;
 		prevEnergy = energy;
 		if ((frozen) && (overlay != null))

@@ -1236,7 +1236,7 @@ public final class Level {
 			this.canvas.chapterIndex = this.nextLevel;
 			int chapter;
 			if ((chapter = this.canvas.chapterIndex) != 10) {
-				GameScene.cameraOffsetX += this.scoreTarget;
+				GameScene.bankedScore += this.scoreTarget;
 				Display2.setRecordValue(0, chapter);
 				Display2.saveDefaults();
 				Display2.saveRecord();

@@ -155,7 +155,7 @@ public final class MainCanvas
         } else {
           chapterIndex = Display2.getRecordValue(0);
           state = STATE_STORY;
-          GameScene.cameraOffsetX = Display2.getRecordValue(2);
+          GameScene.bankedScore = Display2.getRecordValue(2);
           GameScene.lives = Display2.getRecordValue(7);
         }
         break;
@@ -744,7 +744,7 @@ public final class MainCanvas
       // reloads from step 0.
       setState(STATE_STORY);
       GameScene.lives = GameScene.baseLives;
-      GameScene.cameraOffsetX = 0;
+      GameScene.bankedScore = 0;
       Display2.saveDefaults();
     } else if (key == KEY_IDX_CANCEL || countdown < 0) {
       setState(STATE_MAIN_MENU);
@@ -1137,7 +1137,7 @@ public final class MainCanvas
     Display2.resetRecord();
     state = STATE_STORY;
     GameScene.refillLives(0);
-    GameScene.cameraOffsetX = 0;
+    GameScene.bankedScore = 0;
     Display2.saveDefaults();
   }
   

@@ -151,7 +151,7 @@ public class PlayTest {
     public void hudShowsTotalScoreLivesAndHealthAndFlashesOnChange() throws Exception {
         phone = Phone.bootToMenu(false);
         phone.playChapter(0);
-        phone.set("GameScene.cameraOffsetX", 1200);
+        phone.set("GameScene.bankedScore", 1200);
         phone.call(null, "GameScene", "addScore", 34);
         int[] rgb = hud();
         StringBuilder score = new StringBuilder();

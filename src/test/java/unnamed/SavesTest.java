@@ -49,7 +49,7 @@ public class SavesTest {
         phone.choose(2);
         phone.waitForState(STATE_GAME);
         assertEquals("the saved chapter", 1, phone.getInt("chapterIndex"));
-        assertEquals("the saved total", 2500, phone.getInt("GameScene.cameraOffsetX"));
+        assertEquals("the saved total", 2500, phone.getInt("GameScene.bankedScore"));
         assertEquals("the saved lives", 3, phone.getInt("GameScene.lives"));
     }
 
@@ -86,14 +86,14 @@ public class SavesTest {
     public void gameOverOffersToContinueTheSameChapter() throws Exception {
         phone = Phone.bootToMenu(false);
         phone.playChapter(2);
-        phone.set("GameScene.cameraOffsetX", 5000);
+        phone.set("GameScene.bankedScore", 5000);
         loseTheLastLife();
         assertEquals(9, phone.getInt("countdown"));
         phone.press(SOFT_RIGHT);
         phone.waitForState(STATE_GAME);
         assertEquals(2, phone.getInt("chapterIndex"));
         assertEquals("lives refilled", 3, phone.getInt("GameScene.lives"));
-        assertEquals("the total starts again", 0, phone.getInt("GameScene.cameraOffsetX"));
+        assertEquals("the total starts again", 0, phone.getInt("GameScene.bankedScore"));
         assertEquals(0, phone.getInt("Level.state"));
         loseTheLastLife();
         phone.press(SOFT_LEFT);
