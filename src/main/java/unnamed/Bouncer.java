@@ -234,16 +234,16 @@ public final class Bouncer extends PhysicsSprite {
     }
 
     public final void playSoundEffect() {
-        if (GameScene.pendingBonus == null || !GameScene.pendingBonus.attached) {
-            GameScene.pendingBonus = (Turret) level.spawnSprite(8, -1);
-            GameScene.pendingBonus.setFlags(0);
-            GameScene.pendingBonus.fired = false;
-            GameScene.pendingBonus.mode2 = 0;
+        if (GameScene.helper == null || !GameScene.helper.attached) {
+            GameScene.helper = (Turret) level.spawnSprite(8, -1);
+            GameScene.helper.setFlags(0);
+            GameScene.helper.fired = false;
+            GameScene.helper.mode2 = 0;
         }
 
         // Every pickup restarts the cooldown and its reference time, spawning a turret only when
         // none is active.
-        GameScene.bonusTimer = 66;
+        GameScene.helperTime = 66;
         GameScene.lastTickTime = System.currentTimeMillis();
     }
 

@@ -63,7 +63,7 @@ public final class GameScene extends PhysicsSprite
 	private static int killCount;
 	private static int energy;
 	public static int bombs;
-	public static int bonusTimer;
+	public static int helperTime;
 	public static long lastTickTime;
 	public static int targetLift;
 	private static int climbLift;
@@ -72,7 +72,7 @@ public final class GameScene extends PhysicsSprite
 	private static int climbDrift;
 	private static int flyDrift;
 	private static int phase;
-	public static boolean stateChanged;
+	public static boolean controlsEnabled;
 	private int prevHealth;
 	private int healthFlash;
 	private int prevEnergy;
@@ -81,7 +81,7 @@ public final class GameScene extends PhysicsSprite
 	private int carriedSpeed;
 	private int motion;
 	public boolean dead;
-	public static Turret pendingBonus;
+	public static Turret helper;
 	private static int overlayStep;
 	public static boolean frozen;
 	private static IntroEffect overlay;
@@ -164,7 +164,7 @@ public final class GameScene extends PhysicsSprite
 		lives = 0;
 		score = 0;
 		lastTickTime = 0L;
-		stateChanged = false;
+		controlsEnabled = false;
 		overlay = null;
 		climbLift = -11 * 1024;
 		flyLift = -20 * 1024;
@@ -269,19 +269,19 @@ public final class GameScene extends PhysicsSprite
 		{
 			drawMarker(g, 13 + x, 144, -16750999, -11993131);
 		}
-		if ((Turret.getTargetMode() > 0) && (bonusTimer > 0))
+		if ((Turret.getTargetMode() > 0) && (helperTime > 0))
 		{
-			drawTripleLine(g, 40, 144, -16750999, -11993131, -16750999, (int)bonusTimer);
-			// The bonus timer counts down once per 500 ms of wall-clock time, not per tick. When
-			// it reaches 0, the pending bonus sprite is released and the reference is cleared.
+			drawTripleLine(g, 40, 144, -16750999, -11993131, -16750999, (int)helperTime);
+			// The helper's time counts down once per 500 ms of wall-clock time, not per tick. When
+			// it reaches 0, the helper sprite is released and the reference is cleared.
 			if ((System.currentTimeMillis() - lastTickTime) > 500)
 			{
-				bonusTimer -= 1;
+				helperTime -= 1;
 				lastTickTime = System.currentTimeMillis();
-				if ((bonusTimer == 0) && (pendingBonus != null))
+				if ((helperTime == 0) && (helper != null))
 				{
-					level.removeSprite(pendingBonus.actionIndex);
-					pendingBonus = null;
+					level.removeSprite(helper.actionIndex);
+					helper = null;
 				}
 			}
 		}
@@ -304,7 +304,7 @@ public final class GameScene extends PhysicsSprite
 	public final void changeState(int state, int motionType, int direction, int direction2, boolean looping)
 	{
 		this.state = state;
-		stateChanged = true;
+		controlsEnabled = true;
 		switch(state)
 		{
 			case 1:
@@ -402,7 +402,7 @@ public final class GameScene extends PhysicsSprite
 				applyVelocity();
 				break;
 		}
-		if (stateChanged)
+		if (controlsEnabled)
 		{
 			fireWeapon();
 		}
@@ -426,7 +426,7 @@ public final class GameScene extends PhysicsSprite
 				updateRide();
 				break;
 		}
-		if (stateChanged)
+		if (controlsEnabled)
 		{
 			fireShot();
 		}
@@ -724,8 +724,8 @@ public final class GameScene extends PhysicsSprite
 		bombing = false;
 		onScreen = true;
 		grounded = false;
-		pendingBonus = null;
-		bonusTimer = 0;
+		helper = null;
+		helperTime = 0;
 		setPhase(0);
 		setInvulnerable();
 		Sprite2 icon;
@@ -1060,7 +1060,7 @@ public final class GameScene extends PhysicsSprite
 	}
 
 	/**
-	 * Outside game mode 5, losing the sprite also cancels any pending bonus and starts a
+	 * Outside game mode 5, losing the sprite also sends the helper away and starts a
 	 * transition. The sprite itself is always released.
 	 */
 	public final void onTick()
@@ -1072,10 +1072,10 @@ public final class GameScene extends PhysicsSprite
 		explosion.looping = false;
 		if ((Level.state) != 5)
 		{
-			bonusTimer = 0;
-			if (pendingBonus != null)
+			helperTime = 0;
+			if (helper != null)
 			{
-				level.removeSprite(pendingBonus.actionIndex);
+				level.removeSprite(helper.actionIndex);
 			}
 			level.enterWait(10);
 		}
@@ -1243,7 +1243,7 @@ public final class GameScene extends PhysicsSprite
 		{
 			velX += camera.getFollowTarget();
 		}
-		if (stateChanged)
+		if (controlsEnabled)
 		{
 			fireWeapon();
 		}
@@ -1256,7 +1256,7 @@ public final class GameScene extends PhysicsSprite
 			setFlags(0);
 			looping = true;
 		}
-		if (stateChanged)
+		if (controlsEnabled)
 		{
 			updateFire();
 		}
@@ -1538,8 +1538,8 @@ public final class GameScene extends PhysicsSprite
 		{
 			return;
 		}
-		bonusTimer = 0;
-		pendingBonus = null;
+		helperTime = 0;
+		helper = null;
 		if (lives - 1 >= 0)
 		{
 			level.enterWait(10);

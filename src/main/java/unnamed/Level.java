@@ -1143,7 +1143,7 @@ public final class Level {
 	}
 
 	public final void renderTargetMarker(Graphics graphics) {
-		if (GameScene.pendingBonus == null || Turret.target == null) {
+		if (GameScene.helper == null || Turret.target == null) {
 			return;
 		}
 		int x, y;
@@ -1160,12 +1160,12 @@ public final class Level {
 	}
 
 	private void startTransition(int e) {
-		GameScene.bonusTimer = 0;
-		if (GameScene.pendingBonus != null) {
-			this.removeSprite(GameScene.pendingBonus.actionIndex);
+		GameScene.helperTime = 0;
+		if (GameScene.helper != null) {
+			this.removeSprite(GameScene.helper.actionIndex);
 		}
 		this.nextLevel = this.eventData[e][22];
-		GameScene.stateChanged = false;
+		GameScene.controlsEnabled = false;
 		setPositionSaved(false);
 		this.enterFade();
 	}
@@ -1186,7 +1186,7 @@ public final class Level {
 		this.scoreDone = true;
 		this.killsDone = false;
 		this.ratingDone = false;
-		GameScene.stateChanged = false;
+		GameScene.controlsEnabled = false;
 	}
 
 	/**
@@ -1514,11 +1514,11 @@ public final class Level {
 	}
 
 	private void enableControls(int e) {
-		GameScene.stateChanged = true;
+		GameScene.controlsEnabled = true;
 	}
 
 	private void disableControls(int e) {
-		GameScene.stateChanged = false;
+		GameScene.controlsEnabled = false;
 	}
 
 	private void enterFade() {

@@ -81,7 +81,7 @@ public class EnemiesTest {
         assertTrue("they fire", shotSheets.size() >= 2);
         assertTrue("the hero's shots kill them", stat("killCount") > 0);
         assertTrue(stat("score") >= 100);
-        phone.set("GameScene.stateChanged", false);
+        phone.set("GameScene.controlsEnabled", false);
         for (Object enemy : phone.sprites("EnemyActor")) {
             phone.call(phone.level(), null, "removeSprite", intOf(enemy, "actionIndex"));
         }
@@ -168,7 +168,7 @@ public class EnemiesTest {
         assertTrue("contact costs health", stat("health") < 13);
         phone.stepUntil("the rotor to be shot down", 200, () -> !field(rotor.getClass(), "attached").getBoolean(rotor));
         assertTrue("an explosion", find("Sprite2", s -> intOf(s, "kind") == 51) != null);
-        phone.set("GameScene.stateChanged", false);
+        phone.set("GameScene.controlsEnabled", false);
         Phone.field(phone.hero().getClass(), "fixedX").setInt(phone.hero(), intOf(runner, "fixedX"));
         Phone.field(phone.hero().getClass(), "fixedY").setInt(phone.hero(), 70 << 10);
         phone.hold(DOWN);
@@ -243,8 +243,8 @@ public class EnemiesTest {
         assertTrue("with its sign", find("Bouncer", s -> intOf(s, "sheetIndex") == 7) != null);
         walkOnto(2);
         assertEquals(3, ((Integer) phone.call(null, "Turret", "getTargetMode")).intValue());
-        assertTrue("the helper joins", phone.get("GameScene.pendingBonus") != null);
-        assertEquals(66, stat("bonusTimer"));
+        assertTrue("the helper joins", phone.get("GameScene.helper") != null);
+        assertEquals(66, stat("helperTime"));
         int bombs = stat("bombs");
         walkOnto(3);
         assertEquals(bombs + 1, stat("bombs"));
@@ -260,21 +260,21 @@ public class EnemiesTest {
     public void theHelperLocksAnEnemyShootsItAndLeavesWithTheBonusTime() throws Exception {
         play(6);
         walkOnto(2);
-        phone.set("GameScene.stateChanged", false);
-        Object turret = phone.get("GameScene.pendingBonus");
+        phone.set("GameScene.controlsEnabled", false);
+        Object turret = phone.get("GameScene.helper");
         phone.stepUntil("a target", 300, () -> phone.get("Turret.target") != null);
         phone.stepUntil("the helper's shots", 50, () -> find("PatrolEnemy", s -> field(s.getClass(), "target").get(s) == turret) != null);
-        phone.set("GameScene.bonusTimer", 1);
+        phone.set("GameScene.helperTime", 1);
         phone.set("GameScene.lastTickTime", 0L);
         phone.step(1);
-        assertNull("the helper leaves", phone.get("GameScene.pendingBonus"));
+        assertNull("the helper leaves", phone.get("GameScene.helper"));
         assertEquals(0, intOf(turret, "attached"));
     }
 
     @Test
     public void theBombRainsHitsFlashesAndShakesOncePerPress() throws Exception {
         playShielded(2);
-        phone.set("GameScene.stateChanged", false);
+        phone.set("GameScene.controlsEnabled", false);
         phone.stepUntil("an enemy on screen", 200, () -> phone.sprites("EnemyActor").size() > 0);
         int bombs = stat("bombs");
         phone.hold(55);
@@ -336,8 +336,8 @@ public class EnemiesTest {
             return phone.getInt("Level.state") == 0;
         });
         phone.hold(RIGHT);
-        phone.stepUntil("fire held", 200, () -> !((Boolean) phone.get("GameScene.stateChanged")).booleanValue());
-        phone.stepUntil("fire given back", 200, () -> ((Boolean) phone.get("GameScene.stateChanged")).booleanValue());
+        phone.stepUntil("fire held", 200, () -> !((Boolean) phone.get("GameScene.controlsEnabled")).booleanValue());
+        phone.stepUntil("fire given back", 200, () -> ((Boolean) phone.get("GameScene.controlsEnabled")).booleanValue());
         phone.stepUntil("the minion", 200, () -> find("Sprite2", s -> intOf(s, "kind") == 2) != null);
         Object minion = find("Sprite2", s -> intOf(s, "kind") == 2);
         phone.step(2);
