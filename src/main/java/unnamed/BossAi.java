@@ -190,7 +190,7 @@ extends Sprite2 {
         this.scanLimit = this.rangeFor(this.kind);
         if (mode == 2 || mode == 1 || mode == 3) {
             if (this.fixedX + this.scanLimit <= limitX) {
-                this.velX = camera.getFollowTarget();
+                this.velX = camera.getScrollStep();
             } else {
                 this.velX = 0;
             }

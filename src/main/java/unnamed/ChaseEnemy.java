@@ -750,7 +750,7 @@ public final class ChaseEnemy extends PhysicsSprite
      */
     private void syncSpeed()
     {
-        velX = camera.getFollowTarget();
+        velX = camera.getScrollStep();
     }
 
     /**

@@ -311,7 +311,7 @@ public final class GameScene extends PhysicsSprite
 				{
 					attachScene(FrameSet.get(0));
 					mode = 1;
-					camera.setFollowTarget(scrollSpeed);
+					camera.startScroll(scrollSpeed);
 					targetLift = flyLift;
 					targetDrift = flyDrift;
 				}
@@ -321,7 +321,7 @@ public final class GameScene extends PhysicsSprite
 					attachScene(FrameSet.get(1));
 					movingLeft = true;
 					mode = 0;
-					camera.setFollowTarget(scrollSpeed);
+					camera.startScroll(scrollSpeed);
 					targetLift = climbLift;
 					targetDrift = climbDrift;
 				}
@@ -330,7 +330,7 @@ public final class GameScene extends PhysicsSprite
 				{
 					attachScene(FrameSet.get(4));
 					mode = 1;
-					camera.setFollowTarget(scrollSpeed);
+					camera.startScroll(scrollSpeed);
 					targetDrift = walkDrift;
 					targetLift = walkLift;
 				}
@@ -341,11 +341,11 @@ public final class GameScene extends PhysicsSprite
 					mode = 1;
 					if (camera.chapterIndex == 2)
 					{
-						camera.setFollowTarget(scrollSpeed);
+						camera.startScroll(scrollSpeed);
 					}
 					else
 					{
-						camera.clearFollowTarget();
+						camera.stopScroll();
 					}
 					targetDrift = dropDrift;
 					targetLift = dropLift;
@@ -362,7 +362,7 @@ public final class GameScene extends PhysicsSprite
 			case 5:
 				{
 					attachScene(FrameSet.get(5));
-					camera.clearFollowTarget();
+					camera.stopScroll();
 					mode = 1;
 					velX = 0;
 					velY = 0;
@@ -408,7 +408,7 @@ public final class GameScene extends PhysicsSprite
 		}
 		if (!camera.cameraLocked)
 		{
-			velX += camera.getFollowTarget();
+			velX += camera.getScrollStep();
 		}
 	}
 
@@ -432,7 +432,7 @@ public final class GameScene extends PhysicsSprite
 		}
 		if (!camera.cameraLocked)
 		{
-			velX += camera.getFollowTarget();
+			velX += camera.getScrollStep();
 		}
 	}
 
@@ -655,9 +655,9 @@ public final class GameScene extends PhysicsSprite
 		int y1 = fixedY + (boxTop << 10);
 		int y2 = fixedY + (boxBottom << 10);
 		int limitX1 = camera.cameraX;
-		int limitX2 = camera.cameraX + camera.cameraOffsetX;
+		int limitX2 = camera.cameraX + camera.viewWidth;
 		int limitY1 = camera.cameraY;
-		int limitY2 = camera.cameraY + camera.cameraOffsetY;
+		int limitY2 = camera.cameraY + camera.viewHeight;
 		if (x1 < limitX1)
 		{
 			fixedX = limitX1 - (boxLeft << 10);
@@ -1241,7 +1241,7 @@ public final class GameScene extends PhysicsSprite
 		}
 		if (!camera.cameraLocked)
 		{
-			velX += camera.getFollowTarget();
+			velX += camera.getScrollStep();
 		}
 		if (controlsEnabled)
 		{
@@ -1285,7 +1285,7 @@ public final class GameScene extends PhysicsSprite
 		}
 		if (!camera.cameraLocked)
 		{
-			velX += camera.getFollowTarget();
+			velX += camera.getScrollStep();
 		}
 	}
 
@@ -1548,7 +1548,7 @@ public final class GameScene extends PhysicsSprite
 		{
 			camera.setState(6);
 		}
-		camera.clearFollowTarget();
+		camera.stopScroll();
 		velX = 0;
 		velY = 0;
 	}

@@ -1061,7 +1061,7 @@ public final class Level {
 	private void scrollCamera(int e) {
 		byte type = this.eventData[e][24];
 		if (!this.mapView.wrap) {
-			this.canvas.setFollowTarget(this.eventData[e][22] << 10);
+			this.canvas.startScroll(this.eventData[e][22] << 10);
 			int x;
 			int y = (x = Display2.bytesToInt(this.eventData[e], 2, 2) + this.mapView.tileW) + this.eventData[e][23] * this.mapView.tileW;
 			this.mapView.wrapOn(x, y, GameScene.scrollSpeed);
@@ -1069,7 +1069,7 @@ public final class Level {
 		if (this.sprites[type] == null) {
 			this.mapView.wrapOff();
 			this.eventActive[e] = false;
-			this.canvas.setFollowTarget(GameScene.scrollSpeed);
+			this.canvas.startScroll(GameScene.scrollSpeed);
 			this.hero.wrapX();
 			this.mapView.resetClip();
 		}

@@ -14,8 +14,8 @@ public final class MainCanvas
   private boolean painting;
   public GameMIDlet midlet;
   public Level level;
-  public int cameraOffsetX;
-  public int cameraOffsetY;
+  public int viewWidth;
+  public int viewHeight;
   private int textInfo[];
   private int menuIndex;
   private int menuTop;
@@ -40,7 +40,7 @@ public final class MainCanvas
   public int cameraX;
   public int cameraY;
   public boolean cameraLocked;
-  private int followSpeed;
+  private int scrollStep;
   public int state;
   public static final int STATE_LOGO = 0;
   public static final int STATE_LOADING = 1;
@@ -86,8 +86,8 @@ public final class MainCanvas
   {
     this.midlet = m;
     painting = false;
-    cameraOffsetX = 131072;
-    cameraOffsetY = 126976;
+    viewWidth = 131072;
+    viewHeight = 126976;
     setFullScreenMode(true);
     textInfo = new int[5];
     state = STATE_LOGO; 
@@ -751,21 +751,21 @@ public final class MainCanvas
     } 
   }
 
-  public final void setFollowTarget(int targetX)
+  public final void startScroll(int step)
   {
-    this.following = true;
-    this.followSpeed = targetX;
+    this.scrolling = true;
+    this.scrollStep = step;
   }
 
-  public final void clearFollowTarget()
+  public final void stopScroll()
   {
-    this.following = false;
+    this.scrolling = false;
   }
 
-  public final int getFollowTarget()
+  public final int getScrollStep()
   {
-    if (this.following)
-      return this.followSpeed;
+    if (this.scrolling)
+      return this.scrollStep;
     return 0;
   }
 
@@ -779,7 +779,7 @@ public final class MainCanvas
   }
   
 
-  private boolean following;
+  private boolean scrolling;
   private int targetY;
   private int targetX;
   private int cameraVelX;
@@ -791,8 +791,8 @@ public final class MainCanvas
     
     this.cameraLocked = false;
     
-    this.cameraX = player.getAnchorX(this.cameraOffsetX);
-    this.cameraY = player.getAnchorY(this.cameraOffsetY);
+    this.cameraX = player.getAnchorX(this.viewWidth);
+    this.cameraY = player.getAnchorY(this.viewHeight);
     this.cameraVelY = 0;
     this.cameraVelX = 0;
 
@@ -804,15 +804,15 @@ public final class MainCanvas
   {
     Sprite2 player = this.level.hero;
     if (!this.cameraLocked) {
-      if (!this.following) {
-        this.targetX = player.getAnchorX(this.cameraOffsetX);
-        this.targetY = player.getAnchorY(this.cameraOffsetY);
+      if (!this.scrolling) {
+        this.targetX = player.getAnchorX(this.viewWidth);
+        this.targetY = player.getAnchorY(this.viewHeight);
       } else {
-        // While following, X advances by followSpeed every update instead of tracking the player.
+        // While scrolling, X advances by scrollStep every update instead of tracking the player.
         // Y still tracks the player.
-        this.cameraX += this.followSpeed;
+        this.cameraX += this.scrollStep;
         this.targetX = this.cameraX;
-        this.targetY = player.getAnchorY(this.cameraOffsetY);
+        this.targetY = player.getAnchorY(this.viewHeight);
       } 
     }
 
@@ -886,9 +886,9 @@ public final class MainCanvas
     // any sub-pixel part is dropped.
     int c = this.cameraX >> SCALE_BIT;
     int r = this.cameraY >> SCALE_BIT;
-    // While following, X is not clamped to the level width, so scripted scrolling can run past the
+    // While scrolling, X is not clamped to the level width, so scripted scrolling can run past the
     // edges. Y is always clamped.
-    if (!this.following) {
+    if (!this.scrolling) {
       int cMin = 0;
       // The limit is width - 128 - 1, so the 128-pixel-wide view stays inside the level. In a
       // level narrower than the view, max(…, 0) pins the camera at 0.

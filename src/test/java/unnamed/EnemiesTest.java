@@ -202,7 +202,7 @@ public class EnemiesTest {
         assertTrue(stat("score") >= score + 3000);
         phone.step(2);
         assertEquals("the map stops wrapping", 0, intOf(map, "wrap"));
-        assertEquals("normal scrolling", phone.getInt("GameScene.scrollSpeed"), ((Integer) phone.call(phone.canvas(), null, "getFollowTarget")).intValue());
+        assertEquals("normal scrolling", phone.getInt("GameScene.scrollSpeed"), ((Integer) phone.call(phone.canvas(), null, "getScrollStep")).intValue());
     }
 
     @Test

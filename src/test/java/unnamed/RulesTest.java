@@ -113,11 +113,11 @@ public class RulesTest {
     public void cameraStaysInsideTheMapUnlessItScrolls() throws Exception {
         Object level = loadStage(1);
         Object canvas = phone.canvas();
-        phone.call(canvas, null, "clearFollowTarget");
+        phone.call(canvas, null, "stopScroll");
         Phone.field(phone.hero().getClass(), "fixedX").setInt(phone.hero(), 1000 << 10);
         phone.call(canvas, null, "resetCamera");
         assertEquals((24 * 16 - 128 - 1) << 10, phone.getInt("cameraX"));
-        phone.call(canvas, null, "setFollowTarget", 2048);
+        phone.call(canvas, null, "startScroll", 2048);
         phone.call(canvas, null, "resetCamera");
         assertTrue("a scrolling camera may pass the end", phone.getInt("cameraX") > (24 * 16) << 10);
     }
