@@ -1477,7 +1477,7 @@ public final class GameScene extends PhysicsSprite
 		if (spawnCountdown < 0)
 		{
 			spawnCountdown = (countdownReset);
-			level.startDialog(rainAction);
+			level.startFlash(rainAction);
 			camera.startShake(rainAction);
 		}
 		if (MainCanvas.gameTicks - spawnStartTick > bombDuration)

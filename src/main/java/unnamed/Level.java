@@ -31,7 +31,7 @@ public final class Level {
 	private static int scriptCount = 0;
 	private static int mapSeed;
 	public static boolean hasSavedPosition = false;
-	public static int pendingLevel = -1;
+	public static int loadedLevel = -1;
 	public static int state;
 	private static byte[] cellTriggers;
 	private byte[][] extraData;
@@ -57,8 +57,8 @@ public final class Level {
 	private int spawnX;
 	private int spawnY;
 	private int resultGrade;
-	private int dialogTimer;
-	private boolean dialogShowing;
+	private int flashTimer;
+	private boolean flashing;
 	private int dialogX;
 	private int dialogY;
 	private int dialogWidth;
@@ -198,8 +198,8 @@ public final class Level {
 	}
 
 	private final void renderMapOrDialog(Graphics graphics) {
-		if (this.dialogShowing) {
-			this.renderDialogFlash(graphics);
+		if (this.flashing) {
+			this.renderFlash(graphics);
 			return;
 		}
 		this.mapView.paint(graphics);
@@ -317,7 +317,7 @@ public final class Level {
 		}
 		this.cellIndex = cell;
 		state = 0;
-		this.dialogShowing = false;
+		this.flashing = false;
 		this.canvas.shaking = false;
 		this.dialogLines = null;
 		this.wrappedLines = null;
@@ -673,8 +673,8 @@ public final class Level {
 		}
 	}
 
-	public static final void playStageSfx(int symbol) {
-		switch (symbol) {
+	public static final void loadStep(int step) {
+		switch (step) {
 		case 7: {
 			FrameSet.loadFrameSet(5, 1);
 		}
@@ -785,7 +785,7 @@ public final class Level {
 				break;
 			}
 			case 12: {
-				pendingLevel = levelNum;
+				loadedLevel = levelNum;
 			}
 			}
 			runStageScript(op, scriptCount);
@@ -1056,7 +1056,7 @@ public final class Level {
 
 	/**
 	 * Holds the map in wrap mode until the sprite in the slot given by byte 24 is gone, then
-	 * restores normal camera follow and clipping.
+	 * restores the normal scroll and clipping.
 	 */
 	private void scrollCamera(int e) {
 		byte type = this.eventData[e][24];
@@ -1355,23 +1355,23 @@ public final class Level {
 		this.initResultStats();
 	}
 
-	public final void startDialog(int ticks) {
-		this.dialogTimer = ticks;
-		this.dialogShowing = true;
+	public final void startFlash(int ticks) {
+		this.flashTimer = ticks;
+		this.flashing = true;
 	}
 
 	/**
-	 * Alternates two fill colours each paint, for dialogTimer + 1 frames.
+	 * Alternates two fill colours each paint, for flashTimer + 1 frames.
 	 */
-	public final void renderDialogFlash(Graphics graphics) {
+	public final void renderFlash(Graphics graphics) {
 		if (this.canvas.paintCount % 2 == 0) {
 			Display2.fillClipRect(graphics, 0, 17, 128, 124, 16711680);
 		} else {
 			Display2.fillClipRect(graphics, 0, 17, 128, 124, 16777215);
 		}
-		--this.dialogTimer;
-		if (this.dialogTimer < 0) {
-			this.dialogShowing = false;
+		--this.flashTimer;
+		if (this.flashTimer < 0) {
+			this.flashing = false;
 		}
 	}
 

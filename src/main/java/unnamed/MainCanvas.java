@@ -226,7 +226,7 @@ public final class MainCanvas
   private void loadGameStep()
   {
     clearKeys();
-    Level.playStageSfx(frame);
+    Level.loadStep(frame);
     chapterIndex = 0;
     chapterLoaded = false;
     menuTop = 1;
@@ -247,7 +247,7 @@ public final class MainCanvas
       // Switching chapters unloads on step 0 first, then frees unused frames and sprites on every
       // step.
       if (chapterLoaded) {
-        if (Level.pendingLevel == chapterIndex) {
+        if (Level.loadedLevel == chapterIndex) {
           level.resetStage();
         } else {
           if (frame == 0) {

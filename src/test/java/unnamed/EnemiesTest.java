@@ -283,7 +283,7 @@ public class EnemiesTest {
         boolean flash = false, shake = false, rain = false;
         for (int i = 0; i < 30; i++) {
             phone.step(1);
-            flash |= intOf(phone.level(), "dialogShowing") == 1;
+            flash |= intOf(phone.level(), "flashing") == 1;
             shake |= ((Boolean) phone.get("shaking")).booleanValue();
             rain |= find("PatrolEnemy", s -> intOf(s, "sheetIndex") == 18 && intOf(s, "enabled") == 1) != null;
         }
