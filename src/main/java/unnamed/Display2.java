@@ -599,7 +599,7 @@ public final class Display2
             }
             if (zeroNum == 0) {
                 s.draw(g, x + dx, y, indexPic);
-                dx += s.getFrameX(indexPic) + 1;
+                dx += s.getFrameWidth(indexPic) + 1;
             } else {
                 if (indexPic == 8) {
                     boolean flag = false;
@@ -610,11 +610,11 @@ public final class Display2
                         }
                     if (flag) {
                         s.draw(g, x + dx, y, indexPic);
-                        dx += s.getFrameX(indexPic) + 1;
+                        dx += s.getFrameWidth(indexPic) + 1;
                     }
                 } else {
                     s.draw(g, x + dx, y, indexPic);
-                    dx += s.getFrameX(indexPic) + 1;
+                    dx += s.getFrameWidth(indexPic) + 1;
                 }
             }
         }

@@ -238,7 +238,7 @@ public final class Level {
 			if (state == 6 && GameMIDlet.frameCount % 2 == 0) {
 				offset = -2;
 			}
-			hud.draw(graphics, 115, 139 - hud.getFrameY(7) + offset, 7);
+			hud.draw(graphics, 115, 139 - hud.getFrameHeight(7) + offset, 7);
 		}
 		if (state == 0) {
 			renderTargetMarker(graphics);

@@ -493,10 +493,10 @@ public final class MainCanvas
     s.draw(g, fx, fy + step, 1073741826);
     s.draw(g, fx + fz + 1, fy - 1, -2147483646);
     s.draw(g, fx + fz + 1, fy + step, -1073741822);
-    drawBevelLine(g, fx + s.getFrameX(2) - 1, fy, 25056, 16580351, 25056, fz - s.getFrameX(2) * 2 + 2, 0);
-    drawBevelLine(g, fx + s.getFrameX(2) - 1, fy + step - 4, 25056, 16580351, 25056, fz - s.getFrameX(2) * 2 + 2, 0);
-    drawBevelLine(g, fx + 1, fy + s.getFrameY(2) - 2, 25056, 16580351, 25056, step - s.getFrameY(2) * 2 + 2, 1);
-    drawBevelLine(g, fx + 3 + fz - s.getFrameX(2) / 2, fy + s.getFrameY(2) - 2, 25056, 16580351, 25056, step - s.getFrameY(2) * 2 + 2, 1);
+    drawBevelLine(g, fx + s.getFrameWidth(2) - 1, fy, 25056, 16580351, 25056, fz - s.getFrameWidth(2) * 2 + 2, 0);
+    drawBevelLine(g, fx + s.getFrameWidth(2) - 1, fy + step - 4, 25056, 16580351, 25056, fz - s.getFrameWidth(2) * 2 + 2, 0);
+    drawBevelLine(g, fx + 1, fy + s.getFrameHeight(2) - 2, 25056, 16580351, 25056, step - s.getFrameHeight(2) * 2 + 2, 1);
+    drawBevelLine(g, fx + 3 + fz - s.getFrameWidth(2) / 2, fy + s.getFrameHeight(2) - 2, 25056, 16580351, 25056, step - s.getFrameHeight(2) * 2 + 2, 1);
   }
   
   private void drawBevelLine(Graphics g, int fx, int fy, int fz, int step, int m, int rx, int ry) {

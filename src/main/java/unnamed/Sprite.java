@@ -11,13 +11,13 @@ public abstract class Sprite {
     private static Sprite[] cache = new Sprite[56];
     private static int[] marks = new int[56];
     public short count;
-    public int type;
+    public int sheetCount;
     // Source x and y of each frame in the sheet.
-    public short[] widths;
-    public short[] heights;
+    public short[] srcX;
+    public short[] srcY;
     // Width and height of each frame.
-    public short[] frameX;
-    public short[] frameY;
+    public short[] frameWidth;
+    public short[] frameHeight;
 
     public static final Sprite get(int id) {
         return cache[id];
@@ -64,15 +64,15 @@ public abstract class Sprite {
         drawFrame(g, x, y, frame, 0, 0);
     }
 
-    public final int getFrameX(int i) {
-        return frameX[i];
+    public final int getFrameWidth(int i) {
+        return frameWidth[i];
     }
 
-    public final int getFrameY(int i) {
-        return frameY[i];
+    public final int getFrameHeight(int i) {
+        return frameHeight[i];
     }
 
-    public abstract void drawFrame(Graphics g, int drawX, int drawY, int rotation, int sheet, int frameId2);
+    public abstract void drawFrame(Graphics g, int drawX, int drawY, int code, int sheet, int frameId2);
 
     public abstract void release();
 }
