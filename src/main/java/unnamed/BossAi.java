@@ -453,7 +453,7 @@ extends Sprite2 {
             sprite2.setFlags(flags);
             // Picks a random frame in 0 to frameSize-1 of the created sprite's sheet, so the shots
             // don't animate in step.
-            sprite2.frame = Display2.randomInt(FrameSet.get(sprite2.kind).getFrameSize(sprite2.sheetIndex) - 1);
+            sprite2.frame = Display2.randomInt(FrameSet.get(sprite2.kind).getAnimationLength(sprite2.sheetIndex) - 1);
             sprite2.looping = false;
         }
     }

@@ -22,23 +22,23 @@ public final class FrameSet {
     private short[][] partIds;
     private byte[][] partDx;
     private byte[][] partDy;
-    public short spriteCount;
-    private short[] frameSizes;
-    private short[][] frameParts;
-    public byte[] spriteDx;
-    public byte[] spriteDy;
-    public byte[] spriteSrcX;
-    public byte[] spriteSrcY;
+    public short animationCount;
+    private short[] animationLengths;
+    private short[][] animationFrames;
+    public byte[] boxLeft;
+    public byte[] boxRight;
+    public byte[] boxTop;
+    public byte[] boxBottom;
     public byte[] spriteWidth;
     public byte[] spriteHeight;
     public byte[] spriteClipX;
     public byte[] spriteClipY;
-    public short boundsX;
-    public short boundsY;
-    public short boundsWidth;
-    public short boundsHeight;
-    private short dataId;
-    private Sprite palette;
+    public short extentLeft;
+    public short extentRight;
+    public short extentTop;
+    public short extentBottom;
+    private short spriteId;
+    private Sprite sprite;
 
     static {
         loadStates = new int[56];
@@ -50,26 +50,26 @@ public final class FrameSet {
 
     /**
      * Indexed by the same value drawFrame masks to its low 16 bits; valid range is 0 to
-     * spriteCount - 1.
+     * animationCount - 1.
      */
-    public final short getFrameSize(int frameIndex) {
-        return this.frameSizes[frameIndex];
+    public final short getAnimationLength(int animation) {
+        return this.animationLengths[animation];
     }
 
-    public final void drawFrame(Graphics graphics, int x, int y, int frameId, int transform, int size) {
+    public final void drawFrame(Graphics graphics, int x, int y, int flags, int frame, int sheet) {
         // Flip bits are kept in place rather than shifted to booleans so they can be OR-ed
         // straight into each part's id below.
-        int flipH = frameId & 0x80000000;
-        int flipV = frameId & 0x40000000;
-        // The low 16 bits select the frameParts row; transform then picks which frame of that row
-        // is drawn, so transform must be below getFrameSize(frameId & 0xFFFF).
-        int frameIndex = frameParts[frameId & 0xFFFF][transform];
+        int flipH = flags & 0x80000000;
+        int flipV = flags & 0x40000000;
+        // The low 16 bits select the animationFrames row; frame then picks which frame of that row
+        // is drawn, so frame must be below getAnimationLength(flags & 0xFFFF).
+        int frameIndex = animationFrames[flags & 0xFFFF][frame];
         int partCount = partCounts[frameIndex];
         try {
             for (int part = 0; part < partCount; ++part) {
                 // Only the low 24 bits of a part id reach the sprite table; since ids are shorts,
                 // negative ids sign-extend and keep bits 16 to 23 set.
-                int spriteId = partIds[frameIndex][part] & 0xFFFFFF;
+                int region = partIds[frameIndex][part] & 0xFFFFFF;
                 int dx = partDx[frameIndex][part];
                 if (flipH != 0) {
                     // Mirroring a part's offset keeps the composed frame symmetric about the
@@ -84,7 +84,7 @@ public final class FrameSet {
 
                 // Each part is drawn through the shared Sprite, carrying the same flip bits as the
                 // whole frame.
-                palette.drawFrame(graphics, x + dx, y + dy, spriteId | flipH | flipV, size, 0);
+                sprite.drawFrame(graphics, x + dx, y + dy, region | flipH | flipV, sheet, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -128,16 +128,16 @@ public final class FrameSet {
      * releaseUnused does.
      */
     public final void unload() {
-        spriteDx = null;
-        spriteDy = null;
-        spriteSrcX = null;
-        spriteSrcY = null;
+        boxLeft = null;
+        boxRight = null;
+        boxTop = null;
+        boxBottom = null;
 
-        for (int i = 0; i < frameParts.length; i++) {
-            frameParts[i] = null;
+        for (int i = 0; i < animationFrames.length; i++) {
+            animationFrames[i] = null;
         }
 
-        frameParts = null;
+        animationFrames = null;
 
         for (int i = 0; i < partIds.length; i++) {
             partIds[i] = null;
@@ -149,8 +149,8 @@ public final class FrameSet {
         partDx = null;
         partDy = null;
         partCounts = null;
-        frameSizes = null;
-        palette = null;
+        animationLengths = null;
+        sprite = null;
     }
 
     /**
@@ -173,7 +173,7 @@ public final class FrameSet {
 
         // Requires cache[id] to be loaded; calling this for an unloaded id throws
         // NullPointerException.
-        loadVersions[id] = cache[id].dataId;
+        loadVersions[id] = cache[id].spriteId;
         Sprite.touch(loadVersions[id], state);
     }
 
@@ -191,11 +191,11 @@ public final class FrameSet {
 
             try {
                 InputStream resource = Display2.openEntryStream("/res/a.bin", id);
-                // The first byte is skipped; the second is the dataId naming the Sprite data this
+                // The first byte is skipped; the second is the spriteId naming the Sprite data this
                 // set draws with.
                 Display2.readByte(resource);
-                frameSet.dataId = (short) Display2.readByte(resource);
-                loadVersions[id] = frameSet.dataId;
+                frameSet.spriteId = (short) Display2.readByte(resource);
+                loadVersions[id] = frameSet.spriteId;
                 frameSet.frameCount = Display2.readShort(resource);
                 frameSet.partCounts = new short[frameSet.frameCount];
                 frameSet.partIds = new short[frameSet.frameCount][];
@@ -216,62 +216,62 @@ public final class FrameSet {
                     }
                 }
 
-                frameSet.spriteCount = Display2.readShort(resource);
-                frameSet.spriteDx = new byte[frameSet.spriteCount];
-                frameSet.spriteDy = new byte[frameSet.spriteCount];
-                frameSet.spriteSrcX = new byte[frameSet.spriteCount];
-                frameSet.spriteSrcY = new byte[frameSet.spriteCount];
-                frameSet.spriteWidth = new byte[frameSet.spriteCount];
-                frameSet.spriteHeight = new byte[frameSet.spriteCount];
-                frameSet.spriteClipX = new byte[frameSet.spriteCount];
-                frameSet.spriteClipY = new byte[frameSet.spriteCount];
-                frameSet.frameSizes = new short[frameSet.spriteCount];
-                frameSet.frameParts = new short[frameSet.spriteCount][];
+                frameSet.animationCount = Display2.readShort(resource);
+                frameSet.boxLeft = new byte[frameSet.animationCount];
+                frameSet.boxRight = new byte[frameSet.animationCount];
+                frameSet.boxTop = new byte[frameSet.animationCount];
+                frameSet.boxBottom = new byte[frameSet.animationCount];
+                frameSet.spriteWidth = new byte[frameSet.animationCount];
+                frameSet.spriteHeight = new byte[frameSet.animationCount];
+                frameSet.spriteClipX = new byte[frameSet.animationCount];
+                frameSet.spriteClipY = new byte[frameSet.animationCount];
+                frameSet.animationLengths = new short[frameSet.animationCount];
+                frameSet.animationFrames = new short[frameSet.animationCount][];
 
-                for (int spriteX = 0; spriteX < frameSet.spriteCount; ++spriteX) {
-                    frameSet.spriteDx[spriteX] = Display2.readByte(resource);
-                    frameSet.spriteDy[spriteX] = Display2.readByte(resource);
-                    frameSet.spriteSrcX[spriteX] = Display2.readByte(resource);
-                    frameSet.spriteSrcY[spriteX] = Display2.readByte(resource);
+                for (int anim = 0; anim < frameSet.animationCount; ++anim) {
+                    frameSet.boxLeft[anim] = Display2.readByte(resource);
+                    frameSet.boxRight[anim] = Display2.readByte(resource);
+                    frameSet.boxTop[anim] = Display2.readByte(resource);
+                    frameSet.boxBottom[anim] = Display2.readByte(resource);
                     byte hasClip;
                     // A zero or negative flag byte means no clip record follows, so the four clip
                     // fields are zero and the stream stays aligned.
                     if ((hasClip = Display2.readByte(resource)) > 0) {
-                        frameSet.spriteWidth[spriteX] = Display2.readByte(resource);
-                        frameSet.spriteHeight[spriteX] = Display2.readByte(resource);
-                        frameSet.spriteClipX[spriteX] = Display2.readByte(resource);
-                        frameSet.spriteClipY[spriteX] = Display2.readByte(resource);
+                        frameSet.spriteWidth[anim] = Display2.readByte(resource);
+                        frameSet.spriteHeight[anim] = Display2.readByte(resource);
+                        frameSet.spriteClipX[anim] = Display2.readByte(resource);
+                        frameSet.spriteClipY[anim] = Display2.readByte(resource);
                     } else {
-                        frameSet.spriteWidth[spriteX] = 0;
-                        frameSet.spriteHeight[spriteX] = 0;
-                        frameSet.spriteClipX[spriteX] = 0;
-                        frameSet.spriteClipY[spriteX] = 0;
+                        frameSet.spriteWidth[anim] = 0;
+                        frameSet.spriteHeight[anim] = 0;
+                        frameSet.spriteClipX[anim] = 0;
+                        frameSet.spriteClipY[anim] = 0;
                     }
 
-                    frameSet.frameSizes[spriteX] = Display2.readShort(resource);
-                    frameSet.frameParts[spriteX] = new short[frameSet.frameSizes[spriteX]];
+                    frameSet.animationLengths[anim] = Display2.readShort(resource);
+                    frameSet.animationFrames[anim] = new short[frameSet.animationLengths[anim]];
 
-                    for (int partX = 0; partX < frameSet.frameSizes[spriteX]; ++partX) {
+                    for (int partX = 0; partX < frameSet.animationLengths[anim]; ++partX) {
                         // Entries are stored as unsigned bytes: a read of -1 becomes 255, giving
                         // indices 0 to 255 into partCounts.
-                        frameSet.frameParts[spriteX][partX] = (short) Display2.readByte(resource);
-                        if (frameSet.frameParts[spriteX][partX] < 0) {
-                            frameSet.frameParts[spriteX][partX] += 256;
+                        frameSet.animationFrames[anim][partX] = (short) Display2.readByte(resource);
+                        if (frameSet.animationFrames[anim][partX] < 0) {
+                            frameSet.animationFrames[anim][partX] += 256;
                         }
                     }
                 }
 
-                frameSet.boundsX = Display2.readShort(resource);
-                frameSet.boundsY = Display2.readShort(resource);
-                frameSet.boundsWidth = Display2.readShort(resource);
-                frameSet.boundsHeight = Display2.readShort(resource);
+                frameSet.extentLeft = Display2.readShort(resource);
+                frameSet.extentRight = Display2.readShort(resource);
+                frameSet.extentTop = Display2.readShort(resource);
+                frameSet.extentBottom = Display2.readShort(resource);
                 // Cached before Sprite.load, so a failure there still leaves this set in the cache
                 // though null is returned.
                 cache[id] = frameSet;
                 resource.close();
-                frameSet.palette = Sprite.load(frameSet.dataId, state);
+                frameSet.sprite = Sprite.load(frameSet.spriteId, state);
                 loadStates[id] = state;
-                loadVersions[id] = frameSet.dataId;
+                loadVersions[id] = frameSet.spriteId;
                 return frameSet;
             } catch (Exception e) {
                 e.printStackTrace();

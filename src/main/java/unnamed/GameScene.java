@@ -1497,7 +1497,7 @@ public final class GameScene extends PhysicsSprite
 		(spark = level.spawnSprite(51, -1)).fixedY = py + camera.cameraY;
 		spark.fixedX = px + camera.cameraX;
 		spark.setFlags(effectAngle);
-		spark.frame = Display2.randomInt(FrameSet.get(spark.kind).getFrameSize(spark.sheetIndex) - 1);
+		spark.frame = Display2.randomInt(FrameSet.get(spark.kind).getAnimationLength(spark.sheetIndex) - 1);
 		spark.looping = false;
 	}
 

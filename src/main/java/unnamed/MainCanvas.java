@@ -559,7 +559,7 @@ public final class MainCanvas
     
     initCount++;
     // initCount starts at -1 from loadCommonResources, so the first drawn animation frame is 0.
-    if (initCount >= FrameSet.get(30).getFrameSize(1)) {
+    if (initCount >= FrameSet.get(30).getAnimationLength(1)) {
       initCount = 0;
     }
     FrameSet.get(30).drawFrame(g, 64, iconY, 1, initCount, 0);

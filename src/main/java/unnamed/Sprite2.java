@@ -190,27 +190,27 @@ public class Sprite2 {
         int index = this.flags & 65535;
         // The low 16 bits are the sheet index. Bit 31 flips horizontally and bit 30 vertically,
         // and the top 4 bits are kept as extraFlags.
-        if (index >= 0 && index <= this.sheet.spriteCount) {
+        if (index >= 0 && index <= this.sheet.animationCount) {
             if ((this.flags & Integer.MIN_VALUE) == 0) {
                 // A flip swaps and negates the box edges. For example, left -4 and right 10 become
                 // -10 and 4.
-                this.boxLeft = this.sheet.spriteDx[index];
-                this.boxRight = this.sheet.spriteDy[index];
+                this.boxLeft = this.sheet.boxLeft[index];
+                this.boxRight = this.sheet.boxRight[index];
             } else {
-                this.boxLeft = -this.sheet.spriteDy[index];
-                this.boxRight = -this.sheet.spriteDx[index];
+                this.boxLeft = -this.sheet.boxRight[index];
+                this.boxRight = -this.sheet.boxLeft[index];
             }
 
             if ((this.flags & 1073741824) == 0) {
-                this.boxTop = this.sheet.spriteSrcX[index];
-                this.boxBottom = this.sheet.spriteSrcY[index];
+                this.boxTop = this.sheet.boxTop[index];
+                this.boxBottom = this.sheet.boxBottom[index];
             } else {
-                this.boxTop = -this.sheet.spriteSrcY[index];
-                this.boxBottom = -this.sheet.spriteSrcX[index];
+                this.boxTop = -this.sheet.boxBottom[index];
+                this.boxBottom = -this.sheet.boxTop[index];
             }
 
             // Any accepted index restarts the animation at frame 0 and bumps the serial.
-            this.frameCount = this.sheet.getFrameSize(index);
+            this.frameCount = this.sheet.getAnimationLength(index);
             this.frame = 0;
             this.animDone = false;
             this.sheetIndex = index;
@@ -367,11 +367,11 @@ public class Sprite2 {
                 int widthCheck;
                 int heightCheck;
                 if (horizontalFlip != 0) {
-                    widthCheck = -this.sheet.boundsY;
-                    heightCheck = -this.sheet.boundsX;
+                    widthCheck = -this.sheet.extentRight;
+                    heightCheck = -this.sheet.extentLeft;
                 } else {
-                    widthCheck = this.sheet.boundsX;
-                    heightCheck = this.sheet.boundsY;
+                    widthCheck = this.sheet.extentLeft;
+                    heightCheck = this.sheet.extentRight;
                 }
 
                 // Off-screen sprites return without drawing and clear onScreen. This flag gates
@@ -382,11 +382,11 @@ public class Sprite2 {
                 }
 
                 if (verticalFlip != 0) {
-                    widthCheck = -this.sheet.boundsHeight;
-                    heightCheck = -this.sheet.boundsWidth;
+                    widthCheck = -this.sheet.extentBottom;
+                    heightCheck = -this.sheet.extentTop;
                 } else {
-                    widthCheck = this.sheet.boundsWidth;
-                    heightCheck = this.sheet.boundsHeight;
+                    widthCheck = this.sheet.extentTop;
+                    heightCheck = this.sheet.extentBottom;
                 }
 
                 if (drawY + heightCheck < 17 || drawY + widthCheck > 141) {
