@@ -130,11 +130,11 @@ public final class ChaseEnemy extends PhysicsSprite
         if(turnIfStopped())
             return;
         int i = stateFor(1);
-        if(!hasExtraFlags && fixedX >= patrolMax)
+        if(!flipped && fixedX >= patrolMax)
         {
             setFlags(i | 0x80000000);
             velX = -speedStep;
-        } else  if(hasExtraFlags && fixedX <= patrolMin)
+        } else  if(flipped && fixedX <= patrolMin)
         {
             setFlags(i);
             velX = speedStep;
@@ -176,12 +176,12 @@ public final class ChaseEnemy extends PhysicsSprite
     {
         if(pauseTimer == 1)
         {
-            if(!hasExtraFlags)
+            if(!flipped)
                 velX = speedStep;
             else
                 velX = -speedStep;
         } else
-        if(!hasExtraFlags)
+        if(!flipped)
             velX = -speedStep;
         else
             velX = speedStep;
@@ -209,7 +209,7 @@ public final class ChaseEnemy extends PhysicsSprite
         int i = fixedX + (boxRight << 10) ;
         int k = 0;
         int l = 0;
-        if(!hasExtraFlags)
+        if(!flipped)
         {
             k = j;
             l = i + zoneExtent ;
@@ -251,7 +251,7 @@ public final class ChaseEnemy extends PhysicsSprite
     {
         if(velX == 0)
         {
-            if(!hasExtraFlags)
+            if(!flipped)
             {
                 setFlags(sheetIndex | 0x80000000);
                 mode3 = 4;
@@ -284,7 +284,7 @@ public final class ChaseEnemy extends PhysicsSprite
                 target = level.spawnSprite(50, -1);
                 target.setFlags(3 | flags);
                 target.looping = false;
-                if(!hasExtraFlags)
+                if(!flipped)
                     target.fixedX = fixedX + lungeDx;
                 else
                     target.fixedX = fixedX - lungeDx;
@@ -334,7 +334,7 @@ public final class ChaseEnemy extends PhysicsSprite
 
     /**
      * i and j are spawn offsets and k is the projectile speed. The x offset and speed are negated
-     * when hasExtraFlags so the shot leaves from the facing side.
+     * when flipped so the shot leaves from the facing side.
      */
     private void launchProjectile(int i, int j, int k)
     {
@@ -342,8 +342,8 @@ public final class ChaseEnemy extends PhysicsSprite
         int i1 = 0;
         int j1;
         int k1;
-        // offsets and speed are mirrored when the sprite is hasExtraFlags
-        if(!hasExtraFlags)
+        // offsets and speed are mirrored when the sprite is flipped
+        if(!flipped)
         {
             j1 = k;
             k1 = i;
@@ -354,7 +354,7 @@ public final class ChaseEnemy extends PhysicsSprite
         }
         level.spawnBeam(attackType | flags, fixedX + k1, fixedY + j, 0, 0, j1, 0);
         setFlags(stateFor(1) | flags);
-        if(!hasExtraFlags)
+        if(!flipped)
             velX = speedStep;
         else
             velX = -speedStep;
@@ -504,7 +504,7 @@ public final class ChaseEnemy extends PhysicsSprite
         resetAttackStats();
         mode = 0;
         mode3 = 0;
-        if(!hasExtraFlags)
+        if(!flipped)
             velX = speedStep;
         else
             velX = -speedStep;
@@ -816,7 +816,7 @@ public final class ChaseEnemy extends PhysicsSprite
         case 11: // '\013'
             minX = fixedX - halfSpan ;
             maxX = fixedX + halfSpan ;
-            if(!hasExtraFlags)
+            if(!flipped)
                 velX = chaseSpeedX;
             else
                 velX = -chaseSpeedX;
@@ -851,7 +851,7 @@ public final class ChaseEnemy extends PhysicsSprite
      */
     private void patrolUpDown()
     {
-        if(hasExtraFlags)
+        if(flipped)
         {
             if(fixedX <= minX || velX == 0)
             {

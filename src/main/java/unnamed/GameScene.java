@@ -863,7 +863,7 @@ public final class GameScene extends PhysicsSprite
 	public final int offsetByFacing(int coord, int offset)
 	{
 		int newCoord = 0;
-		if (!hasExtraFlags)
+		if (!flipped)
 		{
 			newCoord = coord + offset;
 		}
@@ -1177,7 +1177,7 @@ public final class GameScene extends PhysicsSprite
 
 	public final int getDriftX()
 	{
-		if (!hasExtraFlags)
+		if (!flipped)
 		{
 			return targetDrift;
 		}

@@ -167,9 +167,9 @@ public final class IntroEffect {
 
         int direction = 0;
         int calculatedX = (world.hero.fixedX >> 10) - (world.canvas.cameraX >> 10) + offsetX;
-        // When the scene is hasExtraFlags the arc is placed offsetX pixels to the left and drawn facing
+        // When the scene is flipped the arc is placed offsetX pixels to the left and drawn facing
         // left.
-        if (world.hero.hasExtraFlags) {
+        if (world.hero.flipped) {
             direction = 1;
             calculatedX = (world.hero.fixedX >> 10) - (world.canvas.cameraX >> 10) - offsetX;
         }
@@ -215,7 +215,7 @@ public final class IntroEffect {
 
         arcOffset = arcHeight / 2;
         int originX = (scene.fixedX >> 10) - (world.canvas.cameraX >> 10) + offsetX;
-        if (world.hero.hasExtraFlags) {
+        if (world.hero.flipped) {
             originX = (world.hero.fixedX >> 10) - (world.canvas.cameraX >> 10) - offsetX;
         }
 
@@ -249,7 +249,7 @@ public final class IntroEffect {
             ++phase;
         } else {
             int reverseFlag = 0;
-            if (world.hero.hasExtraFlags) {
+            if (world.hero.flipped) {
                 reverseFlag = 1;
             }
 

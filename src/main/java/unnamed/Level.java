@@ -1093,7 +1093,7 @@ public final class Level {
 				wave.fixedX = this.canvas.cameraX;
 				wave.fixedY = dy * this.mapView.tileH << 10;
 				wave.setFlags(6);
-				wave.hasExtraFlags = true;
+				wave.flipped = true;
 				this.eventState[e][1]--;
 			}
 		}

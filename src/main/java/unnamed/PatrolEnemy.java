@@ -383,7 +383,7 @@ public final class PatrolEnemy extends Sprite2
             int j = ((Sprite2)(level.hero)).fixedY;
             int k = this.fixedX - i;
             // steer towards the player only while still heading at them
-            if(!hasExtraFlags && k < 0)
+            if(!flipped && k < 0)
             {
 
                 setVelocityToward(this.fixedX, super.fixedY, i + ((GameScene)
@@ -391,7 +391,7 @@ public final class PatrolEnemy extends Sprite2
                         , chaseRange);
                 return;
             }
-            if(hasExtraFlags && k > 0)
+            if(flipped && k > 0)
                 setVelocityToward(this.fixedX,super.fixedY, i + ((GameScene)
                         (level.hero)).getDriftX(), j + GameScene.targetLift
                         , chaseRange);

@@ -23,7 +23,7 @@ public class Sprite2 {
     public int flags;
     public int sheetIndex;
     public int extraFlags;
-    public boolean hasExtraFlags;
+    public boolean flipped;
     public boolean animDone;
     public boolean looping;
     public int frame;
@@ -215,7 +215,7 @@ public class Sprite2 {
             this.animDone = false;
             this.sheetIndex = index;
             this.extraFlags = this.flags & -268435456;
-            this.hasExtraFlags = (this.flags & -268435456) != 0;
+            this.flipped = (this.flags & -268435456) != 0;
             this.bumpSerial();
         }
     }
@@ -434,9 +434,9 @@ public class Sprite2 {
     }
 
     public int getAnchorX(int spriteWidth) {
-        // Integer division truncates toward zero. The extra flags move the anchor two thirds of
+        // Integer division truncates toward zero. A flipped sprite moves the anchor two thirds of
         // the width instead of one third.
-        return this.hasExtraFlags ? this.fixedX - spriteWidth * 2 / 3 : this.fixedX - spriteWidth / 3;
+        return this.flipped ? this.fixedX - spriteWidth * 2 / 3 : this.fixedX - spriteWidth / 3;
     }
 
     public int getAnchorY(int spriteHeight) {

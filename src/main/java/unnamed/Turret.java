@@ -43,7 +43,7 @@ public final class Turret extends PhysicsSprite {
             return;
         }
         Sprite2 hero = level.hero;
-        int x = hero.fixedX + (hero.hasExtraFlags ? sideX : -sideX);
+        int x = hero.fixedX + (hero.flipped ? sideX : -sideX);
         int y = hero.fixedY + sideY;
         lastDx = x - fixedX;
         lastDy = y - fixedY;
