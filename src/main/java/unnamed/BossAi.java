@@ -271,7 +271,7 @@ extends Sprite2 {
         // A volley needs both a count left and the dropTicks timer expired, so stateTimer counts
         // volleys, not ticks. recoverTicks (6) gives six volleys.
         if (this.stateTimer > 0 && this.timerExpired()) {
-            // The skipCounter check matches reset2: at 0 there are three angles (95, 180, 265),
+            // The chapterIndex check matches reset2: at 0 there are three angles (95, 180, 265),
             // otherwise five, adding 135 and 225.
             if (camera.chapterIndex == 0) {
                 level.spawnEffect(sprayBase, 95, sprayRadius, 0, 0, sprayRadius, this.fixedX + sprayOffsetX, this.fixedY + sprayOffsetY, null);

@@ -19,7 +19,7 @@ public class Sprite2 {
     public boolean wasVerticalActive;
     public boolean verticalActive;
     public int kind;
-    public int skipCounter;
+    public int blinkTicks;
     public int flags;
     public int sheetIndex;
     public int extraFlags;
@@ -73,14 +73,12 @@ public class Sprite2 {
     public static final Sprite2 create(int spriteKind, FrameSet sheet) {
         // Kinds not listed here get a plain Sprite2.
         switch (spriteKind) {
-            // GROUP_0: [0, 1, 3, 4, 5]
             case 0:
             case 1:
             case 3:
             case 4:
             case 5:
                 return new GameScene(spriteKind, sheet);
-            // GROUP_1: [8]
             case 8:
                 return new Turret(spriteKind, sheet);
 
@@ -91,27 +89,21 @@ public class Sprite2 {
             case 22:
                 return new ChaseEnemy(spriteKind, sheet);
 
-            // GROUP_2: [23, 25]
             case 23:
             case 25:
                 return new Rotor(spriteKind, sheet);
-            // GROUP_3: [11, 12, 13, 29]
             case 11:
             case 12:
             case 13:
             case 29:
                 return new EnemyActor(spriteKind, sheet);
-            // GROUP_4: [54, 55]
             case 54:
             case 55:
                 return new Runner(spriteKind, sheet);
-            // GROUP_5: [38]
             case 38:
                 return new BossAi(spriteKind, sheet);
-            // GROUP_6: [48]
             case 48:
                 return new Bouncer(spriteKind, sheet);
-            // GROUP_7: [26]
             case 26:
                 return new PatrolEnemy(spriteKind, sheet);
             default:
@@ -143,7 +135,7 @@ public class Sprite2 {
         // 15360 is 15 pixels per tick, and gravity 3072 is 3 pixels per tick per tick.
         this.maxVelX = 15360;
         this.maxVelY = 15360;
-        this.skipCounter = 0;
+        this.blinkTicks = 0;
         this.verticalActive = true;
         this.looping = true;
         this.gravity = 3072;
@@ -162,7 +154,7 @@ public class Sprite2 {
         this.accelX = 0;
         this.maxVelX = 15360;
         this.maxVelY = 15360;
-        this.skipCounter = 0;
+        this.blinkTicks = 0;
         this.verticalActive = true;
         this.looping = true;
         this.gravity = 3072;
@@ -328,8 +320,8 @@ public class Sprite2 {
                                 this.anchorDy = dirOffsetY4;
                         }
 
-                        // Unlike kind 2, this path uses level.parent without a null check. The
-                        // cast below also requires the parent to be a GameScene.
+                        // Unlike kind 2, this path uses level.hero without a null check. The
+                        // cast below also requires the hero to be a GameScene.
                         this.fixedX = this.level.hero.fixedX + this.anchorDx;
                         this.fixedY = this.level.hero.fixedY + this.anchorDy;
                         if (this.timerExpired()) {
@@ -357,7 +349,7 @@ public class Sprite2 {
     public final void paint(Graphics g, int camX, int camY) {
         try {
             // while blinking, only every other tick is drawn
-            if (this.skipCounter == 0 || (--this.skipCounter > 0 && (this.skipCounter & 1) != 0)) {
+            if (this.blinkTicks == 0 || (--this.blinkTicks > 0 && (this.blinkTicks & 1) != 0)) {
                 int drawX = (this.fixedX >> 10) - camX;
                 // Screen y is shifted down 17 pixels. The visible band checked below is y 17 to
                 // 141 and x 0 to 128.
@@ -461,7 +453,6 @@ public class Sprite2 {
         if (this.stepX >= 0) {
             return false;
         } else {
-            int axis = 0;
             int tw = this.map.tileW;
             int th = this.map.tileH;
             // Dividing and then multiplying by tw snaps the value to the tile grid.
@@ -469,8 +460,8 @@ public class Sprite2 {
             int left1 = ((this.fixedX + this.stepX >> 10) + this.boxLeft) / tw * tw;
             // The row range is inset by 2 pixels at the top and bottom, so a box merely touching a
             // tile row above or below does not block horizontal movement.
-            int top0 = ((this.fixedY + axis >> 10) + this.boxTop + 2) / th * th;
-            int top1 = ((this.fixedY + axis >> 10) + this.boxBottom - 2) / th * th;
+            int top0 = ((this.fixedY >> 10) + this.boxTop + 2) / th * th;
+            int top1 = ((this.fixedY >> 10) + this.boxBottom - 2) / th * th;
             int[] result = new int[]{0};
             // The start column is clamped so the sweep never begins left of x 0.
             if (left0 < 0) {
@@ -504,13 +495,12 @@ public class Sprite2 {
         if (this.stepX <= 0) {
             return false;
         } else {
-            int axis = 0;
             int tw = this.map.tileW;
             int th = this.map.tileH;
             int left0 = ((this.fixedX >> 10) + this.boxRight) / tw * tw;
             int left1 = ((this.fixedX + this.stepX >> 10) + this.boxRight) / tw * tw;
-            int top0 = ((this.fixedY + axis >> 10) + this.boxTop + 2) / th * th;
-            int top1 = ((this.fixedY + axis >> 10) + this.boxBottom - 2) / th * th;
+            int top0 = ((this.fixedY >> 10) + this.boxTop + 2) / th * th;
+            int top1 = ((this.fixedY >> 10) + this.boxBottom - 2) / th * th;
             int[] result = new int[]{0};
             // The sweep end is clamped to the map's pixel width.
             if (left1 > this.map.widthPx()) {
@@ -831,12 +821,11 @@ public class Sprite2 {
             if (stepX != 0 && stepY == 0) {
                 if (stepX < 0) {
                     for (px = x0; px >= x1; px += stepX) {
-                        int yCheck = y0 == centerY ? centerY : centerY;
                         Sprite2 hit;
                         if (centerX + this.boxLeft + velX > px) {
-                            hit = this.findSpriteAt(centerX + velX, yCheck - 1);
+                            hit = this.findSpriteAt(centerX + velX, centerY - 1);
                         } else {
-                            hit = this.findSpriteAt(px - this.boxLeft, yCheck - 1);
+                            hit = this.findSpriteAt(px - this.boxLeft, centerY - 1);
                         }
 
                         if (hit != null) {
@@ -846,12 +835,11 @@ public class Sprite2 {
                     }
                 } else {
                     for (px = x0; px <= x1; px += stepX) {
-                        int yCheck = y0 == centerY ? centerY : centerY;
                         Sprite2 hit;
                         if (centerX + this.boxRight + velX > px) {
-                            hit = this.findSpriteAt(centerX + velX, yCheck - 1);
+                            hit = this.findSpriteAt(centerX + velX, centerY - 1);
                         } else {
-                            hit = this.findSpriteAt(px - this.boxRight, yCheck - 1);
+                            hit = this.findSpriteAt(px - this.boxRight, centerY - 1);
                         }
 
                         if (hit != null) {
