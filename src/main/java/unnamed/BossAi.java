@@ -13,9 +13,9 @@ extends Sprite2 {
     public static int sideDropTicks = 6;
     public static int stateTimer = 0;
     public static int driftSpeed = 4096;
-    public static int startXLow = 180;
-    public static int startXHigh = 250;
-    public static int engageDistance = 100;
+    public static int startHealthLow = 180;
+    public static int startHealthHigh = 250;
+    public static int retreatHealth = 100;
     public static int sprayBase = 0;
     public static int burstFrame = 9;
     public static int beamFrame = 18;
@@ -77,7 +77,7 @@ extends Sprite2 {
         super.readData(data);
         switch (this.kind) {
             case 38: {
-                this.reset2();
+                this.startAttackCycle();
                 break;
             }
         }
@@ -86,17 +86,17 @@ extends Sprite2 {
     }
 
     /**
-     * Sets up the attack cycle at phase 5. timer starts at 180 or 250 depending on
+     * Sets up the attack cycle at phase 5. timer, the hit points, starts at 180 or 250 by
      * camera.chapterIndex, and updatePhase switches to the close-range loop once it drops below
-     * engageDistance (100).
+     * retreatHealth (100).
      */
-    private boolean reset2() {
+    private boolean startAttackCycle() {
         this.velY = driftSpeed;
         this.phase = 5;
         if (camera.chapterIndex == 0) {
-            this.timer = startXLow;
+            this.timer = startHealthLow;
         } else {
-            this.timer = startXHigh;
+            this.timer = startHealthHigh;
         }
         this.movingDown = false;
         this.spawned = false;
@@ -109,13 +109,13 @@ extends Sprite2 {
 
     /**
      * Phases 5, 6, 7, 8 and 9 form a loop (ready, charge, spray, recover, burst, back to 5). Once
-     * timer is below engageDistance, phase 10 is forced a single time, and after that 10 and 11
+     * timer is below retreatHealth, phase 10 is forced a single time, and after that 10 and 11
      * alternate. Phase 4 is entered only from onTick.
      */
     private void updatePhase() {
         // spawned makes this switch fire once. Without it phase 10 would be re-entered every tick
         // and stateTimer would never run down.
-        if (this.timer < engageDistance && !this.spawned) {
+        if (this.timer < retreatHealth && !this.spawned) {
             this.phase = 10;
             this.stateTimer = shootTicks;
             if (this.child == null) {
@@ -183,10 +183,10 @@ extends Sprite2 {
 
     private void updateHorizontal() {
         int mode = GameScene.getState();
-        // Positions are 10-bit fixed point (1024 per pixel), so 131072 is 128 pixels right of the
-        // camera. With scanRadius 8192 (8 px), the boss scrolls with the layer only while its x is
-        // at least 8 px short of that edge.
-        int limitX = camera.cameraX + 131072;
+        // limitX is the view's right edge, 128 pixels right of the camera. With scanRadius 8192
+        // (8 px), the boss scrolls with the layer only while its x is at least 8 px short of that
+        // edge.
+        int limitX = camera.cameraX + camera.viewWidth;
         this.scanLimit = this.rangeFor(this.kind);
         if (mode == 2 || mode == 1 || mode == 3) {
             if (this.fixedX + this.scanLimit <= limitX) {
@@ -271,8 +271,8 @@ extends Sprite2 {
         // A volley needs both a count left and the dropTicks timer expired, so stateTimer counts
         // volleys, not ticks. recoverTicks (6) gives six volleys.
         if (this.stateTimer > 0 && this.timerExpired()) {
-            // The chapterIndex check matches reset2: at 0 there are three angles (95, 180, 265),
-            // otherwise five, adding 135 and 225.
+            // The chapterIndex check matches startAttackCycle: at 0 there are three angles (95,
+            // 180, 265), otherwise five, adding 135 and 225.
             if (camera.chapterIndex == 0) {
                 level.spawnEffect(sprayBase, 95, sprayRadius, 0, 0, sprayRadius, this.fixedX + sprayOffsetX, this.fixedY + sprayOffsetY, null);
                 level.spawnEffect(sprayBase, 180, sprayRadius, 0, 0, sprayRadius, this.fixedX + sprayOffsetX, this.fixedY + sprayOffsetY, null);

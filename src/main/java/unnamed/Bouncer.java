@@ -199,10 +199,10 @@ public final class Bouncer extends PhysicsSprite {
 
     public final void bounceInBounds() {
         int left = camera.cameraX;
-        // 131072 and 126976 are 128 and 124 pixels in fixed-point, matching followTarget's bounds.
-        int right = camera.cameraX + 131072;
+        // The view is 128 by 124 pixels, matching followTarget's bounds.
+        int right = camera.cameraX + camera.viewWidth;
         int top = camera.cameraY;
-        int bottom = camera.cameraY + 126976;
+        int bottom = camera.cameraY + camera.viewHeight;
         // Once the shared budget is used up, particles fly on and followTarget removes them off
         // screen.
         if (bounceCount > 0) {
