@@ -461,7 +461,7 @@ public final class Display2
         }
     }
     
-    private static int[] angleTable =
+    private static int[] slopeTable =
         { 0, 2679, 5773, 10000, 17320, 37320 };
     
     private static int[] sinTable =
@@ -474,9 +474,9 @@ public final class Display2
     
     /**
      * Folds the angle into 0..90 and picks one of six values in 15-degree steps. The result is
-     * negated for 0 to 180. Example: 200 folds to 20, giving angleTable[1], positive.
+     * negated for 0 to 180. Example: 200 folds to 20, giving slopeTable[1], positive.
      */
-    public static final int getSinTableValue(int degree) {
+    public static final int getSlope(int degree) {
         int ret = 0;
         degree %= 360;
         int k = 0;
@@ -486,12 +486,12 @@ public final class Display2
         else k = 360 - degree;
 
         int value = 0;
-        if (k < 15) value = angleTable[0];
-        else if (k < 30) value = angleTable[1];
-        else if (k < 45) value = angleTable[2];
-        else if (k < 60) value = angleTable[3];
-        else if (k < 75) value = angleTable[4];
-        else value = angleTable[5];
+        if (k < 15) value = slopeTable[0];
+        else if (k < 30) value = slopeTable[1];
+        else if (k < 45) value = slopeTable[2];
+        else if (k < 60) value = slopeTable[3];
+        else if (k < 75) value = slopeTable[4];
+        else value = slopeTable[5];
         
         if (degree <= 90) ret = -value;
         else if (degree <= 180) ret = -value;

@@ -295,7 +295,7 @@ public final class EnemyActor extends Sprite2 {
         pathPoints[0][1] = fixedY;
 
         pathPoints[1][0] = pathPoints[0][0] - (facing * pathSpacing);
-        pathPoints[1][1] = fixedY + (pathSpacing * Display2.getSinTableValue(rotation) / 10000);
+        pathPoints[1][1] = fixedY + (pathSpacing * Display2.getSlope(rotation) / 10000);
 
         pathPoints[2][0] = pathPoints[1][0] + (facing * pathRange);
         pathPoints[2][1] = pathPoints[1][1];
@@ -655,7 +655,7 @@ public final class EnemyActor extends Sprite2 {
                         velX = speedCharge;
                     }
                     // sin is scaled by 10000, so this is speedCharge * sin(15 degrees).
-                    velY = speedCharge * Display2.getSinTableValue(15) / 10000;
+                    velY = speedCharge * Display2.getSlope(15) / 10000;
                     if (dy < 0) {
                         velY = -velY;
                     }
@@ -882,7 +882,7 @@ public final class EnemyActor extends Sprite2 {
             velX = angledShotSpeed;
         }
 
-        velY = angledShotSpeed * Display2.getSinTableValue(angle) / 10000;
+        velY = angledShotSpeed * Display2.getSlope(angle) / 10000;
     }
 
 

@@ -7,9 +7,9 @@ package unnamed;
 public final class PatrolEnemy extends Sprite2
 {
 
-    public PatrolEnemy(int i, FrameSet frameset)
+    public PatrolEnemy(int kind, FrameSet sheet)
     {
-        super(i, frameset);
+        super(kind, sheet);
     }
 
     public final void updatePhysics()
@@ -26,12 +26,12 @@ public final class PatrolEnemy extends Sprite2
         {
             switch(target.kind)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 3: // '\003'
-            case 4: // '\004'
-                int i = camera.chapterIndex;
-                if(i != 2 && i != 3 && i != 5 && target.lastDx > 0 && !enabled)
+            case 0:
+            case 1:
+            case 3:
+            case 4:
+                int chapter = camera.chapterIndex;
+                if(chapter != 2 && chapter != 3 && chapter != 5 && target.lastDx > 0 && !enabled)
                     stepX += target.lastDx;
                 if(super.sheetIndex == 19 && target.lastDy > 0)
                     stepY += target.lastDy;
@@ -39,13 +39,13 @@ public final class PatrolEnemy extends Sprite2
                     stepY += target.lastDy;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 stepX += target.lastDx;
                 stepY += target.lastDy;
                 break;
             }
         }
-        // Any collision freezes the step and marks the sprite moving, so checkPlayerHit removes it
+        // Any collision freezes the step and marks the sprite collided, so checkRemoval removes it
         // with a hit effect on the next check.
         if(!collideLeft() && !collideRight() && !collideFloor() && !collideCeiling())
         {
@@ -69,7 +69,7 @@ public final class PatrolEnemy extends Sprite2
             super.fixedY += stepY;
         } else
         {
-            moving = true;
+            collided = true;
         }
     }
 
@@ -85,95 +85,93 @@ public final class PatrolEnemy extends Sprite2
         {
             if(target != null)
             {
-                chaseTarget();
-                spawnAlly();
+                hitEnemy();
+                cancelEnemyShot();
             } else
             {
-                approachPlayer();
-                spawnFollower();
+                hitHero();
+                cancelHeroShot();
             }
-            dropSpawn();
+            splashOnWater();
         }
-        checkPlayerHit();
+        checkRemoval();
     }
 
     /**
-     * i is an angle in degrees and j a speed. 90 and 270 go straight up and down; otherwise the x
-     * sign comes from the half-plane and y is j*cos/10000. i1 is a cap.
+     * angle is in degrees. 90 and 270 go straight up and down; otherwise the x sign comes from the
+     * half-plane and y is speed * slope / 10000. cap bounds the faster axis.
      */
-    public final void setVelocity(int i, int j, int k, int l, 
-            int i1)
+    public final void setVelocity(int angle, int speed, int ax, int ay, 
+            int cap)
     {
-        if(i == 90 || i == 270)
+        if(angle == 90 || angle == 270)
         {
             velX = 0;
-            if(i == 90)
-                velY = -Math.abs(j);
+            if(angle == 90)
+                velY = -Math.abs(speed);
             else
-                velY = Math.abs(j);
+                velY = Math.abs(speed);
         } else
         {
-            if(i > 90 && i < 270)
-                velX = -j;
+            if(angle > 90 && angle < 270)
+                velX = -speed;
             else
-                velX = j;
-            velY = (j * Display2.getSinTableValue(i)) / 10000;
+                velX = speed;
+            velY = (speed * Display2.getSlope(angle)) / 10000;
         }
-        int j1 = 0;
+        int fastest = 0;
         if(Math.abs(velX) > Math.abs(velY))
-            j1 = Math.abs(velX);
+            fastest = Math.abs(velX);
         else
-            j1 = Math.abs(velY);
-        // Scales a too-fast velocity down to the cap by i1/j1. For example, with j1=5000 and
-        // i1=4000 the factor is 80%, giving 4000.
-        if(j1 > i1)
+            fastest = Math.abs(velY);
+        // Scales a too-fast velocity down to the cap by cap/fastest. For example, with fastest
+        // 5000 and cap 4000 the factor is 80%, giving 4000.
+        if(fastest > cap)
         {
-            int k1 = 100;
-            int l1 = i1;
-            k1 = (l1 * 100) / j1;
-            velX = (velX * k1) / 100;
-            velY = (velY * k1) / 100;
+            int percent = (cap * 100) / fastest;
+            velX = (velX * percent) / 100;
+            velY = (velY * percent) / 100;
         }
-        if(k != 0)
+        if(ax != 0)
         {
-            accelX = k;
+            accelX = ax;
             hasXSpeed = true;
         } else
         {
             hasXSpeed = false;
         }
-        if(l != 0)
+        if(ay != 0)
         {
-            accelY = l;
+            accelY = ay;
             hasYSpeed = true;
         } else
         {
             hasYSpeed = false;
         }
-        moving = false;
+        collided = false;
         spawnCount++;
     }
 
-    public final void setAcceleration(int i, int j)
+    public final void setAcceleration(int ax, int ay)
     {
 
-        if(i != 0)
+        if(ax != 0)
         {
-            accelX = i;
+            accelX = ax;
             hasXSpeed = true;
         } else
         {
             hasXSpeed = false;
         }
-        if(j != 0)
+        if(ay != 0)
         {
-            accelY = j;
+            accelY = ay;
             hasYSpeed = true;
         } else
         {
             hasYSpeed = false;
         }
-        moving = false;
+        collided = false;
     }
 
     public final void setTarget(Sprite2 sprite2)
@@ -186,15 +184,15 @@ public final class PatrolEnemy extends Sprite2
      * The view rectangle is 128x124 px from the camera origin. The shot is removed once outside
      * it, or after a collision, in which case a hit effect is shown.
      */
-    public final void checkPlayerHit()
+    public final void checkRemoval()
     {
-        int i = camera.cameraX >> 10 ;
-        int j = (camera.cameraX >> 10) + 128;
-        int k = camera.cameraY >> 10 ;
-        int l =(camera.cameraY >> 10) + 124;
-        if(moving || !overlapsRect(i, k, j, l))
+        int left = camera.cameraX >> 10 ;
+        int right = (camera.cameraX >> 10) + 128;
+        int top = camera.cameraY >> 10 ;
+        int bottom =(camera.cameraY >> 10) + 124;
+        if(collided || !overlapsRect(left, top, right, bottom))
         {
-            if(moving)
+            if(collided)
                 spawnHitEffect();
             level.removeSprite(actionIndex);
         }
@@ -203,7 +201,7 @@ public final class PatrolEnemy extends Sprite2
     /**
      * Damages the first overlapping enemy by this sheet's delay value, and the shot is removed.
      */
-    private void chaseTarget()
+    private void hitEnemy()
     {
         for(int i = 0; i < Level.sprites.length; i++)
         {
@@ -217,7 +215,7 @@ public final class PatrolEnemy extends Sprite2
             {
                 if(overlapsSprite(Level.sprites[i]))
                 {
-                    Level.sprites[i].reduceTimer(attackDelay());
+                    Level.sprites[i].reduceTimer(damage());
                     if(Level.sprites[i].getTimer() == 0)
                     {
                         GameScene.addKill();
@@ -239,7 +237,7 @@ public final class PatrolEnemy extends Sprite2
      * Targeted shots cancel against untargeted shots of the listed sheets (3 to 6 and 18 to 20),
      * and both are removed.
      */
-    private void spawnAlly()
+    private void cancelEnemyShot()
     {
         for(int i = 0; i < Level.sprites.length; i++)
         {
@@ -262,7 +260,7 @@ public final class PatrolEnemy extends Sprite2
 
     }
 
-    private void spawnFollower()
+    private void cancelHeroShot()
     {
         for(int i = 0; i < Level.sprites.length; i++)
         {
@@ -285,12 +283,12 @@ public final class PatrolEnemy extends Sprite2
 
     }
 
-    private void approachPlayer()
+    private void hitHero()
     {
 
         if(overlapsSprite(level.hero))
         {
-            level.hero.reduceTimer(attackDelay());
+            level.hero.reduceTimer(damage());
             if(level.hero.getTimer() == 0)
             {
                 level.hero.onTick();
@@ -323,7 +321,7 @@ public final class PatrolEnemy extends Sprite2
     {
         super.reset();
         target = null;
-        wasSpawned = false;
+        splashed = false;
         enabled = false;
     }
     /**
@@ -334,10 +332,10 @@ public final class PatrolEnemy extends Sprite2
     {
         switch(sheetIndex)
         {
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 3:
+        case 4:
+        case 5:
+        case 6:
             if(MainCanvas.gameTicks % 2 == 0)
             {
                 Sprite2 sprite2 = level.spawnSprite(52, -1);
@@ -351,8 +349,8 @@ public final class PatrolEnemy extends Sprite2
             }
             break;
 
-        case 18: // '\022'
-        case 20: // '\024'
+        case 18:
+        case 20:
             if(MainCanvas.gameTicks % 2 == 0)
             {
                 Sprite2 sprite2 = null;
@@ -370,7 +368,7 @@ public final class PatrolEnemy extends Sprite2
             }
             break;
 
-        case 22: // '\026'
+        case 22:
             if(animDone)
                 level.removeSprite(actionIndex);
             break;
@@ -379,32 +377,32 @@ public final class PatrolEnemy extends Sprite2
         {
             if(target == null)
                 return;
-            int i = level.hero.fixedX;
-            int j = ((Sprite2)(level.hero)).fixedY;
-            int k = this.fixedX - i;
+            int heroX = level.hero.fixedX;
+            int heroY = level.hero.fixedY;
+            int dx = this.fixedX - heroX;
             // steer towards the player only while still heading at them
-            if(!flipped && k < 0)
+            if(!flipped && dx < 0)
             {
 
-                setVelocityToward(this.fixedX, super.fixedY, i + ((GameScene)
-                        (level.hero)).getDriftX(), j + GameScene.targetLift
-                        , chaseRange);
+                setVelocityToward(this.fixedX, super.fixedY, heroX + ((GameScene)
+                        (level.hero)).getDriftX(), heroY + GameScene.targetLift
+                        , homingSpeed);
                 return;
             }
-            if(flipped && k > 0)
-                setVelocityToward(this.fixedX,super.fixedY, i + ((GameScene)
-                        (level.hero)).getDriftX(), j + GameScene.targetLift
-                        , chaseRange);
+            if(flipped && dx > 0)
+                setVelocityToward(this.fixedX,super.fixedY, heroX + ((GameScene)
+                        (level.hero)).getDriftX(), heroY + GameScene.targetLift
+                        , homingSpeed);
         }
     }
 
     /**
      * Spawns a single splash when a vertically moving shot first crosses a kind-18 sprite;
-     * wasSpawned blocks repeats until reset.
+     * splashed blocks repeats until reset.
      */
-    public final void dropSpawn()
+    public final void splashOnWater()
     {
-        if(velY != 0 && !wasSpawned)
+        if(velY != 0 && !splashed)
         {
             for(int i = 0; i < Level.sprites.length; i++)
                 if(Level.sprites[i] != null && Level.sprites[i].attached && ((Sprite2)Level.sprites[i]).onScreen && Level.sprites[i].kind == 18 && overlapsSprite(Level.sprites[i]))
@@ -414,7 +412,7 @@ public final class PatrolEnemy extends Sprite2
                     sprite2.fixedX = this.fixedX;
                     sprite2.setFlags(1);
                     sprite2.looping = false;
-                    wasSpawned = true;
+                    splashed = true;
                     return;
                 }
 
@@ -424,19 +422,19 @@ public final class PatrolEnemy extends Sprite2
     /**
      * Indexed directly by sheetIndex, so sheets above 22 are outside the table.
      */
-    private int attackDelay()
+    private int damage()
     {
-        return frameDelays[sheetIndex];
+        return damageBySheet[sheetIndex];
     }
 
-    private boolean moving;
+    private boolean collided;
     private boolean hasXSpeed;
     private boolean hasYSpeed;
     private static int spawnCount = 0;
     private PhysicsSprite target;
-    private boolean wasSpawned;
-    private static int chaseRange = 6144; 
-    private static int frameDelays[] = {
+    private boolean splashed;
+    private static int homingSpeed = 6144; 
+    private static int damageBySheet[] = {
         1, 1, 2, 2, 1, 3, 2, 1, 1, 3, 
         1, 2, 1, 1, 3, 1, 1, 1, 2, 2, 
         2, 2, 5

@@ -141,9 +141,9 @@ public class RulesTest {
 
     @Test
     public void anglesTurnIntoShotVelocities() throws Exception {
-        assertEquals(0, display("getSinTableValue", 10));
-        assertEquals("screen y grows down", -5773, display("getSinTableValue", 30));
-        assertEquals(2679, display("getSinTableValue", 200));
+        assertEquals(0, display("getSlope", 10));
+        assertEquals("screen y grows down", -5773, display("getSlope", 30));
+        assertEquals(2679, display("getSlope", 200));
         Object level = loadStage(1);
         Object shot = phone.call(level, null, "spawnEffect", 21, 90, 4096, 0, 0, 4096, 0, 0, null);
         assertEquals(0, Phone.intOf(shot, "velX"));
