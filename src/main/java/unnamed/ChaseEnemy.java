@@ -2,40 +2,40 @@ package unnamed;
 
 /**
  * Enemy driven by two state variables: phase selects the behaviour group (idle, attack, search,
- * guard) and mode3 selects the step within it.
+ * guard) and step selects the action within it.
  */
 public final class ChaseEnemy extends PhysicsSprite
 {
-    private int mode3;
+    private int step;
     private int phase;
     private int attackType = 0;
-    public static int scoreChase = 40; 
-    public static int scoreAttack = 10; 
-    public static int scoreSearch = 30; 
-    public static int scoreGuard = 50; 
+    public static int attackWaitA = 40; 
+    public static int attackWaitB = 10; 
+    public static int attackWaitC = 30; 
+    public static int attackWaitD = 50; 
     
-    public ChaseEnemy(int i, FrameSet frameset)
+    public ChaseEnemy(int kind, FrameSet sheet)
     {
-        super(i, frameset);
+        super(kind, sheet);
     }
     
     public final void updateBehavior()
     {
         switch(phase)
         {
-        case 0: // '\0'
+        case 0:
             updateIdle();
             return;
 
-        case 1: // '\001'
+        case 1:
             updateAttack();
             return;
 
-        case 2: // '\002'
+        case 2:
             updateSearch();
             return;
 
-        case 3: // '\003'
+        case 3:
             updateGuard();
             break;
         }
@@ -53,22 +53,22 @@ public final class ChaseEnemy extends PhysicsSprite
         default:
             break;
 
-        case 17: // '\021'
+        case 17:
             startGuard();
             break;
 
-        case 19: // '\023'
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
+        case 19:
+        case 20:
+        case 21:
+        case 22:
             switch(data[7])
             {
-            case 0: // '\0'
+            case 0:
                 startPatrol();
                 itemCount = Level.spriteData[actionIndex][14];
                 return true;
 
-            case 1: // '\001'
+            case 1:
                 // Clearing targetY makes startCharge anchor on the sprite's own position, not on a
                 // camera-relative height.
                 targetY = 0;
@@ -76,7 +76,7 @@ public final class ChaseEnemy extends PhysicsSprite
                 itemCount = Level.spriteData[actionIndex][14];
                 return true;
 
-            case 2: // '\002'
+            case 2:
                 targetY = 0;
                 startCharge(data[7]);
                 itemCount = Level.spriteData[actionIndex][14];
@@ -101,22 +101,22 @@ public final class ChaseEnemy extends PhysicsSprite
      */
     private void faceTargetAndMove()
     {
-        Sprite2 sprite2 = level.hero;
+        Sprite2 player = level.hero;
         if(turnIfStopped())
             return;
-        int j = stateFor(1);
-        if(fixedX > sprite2.fixedX)
+        int state = stateFor(1);
+        if(fixedX > player.fixedX)
         {
             velX = speedStep;
             // The high bit set on a state selects the mirrored (left-facing) version. setFlags is
             // only called when the state changes, so the animation is not restarted every tick.
-            if(flags != (j | 0x80000000))
-                setFlags(j | 0x80000000);
+            if(flags != (state | 0x80000000))
+                setFlags(state | 0x80000000);
         } else
         {
             velX = -speedStep;
-            if(flags != j)
-                setFlags(j);
+            if(flags != state)
+                setFlags(state);
         }
         attackIfInRange();
     }
@@ -129,20 +129,20 @@ public final class ChaseEnemy extends PhysicsSprite
     {
         if(turnIfStopped())
             return;
-        int i = stateFor(1);
+        int state = stateFor(1);
         if(!flipped && fixedX >= patrolMax)
         {
-            setFlags(i | 0x80000000);
+            setFlags(state | 0x80000000);
             velX = -speedStep;
         } else  if(flipped && fixedX <= patrolMin)
         {
-            setFlags(i);
+            setFlags(state);
             velX = speedStep;
         }
         if(isTargetInZone())
         {
             velX = -velX;
-            mode3 = 1;
+            step = 1;
         }
     }
 
@@ -153,14 +153,14 @@ public final class ChaseEnemy extends PhysicsSprite
         default:
             break;
 
-        case 19: // '\023'
-        case 20: // '\024'
-        case 21: // '\025'
+        case 19:
+        case 20:
+        case 21:
             if(frame == 0)
                 launchProjectile(launchDx, launchDy, launchSpeed);
             break;
 
-        case 22: // '\026'
+        case 22:
             if(frame == 0)
                 launchProjectile(lungeDx, lungeDy, launchSpeed);
             break;
@@ -189,7 +189,7 @@ public final class ChaseEnemy extends PhysicsSprite
         {
             pauseTimer--;
             if(pauseTimer < 0)
-                mode3 = 1;
+                step = 1;
             else
             {
                 startTimer(stepTicks);
@@ -205,20 +205,20 @@ public final class ChaseEnemy extends PhysicsSprite
     private boolean isTargetInZone()
     {
         Sprite2 player = level.hero;
-        int j = fixedX + (boxLeft << 10) ;
-        int i = fixedX + (boxRight << 10) ;
-        int k = 0;
-        int l = 0;
+        int left = fixedX + (boxLeft << 10) ;
+        int right = fixedX + (boxRight << 10) ;
+        int zoneLeft = 0;
+        int zoneRight = 0;
         if(!flipped)
         {
-            k = j;
-            l = i + zoneExtent ;
+            zoneLeft = left;
+            zoneRight = right + zoneExtent ;
         } else
         {
-            k = j - zoneExtent ;
-            l = i;
+            zoneLeft = left - zoneExtent ;
+            zoneRight = right;
         }
-        return player.fixedX >= k && player.fixedX <= l;
+        return player.fixedX >= zoneLeft && player.fixedX <= zoneRight;
     }
 
     /**
@@ -227,20 +227,19 @@ public final class ChaseEnemy extends PhysicsSprite
      */
     private boolean isNearTarget()
     {
-        int i = 0;
-        return (i = Math.abs(fixedX - level.hero.fixedX)) >= nearDistance ;
+        return Math.abs(fixedX - level.hero.fixedX) >= nearDistance ;
     }
 
     public final void checkGround()
     {
         if(timerExpired())
-            mode3 = 1;
+            step = 1;
     }
 
     public final void checkEdge()
     {
         if(timerExpired())
-            mode3 = 1;
+            step = 1;
     }
 
     /**
@@ -254,12 +253,12 @@ public final class ChaseEnemy extends PhysicsSprite
             if(!flipped)
             {
                 setFlags(sheetIndex | 0x80000000);
-                mode3 = 4;
+                step = 4;
                 velX = -speedStep;
             } else
             {
                 setFlags(sheetIndex);
-                mode3 = 5;
+                step = 5;
                 velX = speedStep;
             }
             startTimer(turnTicks);
@@ -277,8 +276,8 @@ public final class ChaseEnemy extends PhysicsSprite
             // Stops the sprite and waits in mode 15. Kind 22 also spawns a telegraph sprite at the
             // lunge offset; tryAttack later waits for that sprite's animation to finish.
             velX = 0;
-            mode3 = 15;
-            startTimer(attackDelay());
+            step = 15;
+            startTimer(attackWait());
             if(kind == 22)
             {
                 target = level.spawnSprite(50, -1);
@@ -294,65 +293,63 @@ public final class ChaseEnemy extends PhysicsSprite
     }
 
     /**
-     * Copies the per-kind launch speed, projectile type and anim speed into the working fields,
+     * Copies the per-kind launch speed, projectile type and hit points into the working fields,
      * and drops any telegraph reference.
      */
     private void resetAttackStats()
     {
         switch(kind)
         {
-        case 17: // '\021'
-            timer = animSpeedE;
+        case 17:
+            timer = hitPointsE;
             break;
 
-        case 19: // '\023'
+        case 19:
             launchSpeed = launchSpeedA;
             attackType = attackTypeA;
-            timer = animSpeedA;
+            timer = hitPointsA;
             break;
 
-        case 20: // '\024'
+        case 20:
             launchSpeed = launchSpeedB;
             attackType = attackTypeB;
-            timer = animSpeedB;
+            timer = hitPointsB;
             break;
 
-        case 21: // '\025'
+        case 21:
             launchSpeed = launchSpeedC;
             attackType = attackTypeC;
-            timer = animSpeedC;
+            timer = hitPointsC;
             break;
 
-        case 22: // '\026'
+        case 22:
             launchSpeed = launchSpeedD;
             attackType = attackTypeD;
-            timer = animSpeedD;
+            timer = hitPointsD;
             break;
         }
         target = null;
     }
 
     /**
-     * i and j are spawn offsets and k is the projectile speed. The x offset and speed are negated
-     * when flipped so the shot leaves from the facing side.
+     * dx and dy are spawn offsets and speed is the projectile speed. The x offset and speed are
+     * negated when flipped so the shot leaves from the facing side.
      */
-    private void launchProjectile(int i, int j, int k)
+    private void launchProjectile(int dx, int dy, int speed)
     {
-        int l = 0;
-        int i1 = 0;
-        int j1;
-        int k1;
+        int vx;
+        int offsetX;
         // offsets and speed are mirrored when the sprite is flipped
         if(!flipped)
         {
-            j1 = k;
-            k1 = i;
+            vx = speed;
+            offsetX = dx;
         } else
         {
-            j1 = -k;
-            k1 = -i;
+            vx = -speed;
+            offsetX = -dx;
         }
-        level.spawnBeam(attackType | flags, fixedX + k1, fixedY + j, 0, 0, j1, 0);
+        level.spawnBeam(attackType | flags, fixedX + offsetX, fixedY + dy, 0, 0, vx, 0);
         setFlags(stateFor(1) | flags);
         if(!flipped)
             velX = speedStep;
@@ -360,14 +357,14 @@ public final class ChaseEnemy extends PhysicsSprite
             velX = -speedStep;
         // After the shot, chargeStep runs with pauseTimer 1: one forward step for stepTicks, then
         // a reversing step.
-        mode3 = 3;
+        step = 3;
         startTimer(stepTicks);
         pauseTimer = 1;
     }
 
     /**
      * Death handler: spawns an effect, drops a bouncer with itemCount when that is at most 10,
-     * always drops a second bouncer of value 5, awards score and time, and then removes itself.
+     * always drops a second bouncer of value 5, awards score and energy, and then removes itself.
      */
     public final void onTick()
     {
@@ -383,40 +380,40 @@ public final class ChaseEnemy extends PhysicsSprite
         }
         Bouncer bouncer1 = (Bouncer)level.spawnSprite(48, -1);
         bouncer1.init(fixedX, fixedY, 5);
-        GameScene.addScore(dropPoints);
-        GameScene.addEnergy(dropTime);
+        GameScene.addScore(killScore);
+        GameScene.addEnergy(killEnergy);
         level.removeSprite(actionIndex);
     }
 
     private void dispatchMode()
     {
-        switch(mode3)
+        switch(step)
         {
-        case 0: // '\0'
+        case 0:
             patrolTurn();
             return;
 
-        case 1: // '\001'
+        case 1:
             faceTargetAndMove();
             return;
 
-        case 2: // '\002'
+        case 2:
             prepareCharge();
             return;
 
-        case 3: // '\003'
+        case 3:
             chargeStep();
             return;
 
-        case 4: // '\004'
+        case 4:
             checkGround();
             return;
 
-        case 5: // '\005'
+        case 5:
             checkEdge();
             return;
 
-        case 15: // '\017'
+        case 15:
             tryAttack();
             break;
         }
@@ -434,26 +431,26 @@ public final class ChaseEnemy extends PhysicsSprite
     private void updateAttack()
     {
         burstCounter--;
-        switch(mode3)
+        switch(step)
         {
         default:
             break;
 
-        case 6: // '\006'
+        case 6:
             trackPlayerHeight();
             return;
 
-        case 7: // '\007'
+        case 7:
             syncSpeed();
             updateDive();
             return;
 
-        case 8: // '\b'
+        case 8:
             syncSpeed();
             shootBurst();
             break;
 
-        case 9: // '\t'
+        case 9:
             updateRecover();
             break;
         }
@@ -467,7 +464,7 @@ public final class ChaseEnemy extends PhysicsSprite
     {
         switch(subMode)
         {
-        case 0: // '\0'
+        case 0:
             if(phaseStep == 0)
             {
                 if(velY == 0)
@@ -485,7 +482,7 @@ public final class ChaseEnemy extends PhysicsSprite
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(animDone)
             {
                 looping = true;
@@ -503,7 +500,7 @@ public final class ChaseEnemy extends PhysicsSprite
     {
         resetAttackStats();
         mode = 0;
-        mode3 = 0;
+        step = 0;
         if(!flipped)
             velX = speedStep;
         else
@@ -518,29 +515,29 @@ public final class ChaseEnemy extends PhysicsSprite
 
     private void updateGuard()
     {
-        switch(mode3)
+        switch(step)
         {
-        case 10: // '\n'
-            patrolLeftRight();
+        case 10:
+            patrolUpDown();
             break;
 
-        case 11: // '\013'
-            patrolUpDown();
+        case 11:
+            patrolLeftRight();
             break;
         }
     }
 
     /**
-     * i is 1 for facing left and 2 for facing right; other values keep the previous facing. The
+     * facing is 1 for left and 2 for right; other values keep the previous facing. The
      * shot parameters come from map columns 8 to 13, with velocity and spread shifted into
      * fixed-point.
      */
-    private void startCharge(int i)
+    private void startCharge(int facing)
     {
         resetAttackStats();
         mode = 1;
         phase = 1;
-        mode3 = 6;
+        step = 6;
         burstCounter = burstTicks;
         restTicks = Level.spriteData[actionIndex][8];
         shotPattern = Level.spriteData[actionIndex][9];
@@ -548,13 +545,13 @@ public final class ChaseEnemy extends PhysicsSprite
         shotCount = Level.spriteData[actionIndex][11];
         shotVelX = Level.spriteData[actionIndex][12] << 10;
         spreadY = Level.spriteData[actionIndex][13] << 10;
-        switch(i)
+        switch(facing)
         {
-        case 1: // '\001'
+        case 1:
             facingLeft = true;
             break;
 
-        case 2: // '\002'
+        case 2:
             facingLeft = false;
             break;
         }
@@ -571,18 +568,18 @@ public final class ChaseEnemy extends PhysicsSprite
      * Enters the search phase: subMode 0 drops at 6144 per tick, and subMode 1 plays the state-7
      * animation once.
      */
-    public final void setMode(int i)
+    public final void setMode(int sub)
     {
-        subMode = i;
+        subMode = sub;
         phase = 2;
         mode = 0;
         switch(subMode)
         {
-        case 0: // '\0'
+        case 0:
             velY = 6144;
             break;
 
-        case 1: // '\001'
+        case 1:
             setFlags(stateFor(7) | 0x80000000);
             looping = false;
             break;
@@ -594,54 +591,54 @@ public final class ChaseEnemy extends PhysicsSprite
     /**
      * Only kinds 19 to 22 have an animation mapping. Other kinds always get state 0.
      */
-    private int stateFor(int i)
+    private int stateFor(int state)
     {
-        int j = 0;
+        int mapped = 0;
         switch(kind)
         {
-        case 19: // '\023'
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
-            j = mapState(i);
+        case 19:
+        case 20:
+        case 21:
+        case 22:
+            mapped = mapState(state);
             break;
         }
-        return j;
+        return mapped;
     }
 
     /**
      * Logical states 5 and 6 depend on the facing chosen by startCharge. Unmapped states return
      * -1.
      */
-    private int mapState(int i)
+    private int mapState(int state)
     {
-        switch(i)
+        switch(state)
         {
-        case 0: // '\0'
+        case 0:
             return 5;
 
-        case 1: // '\001'
+        case 1:
             return 6;
 
-        case 2: // '\002'
+        case 2:
             return 4;
 
-        case 5: // '\005'
+        case 5:
             if(facingLeft)
                 return 0;
             else
                 return 2;
 
-        case 6: // '\006'
+        case 6:
             if(facingLeft)
                 return 1;
             else
                 return 3;
 
-        case 7: // '\007'
+        case 7:
             return 7;
 
-        case 8: // '\b'
+        case 8:
             return 8;
         }
         return -1;
@@ -680,7 +677,7 @@ public final class ChaseEnemy extends PhysicsSprite
      */
     public final void beginDive()
     {
-        mode3 = 7;
+        step = 7;
         upperY = anchorY - spreadY;
         lowerY = anchorY + spreadY;
         burstCounter = burstTicks;
@@ -694,12 +691,12 @@ public final class ChaseEnemy extends PhysicsSprite
     {
         if(burstCounter < 0)
         {
-            mode3 = 9;
+            step = 9;
             return;
         }
         if(timerExpired())
         {
-            mode3 = 8;
+            step = 8;
             shotsLeft = shotCount;
             setFlags(stateFor(6) | 0x80000000);
         }
@@ -723,16 +720,16 @@ public final class ChaseEnemy extends PhysicsSprite
         {
             switch(shotPattern)
             {
-            case 0: // '\0'
+            case 0:
                 level.spawnEffect(shotType | 0x80000000, 180, shotVelX, 0, 0, shotVelX, fixedX + (boxLeft << 10) , anchorY, null);
                 break;
 
-            case 1: // '\001'
-                int ai[] = {
+            case 1:
+                int angles[] = {
                     180, 210, 150
                 };
                 for(int i = 0; i < 3; i++)
-                    level.spawnEffect(shotType | 0x80000000, ai[i], shotVelX, 0, 0, shotVelX, fixedX + (boxLeft << 10) , anchorY, null);
+                    level.spawnEffect(shotType | 0x80000000, angles[i], shotVelX, 0, 0, shotVelX, fixedX + (boxLeft << 10) , anchorY, null);
                 break;
             }
             shotsLeft--;
@@ -740,7 +737,7 @@ public final class ChaseEnemy extends PhysicsSprite
         moveTowardsTarget(riseSpeed / 2);
         if(shotsLeft < 0)
         {
-            mode3 = 7;
+            step = 7;
             startTimer(restTicks);
         }
     }
@@ -757,7 +754,7 @@ public final class ChaseEnemy extends PhysicsSprite
      * Moves the box centre between upperY and lowerY, clamping each step so it stops on the bound
      * and then changes direction.
      */
-    private void moveTowardsTarget(int i)
+    private void moveTowardsTarget(int speed)
     {
         anchorY = fixedY + ((boxTop / 2) << 10);
         if(rising)
@@ -766,14 +763,14 @@ public final class ChaseEnemy extends PhysicsSprite
                 rising = false;
             else
             {
-                velY = -i;
+                velY = -speed;
                 if(anchorY + velY < upperY)
                     velY = upperY - anchorY;
             }
         } else
         if(anchorY < lowerY)
         {
-            velY = i;
+            velY = speed;
             if(anchorY + velY > lowerY)
                 velY = lowerY - anchorY;
         } else
@@ -782,13 +779,13 @@ public final class ChaseEnemy extends PhysicsSprite
         }
     }
 
-    public final boolean isSolid(int i)
+    public final boolean isSolid(int attr)
     {
-        return i == 1 || i == 2;
+        return attr == 1 || attr == 2;
     }
 
     /**
-     * mode3 comes straight from map column 7 (10 or 11). Other values leave the guard with no
+     * step comes straight from map column 7 (10 or 11). Other values leave the guard with no
      * movement.
      */
     private void startGuard()
@@ -796,15 +793,15 @@ public final class ChaseEnemy extends PhysicsSprite
         resetAttackStats();
         mode = 1;
         phase = 3;
-        mode3 = Level.spriteData[actionIndex][7];
+        step = Level.spriteData[actionIndex][7];
         burstDelay = Level.spriteData[actionIndex][8];
         burstType = Level.spriteData[actionIndex][9];
         burstShot = Level.spriteData[actionIndex][10];
         halfSpan = Level.spriteData[actionIndex][13] << 10;
         setFlags(0 | flags);
-        switch(mode3)
+        switch(step)
         {
-        case 10: // '\n'
+        case 10:
             minY = fixedY - halfSpan ;
             maxY = fixedY + halfSpan ;
             velY = chaseSpeedY;
@@ -813,7 +810,7 @@ public final class ChaseEnemy extends PhysicsSprite
                 minY = GameScene.limitY;
             break;
 
-        case 11: // '\013'
+        case 11:
             minX = fixedX - halfSpan ;
             maxX = fixedX + halfSpan ;
             if(!flipped)
@@ -825,10 +822,9 @@ public final class ChaseEnemy extends PhysicsSprite
     }
 
     /**
-     * Moves along y between minY and maxY despite the name. It also turns when blocked (velY ==
-     * 0).
+     * Moves along y between minY and maxY. It also turns when blocked (velY == 0).
      */
-    private void patrolLeftRight()
+    private void patrolUpDown()
     {
         if(turnedBack)
         {
@@ -847,9 +843,9 @@ public final class ChaseEnemy extends PhysicsSprite
     }
 
     /**
-     * Moves along x between minX and maxX despite the name, flipping the sprite at each turn.
+     * Moves along x between minX and maxX, flipping the sprite at each turn.
      */
-    private void patrolUpDown()
+    private void patrolLeftRight()
     {
         if(flipped)
         {
@@ -871,14 +867,14 @@ public final class ChaseEnemy extends PhysicsSprite
      * Two-stage cycle: stage 0 fires one shot of the given type and starts burstDelay, and stage 1
      * waits for the timer and then fires again.
      */
-    private void animateAction(int i)
+    private void animateAction(int type)
     {
         switch(burstStage)
         {
-        case 0: // '\0'
-            switch(i)
+        case 0:
+            switch(type)
             {
-            case 12: // '\f'
+            case 12:
                 angle = 90;
                 level.spawnEffect(burstShot,
                         angle,
@@ -891,7 +887,7 @@ public final class ChaseEnemy extends PhysicsSprite
                         null);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 angle = 180;
                 level.spawnEffect(burstShot | 0x80000000,
                         angle,
@@ -904,7 +900,7 @@ public final class ChaseEnemy extends PhysicsSprite
                         null);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 angle = 270;
                 level.spawnEffect(burstShot | 0x40000000,
                         angle,
@@ -921,7 +917,7 @@ public final class ChaseEnemy extends PhysicsSprite
             burstStage++;
             return;
 
-        case 1: // '\001'
+        case 1:
             if(timerExpired())
                 burstStage--;
             break;
@@ -929,24 +925,24 @@ public final class ChaseEnemy extends PhysicsSprite
     }
 
     /**
-     * Returns the per-kind public static scores that attackIfInRange uses as the wait before
+     * Returns the per-kind waits that attackIfInRange uses before
      * attacking. Other kinds wait 0.
      */
-    public final int attackDelay()
+    public final int attackWait()
     {
         switch(kind)
         {
-        case 19: // '\023'
-            return scoreChase;
+        case 19:
+            return attackWaitA;
 
-        case 20: // '\024'
-            return scoreAttack;
+        case 20:
+            return attackWaitB;
 
-        case 21: // '\025'
-            return scoreSearch;
+        case 21:
+            return attackWaitC;
 
-        case 22: // '\026'
-            return scoreGuard;
+        case 22:
+            return attackWaitD;
         }
         return 0;
     }
@@ -959,16 +955,16 @@ public final class ChaseEnemy extends PhysicsSprite
     {
         if(kind == 22)
         {
-            if(target == null || ((Sprite2) (target)).animDone)
+            if(target == null || target.animDone)
             {
-                mode3 = 2;
+                step = 2;
                 setFlags(stateFor(2) | flags);
                 level.removeSprite(target.actionIndex);
             }
         } else
         if(timerExpired())
         {
-            mode3 = 2;
+            step = 2;
             setFlags(stateFor(2) | flags);
         }
     }
@@ -984,10 +980,10 @@ public final class ChaseEnemy extends PhysicsSprite
     private static int launchDy = 0xffff9400;
     private static int lungeDx = 0x5800;
     private static int lungeDy = 0xffff7400;
-    private static int animSpeedA = 5;
-    private static int animSpeedB = 8;
-    private static int animSpeedC = 12;
-    private static int animSpeedD = 15;
+    private static int hitPointsA = 5;
+    private static int hitPointsB = 8;
+    private static int hitPointsC = 12;
+    private static int hitPointsD = 15;
     private static int attackTypeA = 2;
     private static int attackTypeB = 0;
     private static int attackTypeC = 2;
@@ -996,9 +992,9 @@ public final class ChaseEnemy extends PhysicsSprite
     private static int launchSpeedB = 3072;
     private static int launchSpeedC = 8192; 
     private static int launchSpeedD = 8192;
-    private static int animSpeedE = 5;
-    private static int dropPoints = 2;
-    private static int dropTime = 200;
+    private static int hitPointsE = 5;
+    private static int killScore = 2;
+    private static int killEnergy = 200;
     private int patrolMin;
     private int patrolMax;
     private int itemCount;

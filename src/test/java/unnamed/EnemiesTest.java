@@ -120,7 +120,7 @@ public class EnemiesTest {
         Object patrol = meet(3);
         int patrolX = intOf(patrol, "fixedX");
         phone.step(3);
-        assertEquals("19 patrols", 0, intOf(patrol, "mode3"));
+        assertEquals("19 patrols", 0, intOf(patrol, "step"));
         assertTrue("and walks", intOf(patrol, "fixedX") != patrolX);
         Object dropper = meet(5);
         phone.hold(RIGHT);
@@ -129,7 +129,7 @@ public class EnemiesTest {
         phone.stepUntil("the drop to land and patrol", 100, () -> intOf(dropper, "phase") == 0 && intOf(dropper, "verticalActive") == 1);
         Object charger = meet(6);
         assertEquals("20 charges", 1, intOf(charger, "phase"));
-        phone.stepUntil("the dive", 300, () -> intOf(charger, "mode3") == 7);
+        phone.stepUntil("the dive", 300, () -> intOf(charger, "step") == 7);
         int start = intOf(charger, "fixedY"), top = start, bottom = start, last = start;
         for (int i = 0; i < 60; i++) {
             phone.step(1);
