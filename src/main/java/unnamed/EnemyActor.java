@@ -6,13 +6,13 @@ package unnamed;
  */
 public final class EnemyActor extends Sprite2 {
 
-    public static int stateSpeedA = 1;
+    public static int hitPointsA = 1;
 
-    public static int stateSpeedB = 1;
+    public static int hitPointsB = 1;
 
-    public static int stateSpeedC = 2;
+    public static int hitPointsC = 2;
 
-    public static int stateSpeedD = 3;
+    public static int hitPointsD = 3;
 
     private int state;
 
@@ -99,21 +99,21 @@ public final class EnemyActor extends Sprite2 {
 
     private static int cooldownFast = 8;
 
-    private static int flashFrames = 1;
+    private static int killEnergyA = 1;
 
-    private static int spawnDelayA = 100;
+    private static int killScoreA = 100;
 
-    private static int spawnDelayB = 1;
+    private static int killEnergyB = 1;
 
-    private static int spawnDelayC = 100;
+    private static int killScoreB = 100;
 
-    private static int spawnDelayD = 1;
+    private static int killEnergyC = 1;
 
-    private static int spawnDelayE = 100;
+    private static int killScoreC = 100;
 
-    private static int scoreA = 5;
+    private static int killEnergyD = 5;
 
-    private static int scoreB = 100;
+    private static int killScoreD = 100;
 
     private static int speedAngled = 5120;
 
@@ -160,14 +160,13 @@ public final class EnemyActor extends Sprite2 {
 
     private int hitFlashTimer = 3;
 
-    public EnemyActor(int i, FrameSet refFrameSet) {
-        super(i, refFrameSet);
+    public EnemyActor(int kind, FrameSet sheet) {
+        super(kind, sheet);
     }
 
     /** Dispatches enemy behavior logic depending on state. */
     public final void updateBehavior() {
         tickFlash();
-        // State 8 moves by setupCharge each tick; its start-time setup is stepRise.
         switch (state) {
             case 0:
             case 1:
@@ -193,12 +192,12 @@ public final class EnemyActor extends Sprite2 {
                 return;
 
             case 7:
-                setupDive();
+                stepDive();
                 fireDive();
                 return;
 
             case 8:
-                setupCharge();
+                stepCharge();
                 fireCharge();
                 return;
 
@@ -252,11 +251,11 @@ public final class EnemyActor extends Sprite2 {
                 return;
 
             case 7:
-                setupRise();
+                setupDive();
                 return;
 
             case 8:
-                stepRise();
+                setupCharge();
                 return;
 
             case 9:
@@ -271,7 +270,6 @@ public final class EnemyActor extends Sprite2 {
 
 
     private void setupPatrol() {
-        int unused = 0;
         int rotation;
 
         // Any facing other than -1 or 1 leaves rotation at 0, so the second waypoint sits level
@@ -289,8 +287,8 @@ public final class EnemyActor extends Sprite2 {
         }
 
 
-        // Path runs forward 15 px, back 30 px while shifting vertically by 30 px times
-        // sin(rotation), then 256 px forward; sin is scaled by 10000.
+        // Path runs forward 15 px, back 30 px while shifting vertically by 30 px times the
+        // slope of rotation, then 256 px forward; the slope is scaled by 10000.
         pathPoints[0][0] = fixedX + (facing * speedPatrol);
         pathPoints[0][1] = fixedY;
 
@@ -654,7 +652,7 @@ public final class EnemyActor extends Sprite2 {
                     } else {
                         velX = speedCharge;
                     }
-                    // sin is scaled by 10000, so this is speedCharge * sin(15 degrees).
+                    // The slope is scaled by 10000, so this is speedCharge * tan(15 degrees).
                     velY = speedCharge * Display2.getSlope(15) / 10000;
                     if (dy < 0) {
                         velY = -velY;
@@ -680,7 +678,7 @@ public final class EnemyActor extends Sprite2 {
     }
 
 
-    private void setupDive() {
+    private void stepDive() {
         // Phase 0 sets the cooldown for modes 1-3; other modes start no timer, so phase 1 then
         // relies on whatever timer was running.
         switch (phase) {
@@ -724,8 +722,7 @@ public final class EnemyActor extends Sprite2 {
                     break;
 
                 case 2:
-                    // Modes 2 and 3 use the seven-argument spawnShot overload with fixed values,
-                    // not an aimed shot.
+                    // Modes 2 and 3 use spawnBeam with fixed values, not an aimed shot.
                     level.spawnBeam(spriteId, fixedX, fixedY, 0, 6144, 0, spinShotSpeed);
                     break;
 
@@ -739,7 +736,7 @@ public final class EnemyActor extends Sprite2 {
     }
 
 
-    private void setupRise() {
+    private void setupDive() {
         velX = -riseSpeed;
         phase = 0;
 
@@ -755,7 +752,7 @@ public final class EnemyActor extends Sprite2 {
     }
 
 
-    private void stepRise() {
+    private void setupCharge() {
         if (facing == -1) {
             velX = -speedAngled;
         } else {
@@ -774,7 +771,7 @@ public final class EnemyActor extends Sprite2 {
     }
 
 
-    private void setupCharge() {
+    private void stepCharge() {
         ready = true;
         checkVisibility();
     }
@@ -859,7 +856,7 @@ public final class EnemyActor extends Sprite2 {
 
     /** Moves in a straight line at an angle of mode * angleUnit degrees. */
     private void setupAngled() {
-        // For example mode 4 gives 60 degrees: velX = 3072 and velY = 3072 * sin(60)/10000.
+        // For example mode 4 gives 60 degrees: velX = 3072 and velY = 3072 * slope(60)/10000.
         // Horizontal speed stays fixed for non-vertical angles, so steep angles move faster
         // overall.
         angle = mode * angleUnit;
@@ -1057,22 +1054,22 @@ public final class EnemyActor extends Sprite2 {
 
     public final void reset() {
         super.reset();
-        // Kinds 11, 12, 13 and 29 get a starting timer; others keep the value set by
+        // Kinds 11, 12, 13 and 29 get their hit points in timer; others keep the value set by
         // super.reset().
         switch (kind) {
             case 11:
-                timer = stateSpeedA;
+                timer = hitPointsA;
                 return;
 
             case 12:
-                timer = stateSpeedB;
+                timer = hitPointsB;
                 return;
 
             case 13:
-                timer = stateSpeedC;
+                timer = hitPointsC;
                 return;
             case 29:
-                timer = stateSpeedD;
+                timer = hitPointsD;
                 return;
 
             default:
@@ -1081,7 +1078,7 @@ public final class EnemyActor extends Sprite2 {
     }
 
     /**
-     * Runs when the timer reaches 0: spawns effect 51 and a bouncer, awards bonus and score by
+     * Runs when the timer reaches 0: spawns effect 51 and a bouncer, awards energy and score by
      * kind, then removes this sprite.
      */
     public final void onTick() {
@@ -1096,23 +1093,23 @@ public final class EnemyActor extends Sprite2 {
 
         switch (kind) {
             case 11:
-                GameScene.addEnergy(flashFrames);
-                GameScene.addScore(spawnDelayA);
+                GameScene.addEnergy(killEnergyA);
+                GameScene.addScore(killScoreA);
                 break;
 
             case 12:
-                GameScene.addEnergy(spawnDelayB);
-                GameScene.addScore(spawnDelayC);
+                GameScene.addEnergy(killEnergyB);
+                GameScene.addScore(killScoreB);
                 break;
 
             case 13:
-                GameScene.addEnergy(spawnDelayD);
-                GameScene.addScore(spawnDelayE);
+                GameScene.addEnergy(killEnergyC);
+                GameScene.addScore(killScoreC);
                 break;
 
             case 29:
-                GameScene.addEnergy(scoreA);
-                GameScene.addScore(scoreB);
+                GameScene.addEnergy(killEnergyD);
+                GameScene.addScore(killScoreD);
                 break;
         }
         level.removeSprite(actionIndex);
