@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class IntroEffect {
 
-    private static int fadeStep = 20;
+    private static int beamGrowth = 20;
     private static int pauseFrames = 2;
-    private static int loopFrames = 2;
-    private static int startFrame = 3;
-    private static int initialOffset = 20;
+    private static int sweepStep = 2;
+    private static int outlineSize = 3;
+    private static int startRadius = 20;
     private int arcWidth;
     private int arcHeight;
     private int spread;
@@ -41,10 +41,10 @@ public final class IntroEffect {
     private int backDir;
 
     /**
-     * Only maxWidth, maxHeight, currentA, currentB, flags, aux and level2 are used; outlineWidth
-     * always comes from startFrame.
+     * Only width, height, length, barHeight, fill, stroke and owner are used; outlineWidth always
+     * comes from outlineSize.
      */
-    public IntroEffect(int maxWidth, int maxHeight, int currentA, int currentB, int frame, int flags, int aux, int startSidesOppContraryFlag, int origin, int state, Sprite2 level2) {
+    public IntroEffect(int width, int height, int length, int barHeight, int outline, int fill, int stroke, int unusedA, int unusedB, int unusedC, Sprite2 owner) {
         this.arcWidth = 10;
         this.arcHeight = 10;
         this.spread = 0;
@@ -52,20 +52,19 @@ public final class IntroEffect {
         this.outlineWidth = 3;
         this.fillColor = 16777215;
         this.strokeColor = 9614066;
-        arcWidth = maxWidth;
-        this.arcHeight = maxHeight;
-        this.spread = currentA;
-        this.arcOffset = currentB;
-        this.outlineWidth = startFrame;
-        this.fillColor = flags;
-        this.strokeColor = aux;
-        world = level2.level;
-        this.radius = initialOffset;
+        arcWidth = width;
+        this.arcHeight = height;
+        this.spread = length;
+        this.arcOffset = barHeight;
+        this.outlineWidth = outlineSize;
+        this.fillColor = fill;
+        this.strokeColor = stroke;
+        world = owner.level;
+        this.radius = startRadius;
         phase = 0;
     }
 
     private void spawnSprites() {
-        Object bullet = null;
         int originX = world.hero.fixedX + (targetOffsetX << 10);
         int originY = ((Sprite2) world.hero).fixedY + (targetOffsetY << 10);
         frontSprite = world.spawnSprite(8, -1);
@@ -207,8 +206,8 @@ public final class IntroEffect {
                 }
         }
 
-        // Beam length grows by fadeStep a frame and stops at 128, the screen width.
-        spread += fadeStep;
+        // Beam length grows by beamGrowth a frame and stops at 128, the screen width.
+        spread += beamGrowth;
         if (spread > 128) {
             spread = 128;
         }
@@ -230,9 +229,9 @@ public final class IntroEffect {
         int backStartX = (backSprite.prevFixedX >> 10) - (world.canvas.cameraX >> 10) + backOffsetX;
         int backStartY = (backSprite.prevFixedY >> 10) - (world.canvas.cameraY >> 10) + backOffsetY + 17;
 
-        // Each frame the sprites move loopFrames pixels in their own direction.
-        backSprite.fixedX += backDir * loopFrames << 10;
-        frontSprite.fixedX += frontDir * loopFrames << 10;
+        // Each frame the sprites move sweepStep pixels in their own direction.
+        backSprite.fixedX += backDir * sweepStep << 10;
+        frontSprite.fixedX += frontDir * sweepStep << 10;
 
         // check for switching direction
         if (frontSprite.fixedX - targetX >= radius << 10) {
