@@ -56,7 +56,7 @@ public final class Level {
 	private int[] levelRatingBase;
 	private int spawnX;
 	private int spawnY;
-	private int resultGrade;
+	private int checkpointState;
 	private int flashTimer;
 	private boolean flashing;
 	private int dialogX;
@@ -218,14 +218,14 @@ public final class Level {
 	private final void renderSprites(Graphics graphics) {
 		this.collectActiveSprites();
 		this.sortSprites(activeSprites, activeCount);
-		int camXTiles;
-		int camYTiles;
+		int camX;
+		int camY;
 		// Fixed point to pixels: camX 51200 becomes 50.
-		camXTiles = this.canvas.cameraX >> 10;
-		camYTiles = this.canvas.cameraY >> 10;
+		camX = this.canvas.cameraX >> 10;
+		camY = this.canvas.cameraY >> 10;
 		int i;
 		for (i = 0; i < activeCount; ++i) {
-			activeSprites[i].paint(graphics, (int)camXTiles, (int)camYTiles);
+			activeSprites[i].paint(graphics, camX, camY);
 		}
 	}
 
@@ -283,7 +283,6 @@ public final class Level {
 		}
 		i = 0;
 		while (i < cellTriggers.length) {
-			int pad = 0;
 			this.spawnSprite(-1, cellTriggers[i]);
 			++i;
 		}
@@ -297,13 +296,13 @@ public final class Level {
 		if (this.mapView.wrap) {
 			this.mapView.wrapOff();
 		}
-		int camXTiles = this.canvas.cameraX >> 10;
-		int camYTiles = this.canvas.cameraY >> 10;
-		this.mapView.setView(camXTiles, camYTiles);
+		int camX = this.canvas.cameraX >> 10;
+		int camY = this.canvas.cameraY >> 10;
+		this.mapView.setView(camX, camY);
 		this.mapView.resetClip();
 		// Cell index is row times cells per row plus column. With cells 64 wide on a 256-wide map,
 		// position (70,130) gives 2*4 + 1 = 9.
-		int cell = camYTiles / this.cellHeight * (this.mapView.widthPx() / this.cellWidth) + camXTiles / this.cellWidth;
+		int cell = camY / this.cellHeight * (this.mapView.widthPx() / this.cellWidth) + camX / this.cellWidth;
 		i = 0;
 		int id;
 		while(cellSpriteIds[cell] != null && i < cellSpriteIds[cell].length) {
@@ -321,10 +320,10 @@ public final class Level {
 		this.canvas.shaking = false;
 		this.dialogLines = null;
 		this.wrappedLines = null;
-		// After a checkpoint, the hero gets the scene for the recorded grade instead of the
-		// chapter default.
+		// After a checkpoint, the hero gets the state recorded there instead of the chapter
+		// default.
 		if (isPositionSaved()) {
-			this.showResultDialog();
+			this.restoreCheckpointState();
 			return;
 		}
 		this.configureStageHero();
@@ -337,14 +336,14 @@ public final class Level {
 	 * cell tracking is frozen.
 	 */
 	public final void updateCellSprites() {
-		int camXTiles = this.canvas.cameraX >> 10;
-		int camYTiles = this.canvas.cameraY >> 10;
-		this.mapView.setView(camXTiles, camYTiles);
+		int camX = this.canvas.cameraX >> 10;
+		int camY = this.canvas.cameraY >> 10;
+		this.mapView.setView(camX, camY);
 		if (this.mapView.wrap) {
 			return;
 		}
 		int cell;
-		if ((cell = camYTiles / this.cellHeight * (this.mapView.widthPx() / this.cellWidth) + camXTiles / this.cellWidth) != this.cellIndex && cell < cellSpriteIds.length) {
+		if ((cell = camY / this.cellHeight * (this.mapView.widthPx() / this.cellWidth) + camX / this.cellWidth) != this.cellIndex && cell < cellSpriteIds.length) {
 			int i = 0;
 			int j = 0;
 			int k = 0;
@@ -539,7 +538,7 @@ public final class Level {
 			return;
 		}
 		case 9: {
-			this.startMoveToward(e);
+			this.saveCheckpoint(e);
 			return;
 		}
 		case 10: {
@@ -691,13 +690,10 @@ public final class Level {
 		try {
 			switch (op) {
 			case 0: {
-				int pad = 0;
 				Level stage;
 				(stage = new Level()).mapView = new TileMap(128, 124);
 				stage.canvas = canvas;
 				byte sheetId = 0;
-				int tmpCount = 0;
-				Object placeholder = null;
 				InputStream stream = Display2.openEntryStream("/res/s.bin", levelNum);
 				stage.cellWidth = Display2.readShort((InputStream)stream);
 				stage.cellHeight = Display2.readShort((InputStream)stream);
@@ -806,51 +802,51 @@ public final class Level {
 		}
 	}
 
-	public final Sprite2 spawnEffect(int flags, int vx, int vy, int dx, int dy, int slot, int x, int fixedY, Sprite2 target) {
+	public final Sprite2 spawnEffect(int flags, int angle, int speed, int ax, int ay, int cap, int x, int y, Sprite2 target) {
 		PatrolEnemy shot;
 		if ((shot = (PatrolEnemy)this.spawnSprite(26, -1)) != null) {
 			shot.setFlags(flags);
-			shot.setVelocity(vx, vy, dx, dy, slot);
+			shot.setVelocity(angle, speed, ax, ay, cap);
 			shot.setTarget(target);
 			this.placeSprite(x, shot);
-			((Sprite2)shot).fixedY = fixedY;
+			shot.fixedY = y;
 			return shot;
 		}
 		return null;
 	}
 
-	public final void spawnProjectile(int flags, int ax, int ay, int speed, int slot, int fixedY, int dx, int dy) {
+	public final void spawnProjectile(int flags, int ax, int ay, int speed, int x, int y, int toX, int toY) {
 		PatrolEnemy shot;
 		if ((shot = (PatrolEnemy)this.spawnSprite(26, -1)) != null) {
 			shot.setFlags(flags);
-			this.placeSprite(slot, shot);
-			((Sprite2)shot).fixedY = fixedY;
+			this.placeSprite(x, shot);
+			shot.fixedY = y;
 			shot.setTarget(null);
-			shot.setVelocityToward(slot, fixedY, dx, dy, speed);
+			shot.setVelocityToward(x, y, toX, toY, speed);
 			shot.setAcceleration(ax, ay);
 		}
 	}
 
-	public final void spawnMissile(int flags, int vx, int slot, int fixedY, int dx, int dy, Sprite2 target) {
+	public final void spawnMissile(int flags, int speed, int x, int y, int toX, int toY, Sprite2 target) {
 		PatrolEnemy shot;
 		if ((shot = (PatrolEnemy)this.spawnSprite(26, -1)) != null) {
 			shot.setFlags(flags);
-			this.placeSprite(slot, shot);
-			((Sprite2)shot).fixedY = fixedY;
+			this.placeSprite(x, shot);
+			shot.fixedY = y;
 			shot.accelY = 0;
 			shot.accelX = 0;
 			shot.setTarget(target);
-			shot.setVelocityToward(slot, fixedY, dx, dy, vx);
+			shot.setVelocityToward(x, y, toX, toY, speed);
 			shot.setAcceleration(shot.accelX, shot.accelY);
 		}
 	}
 
-	public final void spawnBeam(int flags, int slot, int fixedY, int ax, int ay, int vx, int vy) {
+	public final void spawnBeam(int flags, int x, int y, int ax, int ay, int vx, int vy) {
 		PatrolEnemy shot;
 		if ((shot = (PatrolEnemy)this.spawnSprite(26, -1)) != null) {
 			shot.setFlags(flags);
-			this.placeSprite(slot, shot);
-			((Sprite2)shot).fixedY = fixedY;
+			this.placeSprite(x, shot);
+			shot.fixedY = y;
 			shot.setTarget(null);
 			shot.velX = vx;
 			shot.velY = vy;
@@ -858,12 +854,12 @@ public final class Level {
 		}
 	}
 
-	public final void spawnBurst(int flags, int slot, int fixedY, int ax, int ay, int vx, int vy, Sprite2 target) {
+	public final void spawnBurst(int flags, int x, int y, int ax, int ay, int vx, int vy, Sprite2 target) {
 		PatrolEnemy shot;
 		if ((shot = (PatrolEnemy)this.spawnSprite(26, -1)) != null) {
 			shot.setFlags(flags);
-			this.placeSprite(slot, shot);
-			((Sprite2)shot).fixedY = fixedY;
+			this.placeSprite(x, shot);
+			shot.fixedY = y;
 			shot.setTarget(target);
 			shot.velX = vx;
 			shot.velY = vy;
@@ -1281,11 +1277,11 @@ public final class Level {
 	}
 
 	/**
-	 * Records a checkpoint at byte tile coordinates times twice the tile size, plus the grade used
-	 * when the stage restarts. A marker drops from the matching sprite only when the checkpoint
+	 * Records a checkpoint at byte tile coordinates times twice the tile size, plus the hero's state
+	 * used when the stage restarts. A marker drops from the matching sprite only when the checkpoint
 	 * actually moved.
 	 */
-	private void startMoveToward(int e) {
+	private void saveCheckpoint(int e) {
 		hasSavedPosition = true;
 		int oldSpawnX = this.spawnX;
 		int oldSpawnY = this.spawnY;
@@ -1295,7 +1291,7 @@ public final class Level {
 		if (y < 0) y += 256;
 		this.spawnX = (x * this.mapView.tileW * 2) << 10;
 		this.spawnY = (y * this.mapView.tileH * 2) << 10;
-		this.resultGrade = GameScene.getState();
+		this.checkpointState = GameScene.getState();
 		int id;
 		if ((id = this.eventData[e][24]) < 0) {
 			id += 256;
@@ -1332,9 +1328,9 @@ public final class Level {
 		heroRef.fixedY = this.spawnY;
 	}
 
-	private void showResultDialog() {
+	private void restoreCheckpointState() {
 		GameScene scene = (GameScene)this.hero;
-		switch (this.resultGrade) {
+		switch (this.checkpointState) {
 		case 1:
 			scene.changeState(1, 0, 0, 0, true);
 			break;
@@ -1551,7 +1547,6 @@ public final class Level {
 	public final void spawnMinion(int e) {
 		int x = this.eventData[e][22] << 10;
 		int y = - (this.eventData[e][23] << 10);
-		int pad = 0;
 		Sprite2 minion;
 		if ((minion = this.spawnSprite(2, -1)) != null) {
 			minion.setFlags(this.eventData[e][24] - 1);
