@@ -100,8 +100,6 @@ public final class MainCanvas
     drawGrid(g, 64, clipBottom - 74 + clipTop, -1, 18);
     drawGrid(g, 64, 74, 1, 18);
     drawFrameBox(g, 27, 1, 72, 146);
-    int savedRow = 0;
-    int savedCol = 0;
     // menuTop is 1 before any game has started, which hides the return-to-game entry. openMenu and
     // pause set it to 0.
     for (int i = menuTop; i < 7; i++) {
@@ -626,8 +624,6 @@ public final class MainCanvas
     drawFrameBox(g, 29, 5, 68, 135);
     Display2.drawColoredText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, 36);
     Display2.drawColoredText(g, "\u786e\u8ba4", 128, 148, 8891, 8191743, 40);
-    int savedRow = 0;
-    int savedCol = 0;
     Display2.drawColoredText(g, soundOptions[4], 64, 18, 2764330, 16747548, 17);
     for (int i = 0; i < soundOptions.length - 1; i++) {
       int itemText;

@@ -22,7 +22,6 @@ public abstract class PhysicsSprite extends Sprite2 {
         advanceFrame();
         stepX = velX;
         stepY = velY;
-        Object obj = null;
         if (isMode(0)) {
             velX += accelX;
 
