@@ -255,7 +255,7 @@ public final class Bouncer extends PhysicsSprite {
     public final void spawnTrail(int frame) {
         Sprite2 trail = level.spawnSprite(53, -1);
         trail.fixedX = level.hero.fixedX;
-        trail.fixedY = ((Sprite2) level.hero).fixedY;
+        trail.fixedY = level.hero.fixedY;
         trail.setFlags(frame);
         trail.looping = false;
     }

@@ -77,7 +77,7 @@ public final class Display2
      */
     public static final short readShort(InputStream is) throws IOException {
         is.read(twoByteBuf);
-        return (short) ((twoByteBuf[1] << 8) | (int) (twoByteBuf[0] & 0x000000FF));
+        return (short) ((twoByteBuf[1] << 8) | (twoByteBuf[0] & 0x000000FF));
     }
     
     /**

@@ -344,7 +344,7 @@ public final class EnemyActor extends Sprite2 {
                     fixedX,
                     fixedY,
                     level.hero.fixedX + ((GameScene) level.hero).getDriftX(),
-                    ((Sprite2) level.hero).fixedY + GameScene.targetLift);
+                    level.hero.fixedY + GameScene.targetLift);
 
             active = false;
         }
@@ -408,7 +408,7 @@ public final class EnemyActor extends Sprite2 {
     private void fireHover() {
         if (active && ready) {
             markHit();
-            level.spawnProjectile(spriteId, 0, 0, hoverShotSpeed, fixedX, fixedY, level.hero.fixedX + ((GameScene) level.hero).getDriftX(), ((Sprite2) level.hero).fixedY + GameScene.targetLift);
+            level.spawnProjectile(spriteId, 0, 0, hoverShotSpeed, fixedX, fixedY, level.hero.fixedX + ((GameScene) level.hero).getDriftX(), level.hero.fixedY + GameScene.targetLift);
             ready = false;
         }
     }
@@ -500,7 +500,7 @@ public final class EnemyActor extends Sprite2 {
     private void fireSwing() {
         if (active && ready) {
             markHit();
-            level.spawnProjectile(spriteId, 0, 0, swingShotSpeed, fixedX, fixedY, level.hero.fixedX + ((GameScene) level.hero).getDriftX(), ((Sprite2) level.hero).fixedY + GameScene.targetLift);
+            level.spawnProjectile(spriteId, 0, 0, swingShotSpeed, fixedX, fixedY, level.hero.fixedX + ((GameScene) level.hero).getDriftX(), level.hero.fixedY + GameScene.targetLift);
             ready = false;
         }
     }
@@ -639,7 +639,7 @@ public final class EnemyActor extends Sprite2 {
                 return;
             case 2:
                 int playerX = level.hero.fixedX;
-                int playerY = ((Sprite2) level.hero).fixedY;
+                int playerY = level.hero.fixedY;
                 int dy = this.fixedY - playerY;
                 int dx = this.fixedX - playerX;
                 // Close vertically (within 45 px) aims straight at the player; otherwise runs
@@ -718,7 +718,7 @@ public final class EnemyActor extends Sprite2 {
             markHit();
             switch (mode) {
                 case 1:
-                    level.spawnProjectile(spriteId, 0, 0, chargeShotSpeed, fixedX, fixedY, level.hero.fixedX + ((GameScene) level.hero).getDriftX(), ((Sprite2) level.hero).fixedY + GameScene.targetLift);
+                    level.spawnProjectile(spriteId, 0, 0, chargeShotSpeed, fixedX, fixedY, level.hero.fixedX + ((GameScene) level.hero).getDriftX(), level.hero.fixedY + GameScene.targetLift);
                     break;
 
                 case 2:
@@ -996,7 +996,7 @@ public final class EnemyActor extends Sprite2 {
 
 
     public final void fireAimed() {
-        level.spawnProjectile(spriteId, 0, 0, shotRadius, fixedX, fixedY, level.hero.fixedX + ((GameScene) level.hero).getDriftX(), ((Sprite2) level.hero).fixedY + GameScene.targetLift);
+        level.spawnProjectile(spriteId, 0, 0, shotRadius, fixedX, fixedY, level.hero.fixedX + ((GameScene) level.hero).getDriftX(), level.hero.fixedY + GameScene.targetLift);
     }
 
 

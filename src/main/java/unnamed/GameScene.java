@@ -232,11 +232,11 @@ public final class GameScene extends PhysicsSprite
 		{
 			// The bar width is health * 48 / 13. Full health of 13 gives 48 pixels, and health 6
 			// gives 288 / 13 = 22 after integer division.
-			drawBar(g, 29, 3, 16777215, (int)((health * maxEnergy) / maxHealth));
+			drawBar(g, 29, 3, 16777215, health * maxEnergy / maxHealth);
 		}
 		else
 		{
-			drawTripleLine(g, 29, 3, -249034, -196666, -249034, (int)((health * maxEnergy) / maxHealth));
+			drawTripleLine(g, 29, 3, -249034, -196666, -249034, health * maxEnergy / maxHealth);
 		}
 		if (healthFlash > 0)
 		{
@@ -244,11 +244,11 @@ public final class GameScene extends PhysicsSprite
 		}
 		if ((energyFlash > 0) && (energyFlash % 2 == 0))
 		{
-			drawBar(g, 29, 9, 16777215, (int)(energy));
+			drawBar(g, 29, 9, 16777215, energy);
 		}
 		else
 		{
-			drawTripleLine(g, 29, 9, -16749569, -10420481, -16749569, (int)(energy));
+			drawTripleLine(g, 29, 9, -16749569, -10420481, -16749569, energy);
 		}
 		if (energyFlash > 0)
 		{
@@ -271,7 +271,7 @@ public final class GameScene extends PhysicsSprite
 		}
 		if ((Turret.getTargetMode() > 0) && (helperTime > 0))
 		{
-			drawTripleLine(g, 40, 144, -16750999, -11993131, -16750999, (int)helperTime);
+			drawTripleLine(g, 40, 144, -16750999, -11993131, -16750999, helperTime);
 			// The helper's time counts down once per 500 ms of wall-clock time, not per tick. When
 			// it reaches 0, the helper sprite is released and the reference is cleared.
 			if ((System.currentTimeMillis() - lastTickTime) > 500)
@@ -730,7 +730,7 @@ public final class GameScene extends PhysicsSprite
 		setInvulnerable();
 		Sprite2 icon;
 		(icon = level.spawnSprite(53, -1)).fixedX = level.hero.fixedX;
-		icon.fixedY = ((Sprite2) level.hero).fixedY + 10240;
+		icon.fixedY = level.hero.fixedY + 10240;
 		icon.startTimer(Bouncer.flashDelay);
 		icon.looping = true;
 		icon.setFlags(0);
@@ -1509,7 +1509,7 @@ public final class GameScene extends PhysicsSprite
 	{
 		for (int j = 0; j < Level.sprites.length; j += 1)
 		{
-			if (Level.sprites[j] != null && Level.sprites[j].attached && ((Level.sprites[j] instanceof EnemyActor) || (Level.sprites[j] instanceof ChaseEnemy) || (Level.sprites[j] instanceof Rotor) || (Level.sprites[j] instanceof Runner) || (Level.sprites[j] instanceof BossAi) || (Level.sprites[j] instanceof PatrolEnemy)) && ((Sprite2)Level.sprites[j]).onScreen)
+			if (Level.sprites[j] != null && Level.sprites[j].attached && ((Level.sprites[j] instanceof EnemyActor) || (Level.sprites[j] instanceof ChaseEnemy) || (Level.sprites[j] instanceof Rotor) || (Level.sprites[j] instanceof Runner) || (Level.sprites[j] instanceof BossAi) || (Level.sprites[j] instanceof PatrolEnemy)) && Level.sprites[j].onScreen)
 			{
 				if ((Level.sprites[j] instanceof PatrolEnemy))
 				{

@@ -66,7 +66,7 @@ public final class IntroEffect {
 
     private void spawnSprites() {
         int originX = world.hero.fixedX + (targetOffsetX << 10);
-        int originY = ((Sprite2) world.hero).fixedY + (targetOffsetY << 10);
+        int originY = world.hero.fixedY + (targetOffsetY << 10);
         frontSprite = world.spawnSprite(8, -1);
         ((Turret) frontSprite).fired = true;
         this.frontDir = 1;
@@ -75,17 +75,17 @@ public final class IntroEffect {
         // starts the sprites on either side of the origin.
         frontSprite.fixedX = originX + (this.radius / 2 << 10);
         this.targetX = frontSprite.fixedX;
-        ((Sprite2) frontSprite).fixedY = originY - this.frontDir * (Display2.chordLength(originX >> 10, originY >> 10, frontSprite.fixedX >> 10, this.radius) << 10);
+        frontSprite.fixedY = originY - this.frontDir * (Display2.chordLength(originX >> 10, originY >> 10, frontSprite.fixedX >> 10, this.radius) << 10);
         frontSprite.prevFixedX = frontSprite.fixedX;
-        frontSprite.prevFixedY = ((Sprite2) frontSprite).fixedY;
+        frontSprite.prevFixedY = frontSprite.fixedY;
         backSprite = world.spawnSprite(8, -1);
         ((Turret) backSprite).fired = true;
         this.backDir = -1;
         backSprite.setFlags(0);
         backSprite.fixedX = originX - (this.radius / 2 << 10);
-        ((Sprite2) backSprite).fixedY = originY - this.backDir * (Display2.chordLength(originX >> 10, originY >> 10, backSprite.fixedX >> 10, this.radius) << 10);
+        backSprite.fixedY = originY - this.backDir * (Display2.chordLength(originX >> 10, originY >> 10, backSprite.fixedX >> 10, this.radius) << 10);
         backSprite.prevFixedX = backSprite.fixedX;
-        backSprite.prevFixedY = ((Sprite2) backSprite).fixedY;
+        backSprite.prevFixedY = backSprite.fixedY;
     }
 
     public static final void drawOutlinedArc(Graphics graphics, int x, int y, int width, int height, int fillColor, int outlineColor, int outlineWidth) {
@@ -173,7 +173,7 @@ public final class IntroEffect {
             calculatedX = (world.hero.fixedX >> 10) - (world.canvas.cameraX >> 10) - offsetX;
         }
 
-        int calculatedY = (((Sprite2) world.hero).fixedY >> 10) - (world.canvas.cameraY >> 10) + offsetY;
+        int calculatedY = (world.hero.fixedY >> 10) - (world.canvas.cameraY >> 10) + offsetY;
         // Hits are tested before drawing, using the current arc size.
         this.drawCollisionArcs(calculatedX, calculatedY, direction);
         drawDirectionalArc(graphics, calculatedX, calculatedY, this.arcWidth, this.arcHeight, this.spread, this.arcOffset, this.fillColor, this.strokeColor, this.outlineWidth, direction);
@@ -218,9 +218,9 @@ public final class IntroEffect {
             originX = (world.hero.fixedX >> 10) - (world.canvas.cameraX >> 10) - offsetX;
         }
 
-        int originY = (((Sprite2) scene).fixedY >> 10) - (world.canvas.cameraY >> 10) + offsetY;
+        int originY = (scene.fixedY >> 10) - (world.canvas.cameraY >> 10) + offsetY;
         int targetX = scene.fixedX + (targetOffsetX << 10);
-        int targetY = ((Sprite2) scene).fixedY + (targetOffsetY << 10);
+        int targetY = scene.fixedY + (targetOffsetY << 10);
         frontSprite.fixedY = targetY - frontDir * (Display2.chordLength(targetX >> 10, targetY >> 10, frontSprite.fixedX >> 10, radius) << 10);
         backSprite.fixedY = targetY - backDir * (Display2.chordLength(targetX >> 10, targetY >> 10, backSprite.fixedX >> 10, radius) << 10);
 
@@ -295,7 +295,7 @@ public final class IntroEffect {
                     if (Level.sprites[index].sheetIndex >= 3 && Level.sprites[index].sheetIndex <= 6) {
                         Sprite2 burst = world.spawnSprite(51, -1);
                         burst.fixedX = Level.sprites[index].fixedX;
-                        burst.fixedY = ((Sprite2) Level.sprites[index]).fixedY;
+                        burst.fixedY = Level.sprites[index].fixedY;
                         burst.setFlags(1);
                         burst.looping = false;
                     }

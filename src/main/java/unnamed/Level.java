@@ -1085,7 +1085,7 @@ public final class Level {
 			byte type = this.eventData[e][22];
 			byte dy = this.eventData[e][23];
 			Sprite2 wave;
-			if ((wave = this.spawnSprite((int)type, -1)) != null) {
+			if ((wave = this.spawnSprite(type, -1)) != null) {
 				wave.fixedX = this.canvas.cameraX;
 				wave.fixedY = dy * this.mapView.tileH << 10;
 				wave.setFlags(6);
@@ -1146,11 +1146,11 @@ public final class Level {
 		// Flag bit 30 puts the marker below the target instead of above it.
 		x = Turret.target.fixedX - this.canvas.cameraX >> 10;
 		if ((Turret.target.flags & 0x40000000) == 0) {
-			y = ((Sprite2)Turret.target).fixedY - this.canvas.cameraY >> 10;
+			y = Turret.target.fixedY - this.canvas.cameraY >> 10;
 			y -= Turret.target.boxTop / 2;
 		} else {
-			y = ((Sprite2)Turret.target).fixedY - this.canvas.cameraY >> 10;
-			y += ((Sprite2) Turret.target).boxBottom * 2;
+			y = Turret.target.fixedY - this.canvas.cameraY >> 10;
+			y += Turret.target.boxBottom * 2;
 		}
 		this.canvas.drawCrosshair(graphics, x, y, 25, 25, 65280);
 	}
@@ -1305,7 +1305,7 @@ public final class Level {
 			if (oldSpawnX != this.spawnX || oldSpawnY != this.spawnY) {
 				Sprite2 marker;
 				(marker = this.spawnSprite(9, -1)).fixedX = this.sprites[i].fixedX;
-				marker.fixedY = ((Sprite2)this.sprites[i]).fixedY + (this.sprites[i].boxTop << 10);
+				marker.fixedY = this.sprites[i].fixedY + (this.sprites[i].boxTop << 10);
 				marker.startTimer(10);
 				marker.velY = Bouncer.fallSpeed;
 				return;
@@ -1324,7 +1324,7 @@ public final class Level {
 
 	private void restoreHeroPosition() {
 		Sprite2 heroRef;
-		(heroRef = (GameScene)this.hero).fixedX = this.spawnX;
+		(heroRef = this.hero).fixedX = this.spawnX;
 		heroRef.fixedY = this.spawnY;
 	}
 
@@ -1552,7 +1552,7 @@ public final class Level {
 			minion.setFlags(this.eventData[e][24] - 1);
 			minion.looping = true;
 			minion.fixedX = this.hero.fixedX + x;
-			minion.fixedY = ((Sprite2)this.hero).fixedY + y;
+			minion.fixedY = this.hero.fixedY + y;
 			this.eventDone[e] = true;
 			minion.followParent = true;
 			minion.followOffsetX = x;
@@ -1562,9 +1562,9 @@ public final class Level {
 
 	private void removeMinionAt(int e) {
 		int x = this.hero.fixedX + (this.eventData[e][22] << 10);
-		int y = ((Sprite2)this.hero).fixedY - (this.eventData[e][23] << 10);
+		int y = this.hero.fixedY - (this.eventData[e][23] << 10);
 		for (int i = 0; i < this.spritePools[2].length; ++i) {
-			if (this.spritePools[2][i].attached && this.spritePools[2][i].fixedX == x && ((Sprite2)this.spritePools[2][i]).fixedY == y) {
+			if (this.spritePools[2][i].attached && this.spritePools[2][i].fixedX == x && this.spritePools[2][i].fixedY == y) {
 				this.removeSprite(this.spritePools[2][i].actionIndex);
 			}
 		}
@@ -1590,7 +1590,7 @@ public final class Level {
 			// Bars have closed: move the hero while the screen is covered, then open again.
 			this.wipeVelocity = -this.wipeVelocity;
 			this.hero.fixedX = this.targetX;
-			((Sprite2)this.hero).fixedY = this.targetY;
+			this.hero.fixedY = this.targetY;
 			// 131072 and 126976 are 128 and 124 scaled by 1024, matching the view size.
 			this.canvas.cameraX = this.hero.getAnchorX(131072);
 			this.canvas.cameraY = this.hero.getAnchorY(126976);

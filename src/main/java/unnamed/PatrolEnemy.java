@@ -205,7 +205,7 @@ public final class PatrolEnemy extends Sprite2
     {
         for(int i = 0; i < Level.sprites.length; i++)
         {
-            if(Level.sprites[i] == null || !Level.sprites[i].attached || !((Sprite2)Level.sprites[i]).onScreen)
+            if(Level.sprites[i] == null || !Level.sprites[i].attached || !Level.sprites[i].onScreen)
                 continue;
             if((Level.sprites[i] instanceof EnemyActor) ||
                (Level.sprites[i] instanceof ChaseEnemy) ||
@@ -241,7 +241,7 @@ public final class PatrolEnemy extends Sprite2
     {
         for(int i = 0; i < Level.sprites.length; i++)
         {
-            if(Level.sprites[i] == null || !Level.sprites[i].attached || !((Sprite2)Level.sprites[i]).onScreen)
+            if(Level.sprites[i] == null || !Level.sprites[i].attached || !Level.sprites[i].onScreen)
                 continue;
             if((Level.sprites[i] instanceof PatrolEnemy) && ((PatrolEnemy)Level.sprites[i]).target == null && ((Level.sprites[i].sheetIndex >= 3 && Level.sprites[i].sheetIndex <= 6) || (Level.sprites[i].sheetIndex >= 18 && Level.sprites[i].sheetIndex <= 20)))
             {
@@ -264,7 +264,7 @@ public final class PatrolEnemy extends Sprite2
     {
         for(int i = 0; i < Level.sprites.length; i++)
         {
-            if(Level.sprites[i] == null || !Level.sprites[i].attached || !((Sprite2)Level.sprites[i]).onScreen)
+            if(Level.sprites[i] == null || !Level.sprites[i].attached || !Level.sprites[i].onScreen)
                 continue;
             if((Level.sprites[i] instanceof PatrolEnemy) && ((PatrolEnemy)Level.sprites[i]).target != null && ((Level.sprites[i].sheetIndex >= 3 && Level.sprites[i].sheetIndex <= 6) || (Level.sprites[i].sheetIndex >= 18 && Level.sprites[i].sheetIndex <= 20)))
             {
@@ -405,10 +405,10 @@ public final class PatrolEnemy extends Sprite2
         if(velY != 0 && !splashed)
         {
             for(int i = 0; i < Level.sprites.length; i++)
-                if(Level.sprites[i] != null && Level.sprites[i].attached && ((Sprite2)Level.sprites[i]).onScreen && Level.sprites[i].kind == 18 && overlapsSprite(Level.sprites[i]))
+                if(Level.sprites[i] != null && Level.sprites[i].attached && Level.sprites[i].onScreen && Level.sprites[i].kind == 18 && overlapsSprite(Level.sprites[i]))
                 {
                     Sprite2 sprite2 = level.spawnSprite(53, -1);
-                    sprite2.fixedY = ((Sprite2)Level.sprites[i]).fixedY;
+                    sprite2.fixedY = Level.sprites[i].fixedY;
                     sprite2.fixedX = this.fixedX;
                     sprite2.setFlags(1);
                     sprite2.looping = false;
