@@ -526,7 +526,7 @@ public final class GameScene extends PhysicsSprite
 			}
 			else
 			{
-				if (inputState == 16)
+				if (inputState == MainCanvas.KEY_SELECT)
 				{
 					int dir = patrolStep(sheetIndex, 1, 3);
 					velX = 0;
@@ -542,7 +542,7 @@ public final class GameScene extends PhysicsSprite
 					}
 					else
 					{
-						if (inputState == 4)
+						if (inputState == MainCanvas.KEY_UP)
 						{
 							setMotion(2, 0, sheetIndex + 3, true);
 							return;
@@ -577,7 +577,7 @@ public final class GameScene extends PhysicsSprite
 	{
 		velX = carriedSpeed;
 		int inputState = camera.KEY_ACTION;
-		if (inputState == 16)
+		if (inputState == MainCanvas.KEY_SELECT)
 		{
 			int dir = patrolStep(sheetIndex, 4, 6);
 			setMotion(3, 1, dir, false);
@@ -629,11 +629,11 @@ public final class GameScene extends PhysicsSprite
 				velX = flySpeedX;
 				velY = 0;
 				break;
-			case 4:
+			case MainCanvas.KEY_UP:
 				velX = 0;
 				velY = -flySpeedY;
 				break;
-			case 8:
+			case MainCanvas.KEY_DOWN:
 				velX = 0;
 				velY = flySpeedY;
 				break;
@@ -1202,11 +1202,11 @@ public final class GameScene extends PhysicsSprite
 				velX = walkSpeedX;
 				velY = 0;
 				break;
-			case 4:
+			case MainCanvas.KEY_UP:
 				velX = 0;
 				velY = -walkSpeedY;
 				break;
-			case 8:
+			case MainCanvas.KEY_DOWN:
 				velX = 0;
 				velY = walkSpeedY;
 				break;
@@ -1270,11 +1270,11 @@ public final class GameScene extends PhysicsSprite
 				velX = dropSpeedX;
 				velY = 0;
 				break;
-			case 4:
+			case MainCanvas.KEY_UP:
 				velX = 0;
 				velY = -dropSpeedY;
 				break;
-			case 8:
+			case MainCanvas.KEY_DOWN:
 				velX = 0;
 				velY = dropSpeedY;
 				break;

@@ -1198,7 +1198,7 @@ public final class Level {
 		canvas.drawFrameBox(graphics, 8, 22, 110, 68);
 		graphics.setClip(0, 0, 128, 148);
 		if (this.scoreDone) {
-			Display2.drawColoredText(graphics, "\u5f97\u5206\u7edf\u8ba1", 15, 29, 1921147, 11403195, 20);
+			Display2.drawColoredText(graphics, "\u5f97\u5206\u7edf\u8ba1", 15, 29, 1921147, 11403195, Graphics.LEFT | Graphics.TOP);
 			Display2.drawNumber(graphics, 83, 36, this.scoreShown, 6, Sprite.get(28), 1);
 			this.scoreShown += this.scoreStep;
 			if (this.scoreShown >= this.scoreTarget) {
@@ -1208,7 +1208,7 @@ public final class Level {
 		}
 		if (this.killsDone) {
 			graphics.setClip(0, 0, 128, 148);
-			Display2.drawColoredText(graphics, "\u6740\u654c\u6570", 15, 47, 1921147, 11403195, 20);
+			Display2.drawColoredText(graphics, "\u6740\u654c\u6570", 15, 47, 1921147, 11403195, Graphics.LEFT | Graphics.TOP);
 			Display2.drawNumber(graphics, 83, 54, this.killsShown, 4, Sprite.get(28), 1);
 			this.killsShown += this.killStep;
 			if (this.killsShown >= this.killTarget) {
@@ -1218,7 +1218,7 @@ public final class Level {
 		}
 		if (this.ratingDone) {
 			graphics.setClip(0, 0, 128, 148);
-			Display2.drawColoredText(graphics, "\u8bc4\u4ef7\u503c", 15, 65, 1921147, 11403195, 20);
+			Display2.drawColoredText(graphics, "\u8bc4\u4ef7\u503c", 15, 65, 1921147, 11403195, Graphics.LEFT | Graphics.TOP);
 			Display2.drawNumber(graphics, 83, 72, this.ratingShown, 3, Sprite.get(28), 2);
 			this.ratingShown += this.ratingStep;
 			if (this.ratingShown >= this.ratingTarget) {
@@ -1242,7 +1242,7 @@ public final class Level {
 			this.canvas.setState(5);
 			return;
 		}
-		if (key == 16) {
+		if (key == MainCanvas.KEY_SELECT) {
 			if (!this.killsDone) {
 				this.scoreShown = this.scoreTarget;
 				this.killsDone = true;
@@ -1482,18 +1482,18 @@ public final class Level {
 	 * leaving linePage on the last page.
 	 */
 	public final boolean drawDialogPage(Graphics graphics, String headerText) {
-		Display2.drawColoredText(graphics, headerText, this.textX, this.textY, 2764330, 16747548, 20);
+		Display2.drawColoredText(graphics, headerText, this.textX, this.textY, 2764330, 16747548, Graphics.LEFT | Graphics.TOP);
 		int i = this.linePage;
 
 		while (i < this.linePage + this.linesPerPage) {
 			if (i < this.wrappedLines.length) {
-				Display2.drawColoredText(graphics, this.wrappedLines[i], this.textLeft, this.textBaseY + (i - this.linePage) * this.lineHeight, 8891, 8191743, 20);
+				Display2.drawColoredText(graphics, this.wrappedLines[i], this.textLeft, this.textBaseY + (i - this.linePage) * this.lineHeight, 8891, 8191743, Graphics.LEFT | Graphics.TOP);
 			}
 
 			++i;
 		}
 
-		if (this.canvas.pollKey() == 16) {
+		if (this.canvas.pollKey() == MainCanvas.KEY_SELECT) {
 			this.canvas.clearKeys();
 			this.linePage += this.linesPerPage;
 			if (this.linePage >= this.wrappedLines.length) {

@@ -112,7 +112,7 @@ public final class MainCanvas
         itemText = 1442080;
         itemBg = 6248627;
       }
-      Display2.drawColoredText(g, MENU_ITEMS[i], 64, 6 + i * 19, itemText, itemBg, 17);
+      Display2.drawColoredText(g, MENU_ITEMS[i], 64, 6 + i * 19, itemText, itemBg, Graphics.HCENTER | Graphics.TOP);
     }
     int key = pollKey();
     if (key == KEY_UP) {
@@ -202,7 +202,7 @@ public final class MainCanvas
     g.setColor(135, 112, 83);
     // textInfo is filled by loadText. Index 1 is the page step added to textOffset. Index 0
     // compared with index 1 decides whether the scroll arrows are shown.
-    boolean endOfText = Display2.drawTextFits(g, storyText, textOffset, textInfo[1], textInfo[2], textInfo[3], textInfo[4], 20);
+    boolean endOfText = Display2.drawTextFits(g, storyText, textOffset, textInfo[1], textInfo[2], textInfo[3], textInfo[4], Graphics.LEFT | Graphics.TOP);
     int key = pollKey();
     if (key == KEY_IDX_OK) {
       if (endOfText) {
@@ -306,7 +306,7 @@ public final class MainCanvas
   {
     // Clears the full 176×204 area, which is wider and taller than the 128×148 area the screens
     // draw in.
-    g.setFont(Font.getFont(0, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.setColor(16777215);
     g.fillRect(0, 0, 176, 204);
     try {
@@ -381,7 +381,7 @@ public final class MainCanvas
     g.setColor(0);
     g.fillRect(0, 0, 128, 148);
     g.setColor(255, 0, 0);
-    g.drawString(" " + levelNumber, 64, 74, 33);
+    g.drawString(" " + levelNumber, 64, 74, Graphics.HCENTER | Graphics.BOTTOM);
 
     int key = pollKey();
     if (key == KEY_UP) {
@@ -523,9 +523,9 @@ public final class MainCanvas
     drawGrid(g, 64, clipBottom - 74 + clipTop, -1, 18);
     drawGrid(g, 64, 74, 1, 18);
     drawFrameBox(g, 8, clipTop + 2, 112, clipBottom - clipTop - 15);
-    Display2.drawColoredText(g, "\u662f\u5426\u5f00\u542f\u97f3\u6548?", 64, clipTop + (clipBottom - clipTop) / 2 + 5, 8891, 8191743, 33);
-    Display2.drawColoredText(g, "\u5426", 1, 148, 8891, 8191743, 36);
-    Display2.drawColoredText(g, "\u662f", 128, 148, 8891, 8191743, 40);
+    Display2.drawColoredText(g, "\u662f\u5426\u5f00\u542f\u97f3\u6548?", 64, clipTop + (clipBottom - clipTop) / 2 + 5, 8891, 8191743, Graphics.HCENTER | Graphics.BOTTOM);
+    Display2.drawColoredText(g, "\u5426", 1, 148, 8891, 8191743, Graphics.LEFT | Graphics.BOTTOM);
+    Display2.drawColoredText(g, "\u662f", 128, 148, 8891, 8191743, Graphics.RIGHT | Graphics.BOTTOM);
     int key = pollKey();
     if (key == KEY_IDX_OK) {
       Display2.setRecordValue(1, 1);
@@ -573,10 +573,10 @@ public final class MainCanvas
     g.drawLine(9, barY + 3, barValue, barY + 3);
     
     if (state == STATE_LOADING) {
-      Display2.drawColoredText(g, "\u8f7d\u5165\u6e38\u620f\u4e2d.....", 64, barY + 10, 2764330, 16747548, 17);
+      Display2.drawColoredText(g, "\u8f7d\u5165\u6e38\u620f\u4e2d.....", 64, barY + 10, 2764330, 16747548, Graphics.HCENTER | Graphics.TOP);
     } else {
       // chapterIndex must be within chapterNames (0..7) while a chapter is loading.
-      Display2.drawColoredText(g, chapterNames[chapterIndex], 64, barY + 10, 2764330, 16747548, 17);
+      Display2.drawColoredText(g, chapterNames[chapterIndex], 64, barY + 10, 2764330, 16747548, Graphics.HCENTER | Graphics.TOP);
     } 
   }
 
@@ -605,10 +605,10 @@ public final class MainCanvas
 
   
   public final void paintSplash(Graphics g) {
-    g.drawImage(logoImages[4], 0, 0, 20);
+    g.drawImage(logoImages[4], 0, 0, Graphics.LEFT | Graphics.TOP);
     if (GameMIDlet.frameCount % 10 <= 6) {
       g.setClip(0, 0, 128, 148);
-      Display2.drawColoredText(g, "\u63095\u952e[demoUser\u5206\u4eab]", 64, 128, 8891, 8191743, 33);
+      Display2.drawColoredText(g, "\u63095\u952e[demoUser\u5206\u4eab]", 64, 128, 8891, 8191743, Graphics.HCENTER | Graphics.BOTTOM);
     } 
     int key = pollKey();
     if (key == KEY_SELECT) {
@@ -622,9 +622,9 @@ public final class MainCanvas
     drawGrid(g, 64, clipBottom - 74 + clipTop, -1, 18);
     drawGrid(g, 64, 74, 1, 18);
     drawFrameBox(g, 29, 5, 68, 135);
-    Display2.drawColoredText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, 36);
-    Display2.drawColoredText(g, "\u786e\u8ba4", 128, 148, 8891, 8191743, 40);
-    Display2.drawColoredText(g, soundOptions[4], 64, 18, 2764330, 16747548, 17);
+    Display2.drawColoredText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, Graphics.LEFT | Graphics.BOTTOM);
+    Display2.drawColoredText(g, "\u786e\u8ba4", 128, 148, 8891, 8191743, Graphics.RIGHT | Graphics.BOTTOM);
+    Display2.drawColoredText(g, soundOptions[4], 64, 18, 2764330, 16747548, Graphics.HCENTER | Graphics.TOP);
     for (int i = 0; i < soundOptions.length - 1; i++) {
       int itemText;
       int itemBg;
@@ -635,7 +635,7 @@ public final class MainCanvas
         itemText = 1442080;
         itemBg = 6248627;
       } 
-      Display2.drawColoredText(g, soundOptions[i], 64, 40 + i * 20, itemText, itemBg, 17);
+      Display2.drawColoredText(g, soundOptions[i], 64, 40 + i * 20, itemText, itemBg, Graphics.HCENTER | Graphics.TOP);
     } 
     int key = pollKey();
     if (key == KEY_UP) {
@@ -674,9 +674,9 @@ public final class MainCanvas
     drawGrid(g, 64, clipBottom - 74 + clipTop, -1, 18);
     drawGrid(g, 64, 74, 1, 18);
     drawFrameBox(g, 16, clipTop + 16, 96, clipBottom - clipTop - 32);
-    Display2.drawColoredText(g, "\u662f\u5426\u8986\u76d6\u5b58\u6863?", 64, clipTop + (clipBottom - clipTop) / 2 + 5, 8891, 8191743, 33);
-    Display2.drawColoredText(g, "\u5426", 1, 148, 8891, 8191743, 36);
-    Display2.drawColoredText(g, "\u662f", 128, 148, 8891, 8191743, 40);
+    Display2.drawColoredText(g, "\u662f\u5426\u8986\u76d6\u5b58\u6863?", 64, clipTop + (clipBottom - clipTop) / 2 + 5, 8891, 8191743, Graphics.HCENTER | Graphics.BOTTOM);
+    Display2.drawColoredText(g, "\u5426", 1, 148, 8891, 8191743, Graphics.LEFT | Graphics.BOTTOM);
+    Display2.drawColoredText(g, "\u662f", 128, 148, 8891, 8191743, Graphics.RIGHT | Graphics.BOTTOM);
     int key = pollKey();
     if (key == KEY_IDX_OK) {
       openNewGame();
@@ -691,8 +691,8 @@ public final class MainCanvas
     drawGrid(g, 64, clipBottom - 74 + clipTop, -1, 18);
     drawGrid(g, 64, 74, 1, 18);
     drawFrameBox(g, 16, clipTop + 10, 96, clipBottom - clipTop - 32);
-    Display2.drawColoredText(g, "\u6ca1\u6709\u5b58\u6863\uff01", 64, clipTop + (clipBottom - clipTop) / 2 + 5, 8891, 8191743, 33);
-    Display2.drawColoredText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, 36);
+    Display2.drawColoredText(g, "\u6ca1\u6709\u5b58\u6863\uff01", 64, clipTop + (clipBottom - clipTop) / 2 + 5, 8891, 8191743, Graphics.HCENTER | Graphics.BOTTOM);
+    Display2.drawColoredText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, Graphics.LEFT | Graphics.BOTTOM);
     int key = pollKey();
     if (key == KEY_IDX_CANCEL) {
       setState(STATE_MAIN_MENU);
@@ -703,12 +703,12 @@ public final class MainCanvas
   public final void paintCredits(Graphics g) {
     fillScreen(g, 0);
     g.setClip(0, clipTop - 3, 128, clipBottom - clipTop + 6);
-    Display2.drawLines(g, storyText, 64, textY, 0, 3349510, 17, 30, null);
+    Display2.drawLines(g, storyText, 64, textY, 0, 3349510, Graphics.HCENTER | Graphics.TOP, 30, null);
     g.setClip(0, clipTop + 3, 128, clipBottom - clipTop - 6);
-    int textHeight = Display2.drawLines(g, storyText, 64, textY, 2764330, 16747548, 17, 30, null);
+    int textHeight = Display2.drawLines(g, storyText, 64, textY, 2764330, 16747548, Graphics.HCENTER | Graphics.TOP, 30, null);
     drawGrid(g, 64, clipBottom - 74 + clipTop, -1, 18);
     drawGrid(g, 64, 74, 1, 18);
-    Display2.drawColoredText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, 36);
+    Display2.drawColoredText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, Graphics.LEFT | Graphics.BOTTOM);
     textY -= textSpeed;
     int key = pollKey();
     // The credits end when cancel is pressed or when the scrolling text has moved completely above
@@ -724,16 +724,16 @@ public final class MainCanvas
     drawGrid(g, 64, clipBottom - 74 + clipTop, -1, 18);
     drawGrid(g, 64, 74, 1, 18);
     drawFrameBox(g, 16, clipTop + 9, 96, clipBottom - clipTop - 20);
-    Display2.drawColoredText(g, "\u7ee7\u7eed\u6e38\u620f?", 64, clipTop + (clipBottom - clipTop) / 2 + 3, 8891, 8191743, 33);
-    Display2.drawColoredText(g, "" + countdown, 64, clipTop + (clipBottom - clipTop) / 2 + 20, 2764330, 16747548, 33);
+    Display2.drawColoredText(g, "\u7ee7\u7eed\u6e38\u620f?", 64, clipTop + (clipBottom - clipTop) / 2 + 3, 8891, 8191743, Graphics.HCENTER | Graphics.BOTTOM);
+    Display2.drawColoredText(g, "" + countdown, 64, clipTop + (clipBottom - clipTop) / 2 + 20, 2764330, 16747548, Graphics.HCENTER | Graphics.BOTTOM);
     // The countdown drops by about one per second. The prompt closes once the count goes below
     // zero, so it shows 9 through 0.
     if (System.currentTimeMillis() - lastTickTime > 1000L) {
       lastTickTime = System.currentTimeMillis();
       countdown--;
     } 
-    Display2.drawColoredText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, 36);
-    Display2.drawColoredText(g, "\u7ee7\u7eed", 128, 148, 8891, 8191743, 40);
+    Display2.drawColoredText(g, "\u8fd4\u56de", 1, 148, 8891, 8191743, Graphics.LEFT | Graphics.BOTTOM);
+    Display2.drawColoredText(g, "\u7ee7\u7eed", 128, 148, 8891, 8191743, Graphics.RIGHT | Graphics.BOTTOM);
     int key = pollKey();
     if (key == KEY_IDX_OK) {
       // setState resets frame to 0 before the story state starts, so the checkpoint chapter
@@ -768,7 +768,7 @@ public final class MainCanvas
   public final void paint(Graphics g)
   {
     paintCount += 1;
-    g.setFont(Font.getFont(0, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     this.painting = true;
     paintScreen(g);
     this.painting = false;
@@ -914,7 +914,7 @@ public final class MainCanvas
       this.startTime = System.currentTimeMillis();
     }
     else if (this.frame == 1) {
-      g.drawImage(logoImages[0], 64, 20, 17);
+      g.drawImage(logoImages[0], 64, 20, Graphics.HCENTER | Graphics.TOP);
       this.nowTime = System.currentTimeMillis();
       if (this.nowTime - this.startTime > 1700L) {
         this.frame += 1;
@@ -925,10 +925,10 @@ public final class MainCanvas
     else if (this.frame == 2) {
       g.setColor(16777215);
       g.fillRect(0, 0, 128, 148);
-      g.drawImage(logoImages[1], 0, 5, 20);
-      g.drawImage(logoImages[2], 0, 54, 20);
+      g.drawImage(logoImages[1], 0, 5, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(logoImages[2], 0, 54, Graphics.LEFT | Graphics.TOP);
       g.setColor(155, 166, 173);
-      g.drawString("\u793a\u4f8b\u65e0\u7ebf\u4ee3\u7406\u53d1\u884c", 126, 96, 24);
+      g.drawString("\u793a\u4f8b\u65e0\u7ebf\u4ee3\u7406\u53d1\u884c", 126, 96, Graphics.RIGHT | Graphics.TOP);
       this.nowTime = System.currentTimeMillis();
       if (this.nowTime - this.startTime > 1700L) {
         this.frame += 1;
@@ -940,9 +940,9 @@ public final class MainCanvas
     else if (this.frame == 3) {
       g.setColor(16777215);
       g.fillRect(0, 0, 128, 148);
-      g.drawImage(logoImages[3], (128 - logoImages[3].getWidth()) / 2, (148 - logoImages[3].getHeight()) / 2, 20);
+      g.drawImage(logoImages[3], (128 - logoImages[3].getWidth()) / 2, (148 - logoImages[3].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
       g.setColor(0, 0, 0);
-      g.drawString("\u793a \u4f8b \u8f6f \u4ef6", 64, 90, 17);
+      g.drawString("\u793a \u4f8b \u8f6f \u4ef6", 64, 90, Graphics.HCENTER | Graphics.TOP);
       this.nowTime = System.currentTimeMillis();
       if (this.nowTime - this.startTime > 1700L) {
         this.frame += 1;
@@ -973,48 +973,48 @@ public final class MainCanvas
       break;
     case -20:
     case 20:
-    case 53:
-      action = 16;
+    case KEY_NUM5:
+      action = KEY_SELECT;
       break;
     case -6:
     case 6:
-    case 56:
-      action = 8;
+    case KEY_NUM8:
+      action = KEY_DOWN;
       break;
     case -5:
     case 5:
-    case 54:
+    case KEY_NUM6:
       action = 2;
       break;
     case -2:
     case 2:
-    case 52:
+    case KEY_NUM4:
       action = 1;
       break;
     case -1:
     case 1:
-    case 50:
-      action = 4;
+    case KEY_NUM2:
+      action = KEY_UP;
       break;
-    case 35:
+    case KEY_POUND:
       action = 2048;
       break;
-    case 42:
+    case KEY_STAR:
       action = 1024;
       break;
-    case 48:
+    case KEY_NUM0:
       action = 32;
       break;
-    case 49:
+    case KEY_NUM1:
       action = 64;
       break;
-    case 51:
+    case KEY_NUM3:
       action = 128;
       break;
-    case 55:
+    case KEY_NUM7:
       action = 256;
       break;
-    case 57:
+    case KEY_NUM9:
       action = 512;
     }
 

@@ -107,7 +107,7 @@ public final class SpriteSheet extends Sprite {
             }
 
             g.setClip(drawX, y, w, h2);
-            g.drawRegion(sheets[sheet], super.srcX[id], super.srcY[id], super.frameWidth[id], super.frameHeight[id], transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(sheets[sheet], super.srcX[id], super.srcY[id], super.frameWidth[id], super.frameHeight[id], transform, drawX, drawY, Graphics.LEFT | Graphics.TOP);
         } catch (Exception e) {
             e.printStackTrace();
             return;
