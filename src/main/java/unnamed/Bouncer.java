@@ -10,23 +10,23 @@ public final class Bouncer extends PhysicsSprite {
     public static int fallSpeed = -5120;
     public static int moveSpeedX = 4096;
     public static int moveSpeedY = 4096;
-    public static int flashDelay = 100;
-    private static int stepLimit = 3;
+    public static int shieldTicks = 100;
+    private static int healAmount = 3;
     /**
      * Static, so the bounce budget is shared by every Bouncer and each reset refills it for all of
      * them.
      */
     private static int bounceCount = 8;
-    private static int turnDelay = 15;
+    private static int fallTicks = 15;
 
     public Bouncer(int kind, FrameSet flags) {
         super(kind, flags);
     }
 
     public final void updateBehavior() {
-        bounceOrSpawn();
+        bounceOrExpire();
         checkHits();
-        followTarget();
+        removeOffView();
     }
 
     public final void updatePhysics() {
@@ -60,7 +60,7 @@ public final class Bouncer extends PhysicsSprite {
 
     }
 
-    public final void followTarget() {
+    public final void removeOffView() {
         // The visible area is 128 by 124 pixels; a particle that leaves it is removed at once.
         int left = camera.cameraX >> 10;
         int right = (camera.cameraX >> 10) + 128;
@@ -74,7 +74,7 @@ public final class Bouncer extends PhysicsSprite {
     /**
      * Behavior that either keeps the particle bouncing in-bounds or removes it once its timer expires.
      */
-    public final void bounceOrSpawn() {
+    public final void bounceOrExpire() {
         switch (sheetIndex) {
             case 0:
             case 1:
@@ -103,8 +103,8 @@ public final class Bouncer extends PhysicsSprite {
             GameScene playState = (GameScene) level.hero;
             switch (sheetIndex) {
                 case 0:
-                    // Frame 0 may drop a frame 7 particle, depending on GameScene.heal(stepLimit).
-                    if (GameScene.heal(stepLimit)) {
+                    // Frame 0 may drop a frame 7 particle, depending on GameScene.heal(healAmount).
+                    if (GameScene.heal(healAmount)) {
                         Bouncer particle = (Bouncer) level.spawnSprite(48, -1);
                         particle.init(fixedX, fixedY, 7);
                     }
@@ -113,19 +113,19 @@ public final class Bouncer extends PhysicsSprite {
                     level.removeSprite(this.actionIndex);
                     break;
                 case 1:
-                    playSoundEffect();
+                    callHelper();
                     Turret.setTargetMode(3);
                     spawnTrail(2);
                     level.removeSprite(this.actionIndex);
                     break;
                 case 2:
-                    playSoundEffect();
+                    callHelper();
                     Turret.setTargetMode(1);
                     spawnTrail(2);
                     level.removeSprite(this.actionIndex);
                     break;
                 case 3:
-                    playSoundEffect();
+                    callHelper();
                     Turret.setTargetMode(2);
                     spawnTrail(2);
                     level.removeSprite(this.actionIndex);
@@ -142,10 +142,10 @@ public final class Bouncer extends PhysicsSprite {
                     spawnTrail(2);
                     level.removeSprite(this.actionIndex);
                     break;
-                // Frame 10 ends the round and leaves a shadow rather than a trail.
+                // Frame 10 shields the hero and leaves the shield icon rather than a trail.
                 case 10:
                     playState.setInvulnerable();
-                    spawnShadow();
+                    spawnShield();
                     level.removeSprite(this.actionIndex);
                 case 4:
                 case 5:
@@ -171,7 +171,7 @@ public final class Bouncer extends PhysicsSprite {
             case 9:
                 this.velX = 0;
                 velY = fallSpeed;
-                this.startTimer(turnDelay);
+                this.startTimer(fallTicks);
             case 0:
             case 1:
             case 2:
@@ -187,23 +187,23 @@ public final class Bouncer extends PhysicsSprite {
     /**
      * Spawns an effect sprite just below the scene's current position.
      */
-    public final void spawnShadow() {
-        Sprite2 shadow = level.spawnSprite(53, -1);
-        shadow.fixedX = level.hero.fixedX;
-        // 10240 is 10 pixels in fixed-point, placing the shadow below the scene.
-        shadow.fixedY = level.hero.fixedY + 10240;
-        shadow.startTimer(flashDelay);
-        shadow.looping = true;
-        shadow.setFlags(0);
+    public final void spawnShield() {
+        Sprite2 shield = level.spawnSprite(53, -1);
+        shield.fixedX = level.hero.fixedX;
+        // 10240 is 10 pixels in fixed-point, placing the shield icon below the hero.
+        shield.fixedY = level.hero.fixedY + 10240;
+        shield.startTimer(shieldTicks);
+        shield.looping = true;
+        shield.setFlags(0);
     }
 
     public final void bounceInBounds() {
         int left = camera.cameraX;
-        // The view is 128 by 124 pixels, matching followTarget's bounds.
+        // The view is 128 by 124 pixels, matching removeOffView's bounds.
         int right = camera.cameraX + camera.viewWidth;
         int top = camera.cameraY;
         int bottom = camera.cameraY + camera.viewHeight;
-        // Once the shared budget is used up, particles fly on and followTarget removes them off
+        // Once the shared budget is used up, particles fly on and removeOffView removes them off
         // screen.
         if (bounceCount > 0) {
             if (fixedX > right) {
@@ -233,12 +233,12 @@ public final class Bouncer extends PhysicsSprite {
 
     }
 
-    public final void playSoundEffect() {
+    public final void callHelper() {
         if (GameScene.helper == null || !GameScene.helper.attached) {
             GameScene.helper = (Turret) level.spawnSprite(8, -1);
             GameScene.helper.setFlags(0);
             GameScene.helper.fired = false;
-            GameScene.helper.mode2 = 0;
+            GameScene.helper.shotTicks = 0;
         }
 
         // Every pickup restarts the cooldown and its reference time, spawning a turret only when

@@ -731,7 +731,7 @@ public final class GameScene extends PhysicsSprite
 		Sprite2 icon;
 		(icon = level.spawnSprite(53, -1)).fixedX = level.hero.fixedX;
 		icon.fixedY = level.hero.fixedY + 10240;
-		icon.startTimer(Bouncer.flashDelay);
+		icon.startTimer(Bouncer.shieldTicks);
 		icon.looping = true;
 		icon.setFlags(0);
 	}

@@ -18,7 +18,7 @@ public final class Turret extends PhysicsSprite {
     private static int sideY = -16 << 10;
     public boolean fired;
     // Ticks since the last shot.
-    public int mode2;
+    public int shotTicks;
 
     public Turret(int kind, FrameSet sheet) {
         super(kind, sheet);
@@ -60,8 +60,8 @@ public final class Turret extends PhysicsSprite {
         if (target == null || !target.attached || !target.onScreen) {
             target = findTarget();
         }
-        if (target != null && targetMode > 0 && ++mode2 > reloadTicks) {
-            mode2 = 0;
+        if (target != null && targetMode > 0 && ++shotTicks > reloadTicks) {
+            shotTicks = 0;
             int angle = Display2.angleBetween(fixedX, fixedY, target.fixedX, target.fixedY);
             level.spawnEffect(shotSheets[targetMode - 1], angle, shotSpeed, 0, 0, shotSpeed, fixedX, fixedY, this);
         }
