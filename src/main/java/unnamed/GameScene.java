@@ -51,7 +51,7 @@ public final class GameScene extends PhysicsSprite
 	private static int diagOffsetB;
 	private static int upOffsetA;
 	private static int upOffsetB;
-	public static int stage;
+	public static int nextState;
 	private static int maxEnergy;
 	private static int maxHealth;
 	public static int baseLives;
@@ -157,7 +157,7 @@ public final class GameScene extends PhysicsSprite
 		upOffsetA = -10 * 1024;
 		upOffsetB = -32 * 1024;
 		state = 0;
-		stage = 0;
+		nextState = 0;
 		maxEnergy = 48;
 		maxHealth = 13;
 		baseLives = 3;
@@ -199,7 +199,7 @@ public final class GameScene extends PhysicsSprite
 				updateDrop();
 				break;
 			case 5:
-				checkStage();
+				checkCutsceneEnd();
 				break;
 		}
 		// Key code 256 triggers a bomb once, and the keys are then cleared so that holding the
@@ -372,11 +372,11 @@ public final class GameScene extends PhysicsSprite
 		setMotion(motionType, direction, direction2, looping);
 	}
 
-	public final void checkStage()
+	public final void checkCutsceneEnd()
 	{
 		if (animDone)
 		{
-			switch(stage)
+			switch(nextState)
 			{
 				case 1:
 					changeState(1, 0, 0, 0, true);

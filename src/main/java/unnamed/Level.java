@@ -1134,8 +1134,8 @@ public final class Level {
 
 	private void startCutscene(int e) {
 		GameScene scene;
-		(scene = (GameScene)this.hero).stage = this.eventData[e][22];
-		scene.changeState(5, 0, 0, GameScene.toFrame(GameScene.stage), false);
+		(scene = (GameScene)this.hero).nextState = this.eventData[e][22];
+		scene.changeState(5, 0, 0, GameScene.toFrame(GameScene.nextState), false);
 	}
 
 	public final void renderTargetMarker(Graphics graphics) {
