@@ -417,33 +417,33 @@ public final class MainCanvas
     g.drawLine(cx, cy - h / 4 + 3, cx, cy + h / 4 - 3);
   }
 
-  public final void drawGrid(Graphics g, int fx, int fy, int fz, int step)
+  public final void drawGrid(Graphics g, int vanishX, int vanishY, int side, int step)
   {
     // initSteps, resetScroll and stepScroll share one set of accumulators, so the upper and lower
     // grids scroll together.
-    int ry, px1, py1, py2, px2; initSteps();
+    int edgeY, py1, py2; initSteps();
     resetScroll();
-    if (fz == -1) {
+    if (side == -1) {
       g.setClip(0, 0, 128, clipTop);
     } else {
       g.setClip(0, clipBottom, 128, 148);
     } 
-    ry = px1 = py1 = py2 = px2 = 0;
-    if (fz == -1) {
-      ry = clipTop;
+    edgeY = py1 = py2 = 0;
+    if (side == -1) {
+      edgeY = clipTop;
     } else {
-      ry = clipBottom;
+      edgeY = clipBottom;
     } 
     g.setColor(16702);
     for (int k = 0; k <= 128; k += step) {
-      if (fz == -1) {
+      if (side == -1) {
         py2 = 0;
       } else {
         py2 = 148;
       } 
-      // Projects a vertical line from the vanishing point (fx, fy) through column k to the clip
-      // edge. fy must differ from ry, or this divides by zero.
-      g.drawLine(fx, fy, k - (fx - k) * (ry - py2) / (fy - ry), py2);
+      // Projects a vertical line from the vanishing point (vanishX, vanishY) through column k to
+      // the clip edge. vanishY must differ from edgeY, or this divides by zero.
+      g.drawLine(vanishX, vanishY, k - (vanishX - k) * (edgeY - py2) / (vanishY - edgeY), py2);
     } 
     py1 = 0;
     // The py1 steps 1, 2, 3, 4, 6, 10, 16, 52 add up to the breakpoints table (0, 1, 3, 6, 10, 16,
@@ -475,7 +475,7 @@ public final class MainCanvas
       case 8:
         py1 += 52;
       } 
-      if (fz == -1) {
+      if (side == -1) {
         // In the upper half, lines move downward toward clipTop as the offset grows. In the lower
         // half (below), they move upward toward clipBottom.
         g.drawLine(0, clipTop - py1 + getScrollOffset(k), 128, clipTop - py1 + getScrollOffset(k));
@@ -485,34 +485,34 @@ public final class MainCanvas
     } 
     stepScroll();
   }
-  public final void drawFrameBox(Graphics g, int fx, int fy, int fz, int step) {
+  public final void drawFrameBox(Graphics g, int x, int y, int width, int height) {
     Sprite s = Sprite.get(28);
-    s.draw(g, fx, fy - 1, 2);
-    s.draw(g, fx, fy + step, 1073741826);
-    s.draw(g, fx + fz + 1, fy - 1, -2147483646);
-    s.draw(g, fx + fz + 1, fy + step, -1073741822);
-    drawBevelLine(g, fx + s.getFrameWidth(2) - 1, fy, 25056, 16580351, 25056, fz - s.getFrameWidth(2) * 2 + 2, 0);
-    drawBevelLine(g, fx + s.getFrameWidth(2) - 1, fy + step - 4, 25056, 16580351, 25056, fz - s.getFrameWidth(2) * 2 + 2, 0);
-    drawBevelLine(g, fx + 1, fy + s.getFrameHeight(2) - 2, 25056, 16580351, 25056, step - s.getFrameHeight(2) * 2 + 2, 1);
-    drawBevelLine(g, fx + 3 + fz - s.getFrameWidth(2) / 2, fy + s.getFrameHeight(2) - 2, 25056, 16580351, 25056, step - s.getFrameHeight(2) * 2 + 2, 1);
+    s.draw(g, x, y - 1, 2);
+    s.draw(g, x, y + height, 1073741826);
+    s.draw(g, x + width + 1, y - 1, -2147483646);
+    s.draw(g, x + width + 1, y + height, -1073741822);
+    drawBevelLine(g, x + s.getFrameWidth(2) - 1, y, 25056, 16580351, 25056, width - s.getFrameWidth(2) * 2 + 2, 0);
+    drawBevelLine(g, x + s.getFrameWidth(2) - 1, y + height - 4, 25056, 16580351, 25056, width - s.getFrameWidth(2) * 2 + 2, 0);
+    drawBevelLine(g, x + 1, y + s.getFrameHeight(2) - 2, 25056, 16580351, 25056, height - s.getFrameHeight(2) * 2 + 2, 1);
+    drawBevelLine(g, x + 3 + width - s.getFrameWidth(2) / 2, y + s.getFrameHeight(2) - 2, 25056, 16580351, 25056, height - s.getFrameHeight(2) * 2 + 2, 1);
   }
   
-  private void drawBevelLine(Graphics g, int fx, int fy, int fz, int step, int m, int rx, int ry) {
+  private void drawBevelLine(Graphics g, int x, int y, int color1, int color2, int color3, int length, int vertical) {
     g.setClip(0, 0, 128, 148);
-    if (ry == 0) {
-      g.setColor(fz);
-      g.drawLine(fx, fy, fx + rx, fy);
-      g.setColor(step);
-      g.drawLine(fx, fy + 1, fx + rx, fy + 1);
-      g.setColor(m);
-      g.drawLine(fx, fy + 2, fx + rx, fy + 2);
+    if (vertical == 0) {
+      g.setColor(color1);
+      g.drawLine(x, y, x + length, y);
+      g.setColor(color2);
+      g.drawLine(x, y + 1, x + length, y + 1);
+      g.setColor(color3);
+      g.drawLine(x, y + 2, x + length, y + 2);
     } else {
-      g.setColor(fz);
-      g.drawLine(fx, fy, fx, fy + rx);
-      g.setColor(step);
-      g.drawLine(fx + 1, fy, fx + 1, fy + rx);
-      g.setColor(m);
-      g.drawLine(fx + 2, fy, fx + 2, fy + rx);
+      g.setColor(color1);
+      g.drawLine(x, y, x, y + length);
+      g.setColor(color2);
+      g.drawLine(x + 1, y, x + 1, y + length);
+      g.setColor(color3);
+      g.drawLine(x + 2, y, x + 2, y + length);
     } 
   }
 
@@ -880,24 +880,24 @@ public final class MainCanvas
   {
     // The camera is kept in fixed point shifted by SCALE_BIT. Clamping happens in whole pixels, so
     // any sub-pixel part is dropped.
-    int c = this.cameraX >> SCALE_BIT;
-    int r = this.cameraY >> SCALE_BIT;
+    int x = this.cameraX >> SCALE_BIT;
+    int y = this.cameraY >> SCALE_BIT;
     // While scrolling, X is not clamped to the level width, so scripted scrolling can run past the
     // edges. Y is always clamped.
     if (!this.scrolling) {
-      int cMin = 0;
+      int clampedX = 0;
       // The limit is width - 128 - 1, so the 128-pixel-wide view stays inside the level. In a
       // level narrower than the view, max(…, 0) pins the camera at 0.
-      cMin = Math.min(c, this.level.getMapWidth() - 128 - 1);
-      cMin = Math.max(cMin, 0);
-      c = cMin;
+      clampedX = Math.min(x, this.level.getMapWidth() - 128 - 1);
+      clampedX = Math.max(clampedX, 0);
+      x = clampedX;
     } 
-    int rMin = 0;
-    rMin = Math.min(r, this.level.getMapHeight() - 124 - 1);
-    rMin = Math.max(rMin, 0);
-    r = rMin;
-    this.cameraX = c << SCALE_BIT;
-    this.cameraY = r << SCALE_BIT;
+    int clampedY = 0;
+    clampedY = Math.min(y, this.level.getMapHeight() - 124 - 1);
+    clampedY = Math.max(clampedY, 0);
+    y = clampedY;
+    this.cameraX = x << SCALE_BIT;
+    this.cameraY = y << SCALE_BIT;
   }
   
   public final void paintLogo(Graphics g)
