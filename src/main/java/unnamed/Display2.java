@@ -622,7 +622,7 @@ public final class Display2
         if (displayWay == 2) s.draw(g, x + dx, y, 30);
     }
     
-    public static final void saveDefaults() {
+    public static final void saveProgress() {
         Display2.setRecordValue(2, GameScene.bankedScore);
         Display2.setRecordValue(7, GameScene.lives);
         Display2.saveRecord();

@@ -1546,7 +1546,7 @@ public final class GameScene extends PhysicsSprite
 		}
 		else
 		{
-			camera.setState(6);
+			camera.setState(MainCanvas.STATE_CONTINUE);
 		}
 		camera.stopScroll();
 		velX = 0;

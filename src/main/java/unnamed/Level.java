@@ -1127,7 +1127,7 @@ public final class Level {
 				state = 0;
 				return;
 			}
-			this.canvas.setState(6);
+			this.canvas.setState(MainCanvas.STATE_CONTINUE);
 		}
 	    return;
 	}
@@ -1234,12 +1234,12 @@ public final class Level {
 			if ((chapter = this.canvas.chapterIndex) != 10) {
 				GameScene.bankedScore += this.scoreTarget;
 				Display2.setRecordValue(0, chapter);
-				Display2.saveDefaults();
+				Display2.saveProgress();
 				Display2.saveRecord();
-				this.canvas.setState(3);
+				this.canvas.setState(MainCanvas.STATE_STORY);
 				return;
 			}
-			this.canvas.setState(5);
+			this.canvas.setState(MainCanvas.STATE_CREDITS);
 			return;
 		}
 		if (key == MainCanvas.KEY_SELECT) {

@@ -741,7 +741,7 @@ public final class MainCanvas
       setState(STATE_STORY);
       GameScene.lives = GameScene.baseLives;
       GameScene.bankedScore = 0;
-      Display2.saveDefaults();
+      Display2.saveProgress();
     } else if (key == KEY_IDX_CANCEL || countdown < 0) {
       setState(STATE_MAIN_MENU);
     } 
@@ -1134,7 +1134,7 @@ public final class MainCanvas
     state = STATE_STORY;
     GameScene.refillLives(0);
     GameScene.bankedScore = 0;
-    Display2.saveDefaults();
+    Display2.saveProgress();
   }
   
   // precomputes the fixed-point speed of each scrolling grid line
