@@ -19,8 +19,8 @@ public final class Bouncer extends PhysicsSprite {
     private static int bounceCount = 8;
     private static int fallTicks = 15;
 
-    public Bouncer(int kind, FrameSet flags) {
-        super(kind, flags);
+    public Bouncer(int kind, FrameSet sheet) {
+        super(kind, sheet);
     }
 
     public final void updateBehavior() {

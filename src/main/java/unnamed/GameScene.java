@@ -177,9 +177,9 @@ public final class GameScene extends PhysicsSprite
 		rainAction = 3;
 	}
 
-	public GameScene(int kind, FrameSet scene)
+	public GameScene(int kind, FrameSet sheet)
 	{
-		super(kind, scene);
+		super(kind, sheet);
 	}
 
 	public final void updateBehavior()
@@ -287,21 +287,21 @@ public final class GameScene extends PhysicsSprite
 		}
 	}
 
-	public final int getAnchorX(int direction)
+	public final int getAnchorX(int viewWidth)
 	{
-		return super.getAnchorX(direction);
+		return super.getAnchorX(viewWidth);
 	}
 
-	public final int getAnchorY(int direction)
+	public final int getAnchorY(int viewHeight)
 	{
-		return super.getAnchorY(direction);
+		return super.getAnchorY(viewHeight);
 	}
 
 	/**
 	 * Each state attaches its own frame set, move mode and drift/lift targets. Entering state 4
 	 * also forgets tracked fireballs and sparks so that the slot search starts empty.
 	 */
-	public final void changeState(int state, int motionType, int direction, int direction2, boolean looping)
+	public final void changeState(int state, int motionType, int direction, int animation, boolean looping)
 	{
 		this.state = state;
 		controlsEnabled = true;
@@ -309,7 +309,7 @@ public final class GameScene extends PhysicsSprite
 		{
 			case 1:
 				{
-					attachScene(FrameSet.get(0));
+					setSheet(FrameSet.get(0));
 					mode = 1;
 					camera.startScroll(scrollSpeed);
 					targetLift = flyLift;
@@ -318,7 +318,7 @@ public final class GameScene extends PhysicsSprite
 				break;
 			case 2:
 				{
-					attachScene(FrameSet.get(1));
+					setSheet(FrameSet.get(1));
 					movingLeft = true;
 					mode = 0;
 					camera.startScroll(scrollSpeed);
@@ -328,7 +328,7 @@ public final class GameScene extends PhysicsSprite
 				break;
 			case 3:
 				{
-					attachScene(FrameSet.get(4));
+					setSheet(FrameSet.get(4));
 					mode = 1;
 					camera.startScroll(scrollSpeed);
 					targetDrift = walkDrift;
@@ -337,7 +337,7 @@ public final class GameScene extends PhysicsSprite
 				break;
 			case 4:
 				{
-					attachScene(FrameSet.get(3));
+					setSheet(FrameSet.get(3));
 					mode = 1;
 					if (camera.chapterIndex == 2)
 					{
@@ -361,7 +361,7 @@ public final class GameScene extends PhysicsSprite
 				break;
 			case 5:
 				{
-					attachScene(FrameSet.get(5));
+					setSheet(FrameSet.get(5));
 					camera.stopScroll();
 					mode = 1;
 					velX = 0;
@@ -369,7 +369,7 @@ public final class GameScene extends PhysicsSprite
 				}
 				break;
 		}
-		setMotion(motionType, direction, direction2, looping);
+		setMotion(motionType, direction, animation, looping);
 	}
 
 	public final void checkCutsceneEnd()
@@ -436,10 +436,10 @@ public final class GameScene extends PhysicsSprite
 		}
 	}
 
-	public final void setMotion(int motionType, int direction, int direction2, boolean looping)
+	public final void setMotion(int motionType, int direction, int animation, boolean looping)
 	{
 		motion = motionType;
-		setFlags(direction2);
+		setFlags(animation);
 		this.looping = looping;
 		switch(state)
 		{
@@ -503,9 +503,9 @@ public final class GameScene extends PhysicsSprite
 		velY = 0;
 	}
 
-	public final void attachScene(FrameSet scene)
+	public final void setSheet(FrameSet sheet)
 	{
-		sheet = scene;
+		this.sheet = sheet;
 		assignSerial();
 	}
 
@@ -1290,17 +1290,16 @@ public final class GameScene extends PhysicsSprite
 	}
 
 	/**
-	 * Scans downward from startY to the direction value, inclusive, and stops at the first tile
+	 * Scans downward from startY to endY, inclusive, and stops at the first tile
 	 * with attribute 2. It searches only in state 2.
 	 */
-	public final boolean hitsSprite(int x, int startY, int direction, int stepY, int[] result)
+	public final boolean hitsLedge(int x, int startY, int endY, int stepY, int[] result)
 	{
 		if (state == 2)
 		{
-			for (int y = startY; y <= direction; y += stepY)
+			for (int y = startY; y <= endY; y += stepY)
 			{
-				int attrType;
-				if ((attrType = map.attrAt(x, y)) == 2)
+				if (map.attrAt(x, y) == 2)
 				{
 					result[0] = y;
 					return true;

@@ -8,12 +8,12 @@ public abstract class PhysicsSprite extends Sprite2 {
 
     public int mode;
 
-    public PhysicsSprite(int i, FrameSet refFrameSet) {
-        super(i, refFrameSet);
+    public PhysicsSprite(int kind, FrameSet sheet) {
+        super(kind, sheet);
     }
 
-    public boolean readData(byte[] bArr) {
-        return super.readData(bArr);
+    public boolean readData(byte[] data) {
+        return super.readData(data);
     }
 
     public void updatePhysics() {
@@ -61,8 +61,8 @@ public abstract class PhysicsSprite extends Sprite2 {
         fixedY += stepY;
     }
 
-    public final boolean isMode(int i) {
-        if (mode == i) {
+    public final boolean isMode(int m) {
+        if (mode == m) {
             return true;
         }
         return false;

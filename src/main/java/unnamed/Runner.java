@@ -9,8 +9,8 @@ public final class Runner extends Sprite2 {
     private int pendingScore;
     private int rangeLimit;
 
-    public Runner(int kind, FrameSet flags) {
-        super(kind, flags);
+    public Runner(int kind, FrameSet sheet) {
+        super(kind, sheet);
     }
 
     /**

@@ -425,14 +425,14 @@ public class Sprite2 {
         }
     }
 
-    public int getAnchorX(int spriteWidth) {
+    public int getAnchorX(int viewWidth) {
         // Integer division truncates toward zero. A flipped sprite moves the anchor two thirds of
         // the width instead of one third.
-        return this.flipped ? this.fixedX - spriteWidth * 2 / 3 : this.fixedX - spriteWidth / 3;
+        return this.flipped ? this.fixedX - viewWidth * 2 / 3 : this.fixedX - viewWidth / 3;
     }
 
-    public int getAnchorY(int spriteHeight) {
-        return this.fixedY - spriteHeight * 3 / 4;
+    public int getAnchorY(int viewHeight) {
+        return this.fixedY - viewHeight * 3 / 4;
     }
 
     public void paintExtra(Graphics g) {
@@ -547,10 +547,10 @@ public class Sprite2 {
             int[] result = new int[]{0};
 
             for (int col = left0; col <= left1; col += tw) {
-                if (this.sweepTiles(col, bottom0, col, bottom1, 0, th, result) || this.hitsSprite(col, bottom0, bottom1, th, result)) {
+                if (this.sweepTiles(col, bottom0, col, bottom1, 0, th, result) || this.hitsLedge(col, bottom0, bottom1, th, result)) {
                     this.accelY = 0;
                     this.velY = 0;
-                    // The box bottom is placed on the tile's top y. Tile floors and hitsSprite
+                    // The box bottom is placed on the tile's top y. Tile floors and hitsLedge
                     // floors zero accelY, while sprite floors below keep gravity.
                     this.stepY = (result[0] << 10) - (this.fixedY + (this.boxBottom << 10));
                     this.verticalActive = true;
@@ -805,7 +805,7 @@ public class Sprite2 {
         }
     }
 
-    public boolean hitsSprite(int x0, int y0, int x1, int y1, int[] result) {
+    public boolean hitsLedge(int x, int startY, int endY, int stepY, int[] result) {
         return false;
     }
 

@@ -99,9 +99,9 @@ public class RulesTest {
         assertEquals("the ledge", 2, phone.call(map, null, "attrAt", 15 * 16, 6 * 16));
         Object hero = phone.hero();
         int[] result = new int[1];
-        assertFalse("only the climber stands on ledges", (Boolean) phone.call(hero, null, "hitsSprite", 15 * 16, 80, 100, 16, result));
+        assertFalse("only the climber stands on ledges", (Boolean) phone.call(hero, null, "hitsLedge", 15 * 16, 80, 100, 16, result));
         phone.call(hero, null, "changeState", 2, 1, 0, 1, true);
-        assertTrue((Boolean) phone.call(hero, null, "hitsSprite", 15 * 16, 80, 100, 16, result));
+        assertTrue((Boolean) phone.call(hero, null, "hitsLedge", 15 * 16, 80, 100, 16, result));
         assertEquals(96, result[0]);
         phone.call(map, null, "wrapOn", 13 * 16, 15 * 16, 0);
         assertEquals("x repeats inside the loop", 1, phone.call(map, null, "attrAt", 21 * 16 + 3, 6 * 16 + 3));
