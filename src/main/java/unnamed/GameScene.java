@@ -26,16 +26,16 @@ public final class GameScene extends PhysicsSprite
 	public static int dropSpeedX;
 	public static int dropSpeedY;
 	public static int blastFrame;
-	public static int blastSize;
+	public static int blastSpeed;
 	public static int blastOffsetX;
 	public static int blastOffsetY;
 	public static int dropFrame;
 	public static int spikeFrame;
-	public static int dropSize;
+	public static int fireballSpeed;
 	public static int dropOffsetX;
 	public static int dropOffsetY;
 	public static int fragmentFrame;
-	public static int fragmentSize;
+	public static int fragmentSpeed;
 	public static int fragmentOffsetX;
 	public static int fragmentOffsetY;
 	public static int limitY;
@@ -43,8 +43,8 @@ public final class GameScene extends PhysicsSprite
 	public static int climbSpeed;
 	public static int jumpSpeedX;
 	public static int jumpSpeedY;
-	public static int shieldSize;
-	public static int effectFrame;
+	public static int climbShotSpeed;
+	public static int climbShotType;
 	private static int leftOffsetA;
 	private static int leftOffsetB;
 	private static int diagOffsetA;
@@ -96,7 +96,7 @@ public final class GameScene extends PhysicsSprite
 	private static int spawnInterval = 3;
 	private static int spawnSpacing = 30;
 	private static int rainFrame = 18;
-	private static int rainSize = 20 << 10;
+	private static int rainSpeed = 20 << 10;
 	private static int gridStepX;
 	private static int gridStepY;
 	private static int damageAmount;
@@ -131,16 +131,16 @@ public final class GameScene extends PhysicsSprite
 		dropSpeedX = 5 * 1024;
 		dropSpeedY = 5 * 1024;
 		blastFrame = 18;
-		blastSize = 13 * 1024;
+		blastSpeed = 13 * 1024;
 		blastOffsetX = 22 * 1024;
 		blastOffsetY = -8 * 1024;
 		dropFrame = 5;
 		spikeFrame = 20;
-		dropSize = 6 * 1024;
+		fireballSpeed = 6 * 1024;
 		dropOffsetX = 0;
 		dropOffsetY = -22 * 1024;
 		fragmentFrame = 19;
-		fragmentSize = 2 * 1024;
+		fragmentSpeed = 2 * 1024;
 		fragmentOffsetX = 0;
 		fragmentOffsetY = 0;
 		limitY = 208 * 1024;
@@ -148,8 +148,8 @@ public final class GameScene extends PhysicsSprite
 		climbSpeed = 5 * 1024;
 		jumpSpeedX = 5 * 1024;
 		jumpSpeedY = -9 * 1024;
-		shieldSize = 10 * 1024;
-		effectFrame = 12;
+		climbShotSpeed = 10 * 1024;
+		climbShotType = 12;
 		leftOffsetA = 5 * 1024;
 		leftOffsetB = -20 * 1024;
 		diagOffsetA = 3 * 1024;
@@ -779,14 +779,14 @@ public final class GameScene extends PhysicsSprite
 				onTick();
 			}
 		}
-		int limitState = camera.chapterIndex;
-		// In state 4 with scroll modes 2 or 4, the sprite sinks 8196 per frame until fixedY reaches
+		int chapter = camera.chapterIndex;
+		// In state 4 in chapters 2 or 4, the sprite sinks 8196 per frame until fixedY reaches
 		// the floor limit (151552 or 176128). After that it is snapped to the limit and marked
 		// grounded.
-		if ((state == 4) && ((limitState == 2) || (limitState == 4)))
+		if ((state == 4) && ((chapter == 2) || (chapter == 4)))
 		{
 			int limit;
-			if (limitState == 2)
+			if (chapter == 2)
 			{
 				limit = 151552;
 			}
@@ -851,8 +851,8 @@ public final class GameScene extends PhysicsSprite
 						default:
 							return;
 					}
-					int effectInvFrameSize = mirrorAngle(effectAngle);
-					level.spawnEffect(effectFrame, effectInvFrameSize, shieldSize, 0, 0, shieldSize, shootX, shootY, this);
+					int shotAngle = mirrorAngle(effectAngle);
+					level.spawnEffect(climbShotType, shotAngle, climbShotSpeed, 0, 0, climbShotSpeed, shootX, shootY, this);
 					return;
 				}
 			case 6:
@@ -1090,7 +1090,7 @@ public final class GameScene extends PhysicsSprite
 				if (MainCanvas.gameTicks % 2 == 0)
 				{
 					int effectAngle = 0;
-					int invFrameSize = 0;
+					int shotAngle = 0;
 					int shootX = fixedX;
 					int shootY = fixedY;
 					switch(state)
@@ -1099,15 +1099,15 @@ public final class GameScene extends PhysicsSprite
 							shootX = offsetByFacing(shootX, flyShotOffsetX);
 							shootY += flyShotOffsetY;
 							effectAngle = 0;
-							invFrameSize = mirrorAngle(effectAngle);
-							level.spawnEffect(flyShotType, invFrameSize, flyShotSpeed, 0, 0, flyShotSpeed, shootX, shootY, this);
+							shotAngle = mirrorAngle(effectAngle);
+							level.spawnEffect(flyShotType, shotAngle, flyShotSpeed, 0, 0, flyShotSpeed, shootX, shootY, this);
 							break;
 						case 3:
 							shootX = offsetByFacing(shootX, walkShotOffsetX);
 							shootY += walkShotOffsetY;
 							effectAngle = 0;
-							invFrameSize = mirrorAngle(effectAngle);
-							level.spawnEffect(walkShotType, invFrameSize, walkShotSpeed, 0, 0, walkShotSpeed, shootX, shootY, this);
+							shotAngle = mirrorAngle(effectAngle);
+							level.spawnEffect(walkShotType, shotAngle, walkShotSpeed, 0, 0, walkShotSpeed, shootX, shootY, this);
 							break;
 					}
 					Sprite2 sprite;
@@ -1339,7 +1339,7 @@ public final class GameScene extends PhysicsSprite
 		// The sheetIndex returns to 1 once fireCooldown goes below 0.
 		if (sheetIndex == 1 && frame == 1)
 		{
-			level.spawnEffect(blastFrame, 0, blastSize, 0, 0, blastSize, fixedX + blastOffsetX, fixedY + blastOffsetY, this);
+			level.spawnEffect(blastFrame, 0, blastSpeed, 0, 0, blastSpeed, fixedX + blastOffsetX, fixedY + blastOffsetY, this);
 			fireCooldown = reloadFrames;
 		}
 		int slot = 0;
@@ -1355,11 +1355,11 @@ public final class GameScene extends PhysicsSprite
 		{
 			if (grounded)
 			{
-				fireballs[slot] = level.spawnEffect(dropFrame, 90, dropSize, 0, 0, dropSize, fixedX + dropOffsetX, fixedY + dropOffsetY, this);
+				fireballs[slot] = level.spawnEffect(dropFrame, 90, fireballSpeed, 0, 0, fireballSpeed, fixedX + dropOffsetX, fixedY + dropOffsetY, this);
 			}
 			else
 			{
-				fireballs[slot] = level.spawnEffect(spikeFrame, 90, dropSize, 0, 0, dropSize, fixedX + dropOffsetX + dropSide, fixedY + dropOffsetY, this);
+				fireballs[slot] = level.spawnEffect(spikeFrame, 90, fireballSpeed, 0, 0, fireballSpeed, fixedX + dropOffsetX + dropSide, fixedY + dropOffsetY, this);
 			}
 			// Fireballs alternate sides. dropSide flips sign after every spawn, including grounded
 			// ones, where it is not applied.
@@ -1376,7 +1376,7 @@ public final class GameScene extends PhysicsSprite
 		}
 		if (slot < sparks.length)
 		{
-			sparks[slot] = level.spawnEffect(fragmentFrame, 270, fragmentSize, 0, 0, fragmentSize, fixedX + fragmentOffsetX, fixedY + fragmentOffsetY, this);
+			sparks[slot] = level.spawnEffect(fragmentFrame, 270, fragmentSpeed, 0, 0, fragmentSpeed, fixedX + fragmentOffsetX, fixedY + fragmentOffsetY, this);
 		}
 	}
 
@@ -1446,7 +1446,7 @@ public final class GameScene extends PhysicsSprite
 			for (int y = xStart; y < 124; y += spawnSpacing * 2)
 			{
 				int py = (y << 10) + camera.cameraY;
-				level.spawnBurst(rainFrame, left, py, 0, 0, rainSize, 0, this);
+				level.spawnBurst(rainFrame, left, py, 0, 0, rainSpeed, 0, this);
 			}
 			lastSpawnTick = MainCanvas.gameTicks;
 			if (spawnPhase == 0)
