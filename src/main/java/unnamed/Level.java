@@ -565,7 +565,7 @@ public final class Level {
 		}
 		switch (Display2.bytesToInt(eventData[e], 0, 1)) {
 		case 0: {
-			this.fireTurret(e);
+			this.tickSpawner(e);
 			return;
 		}
 		case 4: {
@@ -884,13 +884,13 @@ public final class Level {
 		sprite.fixedX = x;
 	}
 
-	public final void spawnTrail(int pool, int flags, int x, int y, int mode, int facing, int paramX, int paramY) {
-		EnemyActor shot;
-		if ((shot = (EnemyActor)this.spawnSprite(pool, -1)) != null) {
-			shot.setFlags(flags);
-			shot.fixedX = x;
-			shot.fixedY = y;
-			shot.start(mode, facing, paramX, paramY);
+	public final void spawnEnemy(int pool, int flags, int x, int y, int pattern, int facing, int fireMode, int shotSheet) {
+		EnemyActor enemy;
+		if ((enemy = (EnemyActor)this.spawnSprite(pool, -1)) != null) {
+			enemy.setFlags(flags);
+			enemy.fixedX = x;
+			enemy.fixedY = y;
+			enemy.start(pattern, facing, fireMode, shotSheet);
 		}
 	}
 
@@ -986,7 +986,7 @@ public final class Level {
 	}
 
 	/**
-	 * eventState holds: [0] started, [1] shots left (byte 28), [2] countdown.
+	 * eventState holds: [0] started, [1] enemies left (byte 28), [2] countdown.
 	 */
 	private void startTimedEvent(int e) {
 		this.eventState[e][0] = 1;
@@ -1022,12 +1022,12 @@ public final class Level {
 	}
 
 	/**
-	 * Fires when the countdown reaches zero, so the first tick fires at once because the countdown
-	 * starts at 0. It then reloads to byte 29 times 2 frames. Shots stop when the count from byte
-	 * 28 reaches 0. A zero tile coordinate is replaced by 128 or 124, the view size, and the
+	 * Spawns when the countdown reaches zero, so the first tick spawns at once because the
+	 * countdown starts at 0. It then reloads to byte 29 times 2 frames. Spawning stops when the
+	 * count from byte 28 reaches 0. A zero tile coordinate is replaced by 128 or 124, the view size, and the
 	 * position is taken relative to the camera.
 	 */
-	private void fireTurret(int e) {
+	private void tickSpawner(int e) {
 		boolean trigger = false;
 		this.eventState[e][2]--;
 		if (this.eventState[e][2] <= 0) {
@@ -1045,7 +1045,7 @@ public final class Level {
 			}
 			int worldX = (x << 10) + this.canvas.cameraX;
 			int worldY = (y << 10) + this.canvas.cameraY;
-			this.spawnTrail(this.eventData[e][24], Integer.MIN_VALUE, worldX, worldY, this.eventData[e][25], -1, this.eventData[e][26], this.eventData[e][27]);
+			this.spawnEnemy(this.eventData[e][24], Integer.MIN_VALUE, worldX, worldY, this.eventData[e][25], -1, this.eventData[e][26], this.eventData[e][27]);
 			this.eventState[e][1]--;
 		}
 	}

@@ -95,7 +95,7 @@ public class EnemiesTest {
 
     /** Starts a spinning EnemyActor (state 9) as the chapter's spawner does, and returns it. */
     private Object spinner() throws Exception {
-        phone.call(phone.level(), null, "spawnTrail", 29, Integer.MIN_VALUE, phone.getInt("cameraX") + (64 << 10), 24 << 10, 9, -1, 15, 6);
+        phone.call(phone.level(), null, "spawnEnemy", 29, Integer.MIN_VALUE, phone.getInt("cameraX") + (64 << 10), 24 << 10, 9, -1, 15, 6);
         return find("EnemyActor", s -> intOf(s, "state") == 9);
     }
 
